@@ -1,0 +1,6 @@
+package com.ralrero.practice;
+
+import android.app.Activity;
+
+public class ExceptionToast extends Activity {
+}

@@ -1,0 +1,10 @@
+package com.ralrero.practice;
+
+/**
+ * Holds permission names as string constants for use in code.
+ */
+public final class Manifest {
+	public static final class permission {
+		public static final String BAIDU_LOCATION_SERVICE = "android.permission.BAIDU_LOCATION_SERVICE";
+	}
+}
