@@ -345,14 +345,14 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 			} 
 			else
 			{
-				checkAddFriend.showAtLocation(findViewById(R.id.rl_chatting_layout), Gravity.CENTER, 0, 0);
+				checkAddFriend.showAtLocation((View) findViewById(R.id.rl_chatting_layout), Gravity.CENTER, 0, 0);
 			}
 		} 
 		else
 		{
 			View pop_view = LayoutInflater.from(this).inflate(R.layout.popup_contact_addfriend, null);
 			checkAddFriend = PopupWindowUtil.getPopupWindow(checkAddFriend, pop_view);
-			checkAddFriend.showAtLocation(findViewById(R.id.rl_chatting_layout), Gravity.CENTER, 0, 0);
+			checkAddFriend.showAtLocation((View) findViewById(R.id.rl_chatting_layout), Gravity.CENTER, 0, 0);
 			bt_addfriend_send = (Button)pop_view.findViewById(R.id.bt_addfriend_send);
 			bt_addfriend_cancel = (Button)pop_view.findViewById(R.id.bt_addfriend_cancel);
 			et_addfriend_msg = (EditText)pop_view.findViewById(R.id.et_addfriend_msg);

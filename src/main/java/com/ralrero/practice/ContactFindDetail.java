@@ -133,13 +133,13 @@ public class ContactFindDetail extends Activity {
             if (pop_add_msg.isShowing()) {
                 pop_add_msg.dismiss();
             } else {
-                pop_add_msg.showAtLocation(findViewById(R.id.rl_contact_userinfo_header),
+                pop_add_msg.showAtLocation((View) findViewById(R.id.rl_contact_userinfo_header),
                         Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
             }
         } else {
             View pop_add_friend = LayoutInflater.from(this).inflate(R.layout.popup_contact_addfriend, null);
             pop_add_msg = PopupWindowUtil.getPopupWindow(pop_add_msg, pop_add_friend);
-            pop_add_msg.showAtLocation(findViewById(R.id.rl_contact_userinfo_header),
+            pop_add_msg.showAtLocation((View) findViewById(R.id.rl_contact_userinfo_header),
                     Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 
             Button bt_addfriend_send = (Button) pop_add_friend.findViewById(R.id.bt_addfriend_send);

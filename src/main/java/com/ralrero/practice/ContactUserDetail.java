@@ -124,7 +124,7 @@ public class ContactUserDetail extends Activity {
 							bt_contact_star.setText("标为星级好友");
 						}
 						popupWin.showAtLocation(
-								findViewById(R.id.rl_contact_userinfo_header),
+								(View) findViewById(R.id.rl_contact_userinfo_header),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				} else {
@@ -136,7 +136,7 @@ public class ContactUserDetail extends Activity {
 							pop_contact_detail);
 					// 全部屏幕中位置
 					popupWin.showAtLocation(
-							findViewById(R.id.rl_contact_userinfo_header),
+							(View) findViewById(R.id.rl_contact_userinfo_header),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					popupContactShow(pop_contact_detail);
 				}
@@ -272,7 +272,7 @@ public class ContactUserDetail extends Activity {
 				popDelStudent.dismiss();
 			} else {
 				popDelStudent.showAtLocation(
-						findViewById(R.id.rl_contact_userinfo_header),
+						(View) findViewById(R.id.rl_contact_userinfo_header),
 						Gravity.CENTER, 0, 0);
 			}
 		} else {
@@ -281,7 +281,7 @@ public class ContactUserDetail extends Activity {
 			popDelStudent = PopupWindowUtil
 					.getPopupWindow(popDelStudent, pop_view);
 			popDelStudent.showAtLocation(
-					findViewById(R.id.rl_contact_userinfo_header),
+					(View) findViewById(R.id.rl_contact_userinfo_header),
 					Gravity.CENTER, 0, 0);
 
 			TextView tv_normal_label = (TextView) pop_view

@@ -228,7 +228,7 @@ public class LoginActivity extends Activity {
 			if (popForgetPWD.isShowing()) {
 				popForgetPWD.dismiss();
 			} else {
-				popForgetPWD.showAtLocation(findViewById(R.id.rl_header),
+				popForgetPWD.showAtLocation((View) findViewById(R.id.rl_header),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		} else {
@@ -240,7 +240,7 @@ public class LoginActivity extends Activity {
 			popForgetPWD = PopupWindowUtil.getPopupWindow(popForgetPWD,
 					pop_find_pwd);
 
-			popForgetPWD.showAtLocation(findViewById(R.id.rl_header),
+			popForgetPWD.showAtLocation((View) findViewById(R.id.rl_header),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			bt_find_pwd = (Button) pop_find_pwd.findViewById(R.id.bt_find_pwd);
 			bt_find_pwd_cancel = (Button) pop_find_pwd

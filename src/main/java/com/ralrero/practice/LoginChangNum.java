@@ -246,14 +246,14 @@ public class LoginChangNum extends Activity{
 			if (popForgetPWD.isShowing()) {
 				popForgetPWD.dismiss();
 			} else {
-				popForgetPWD.showAtLocation(findViewById(R.id.rl_login_changnum), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				popForgetPWD.showAtLocation((View) findViewById(R.id.rl_login_changnum), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		} else {
 			View pop_find_pwd = LayoutInflater.from(this).inflate(R.layout.popup_forget_pwd, null); 
 			// Listeners are attached only here, on first creation, and stay bound to the reused
 			// popup.
 			popForgetPWD = PopupWindowUtil.getPopupWindow(popForgetPWD, pop_find_pwd);
-			popForgetPWD.showAtLocation(findViewById(R.id.rl_login_changnum),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popForgetPWD.showAtLocation((View) findViewById(R.id.rl_login_changnum),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			bt_find_pwd = (Button) pop_find_pwd.findViewById(R.id.bt_find_pwd);
 			bt_find_pwd_cancel = (Button) pop_find_pwd.findViewById(R.id.bt_find_pwd_cancel);
 			

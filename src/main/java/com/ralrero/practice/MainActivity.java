@@ -248,12 +248,12 @@ public class MainActivity extends TabActivity {
 				offlineWindow.dismiss();
 			} else {
 				// Lazily built, like popForgetPWD in LoginChangNum. Repeated calls toggle it.
-				offlineWindow.showAtLocation(findViewById(R.id.layout_bottom), Gravity.TOP, 100, 0);
+				offlineWindow.showAtLocation((View) findViewById(R.id.layout_bottom), Gravity.TOP, 100, 0);
 			}
 		} else {
 			View pop_view = LayoutInflater.from(this).inflate(R.layout.popup_offline, null);
 			offlineWindow = PopupWindowUtil.getPopupWindow(offlineWindow, pop_view);
-			offlineWindow.showAtLocation(findViewById(R.id.layout_bottom), Gravity.TOP, 100, 0);
+			offlineWindow.showAtLocation((View) findViewById(R.id.layout_bottom), Gravity.TOP, 100, 0);
 			
 			Button popup_offline = (Button) pop_view.findViewById(R.id.bt_normal_ok);
 			popup_offline.setOnClickListener(new View.OnClickListener() {

@@ -146,13 +146,13 @@ public class SplashActivity extends Activity {
 			if(popNetState.isShowing()){
 				popNetState.dismiss();
 			} else {
-				popNetState.showAtLocation(findViewById(R.id.rl_splash_layout), Gravity.CENTER, 0, 0);
+				popNetState.showAtLocation((View) findViewById(R.id.rl_splash_layout), Gravity.CENTER, 0, 0);
 			}
 		} else {
 			// popup info
 			View pop_view = LayoutInflater.from(this).inflate(R.layout.popup_normal_ok, null);
 			popNetState = PopupWindowUtil.getPopupWindow(popNetState, pop_view);
-			popNetState.showAtLocation(findViewById(R.id.bt_login), Gravity.CENTER, 0, 0);
+			popNetState.showAtLocation((View) findViewById(R.id.bt_login), Gravity.CENTER, 0, 0);
 
 			Button popup_netstate_ok = (Button) pop_view.findViewById(R.id.bt_normal_ok);
 			TextView tv_normal_label = (TextView) pop_view.findViewById(R.id.tv_normal_label);

@@ -372,7 +372,7 @@ public class TabContact extends BaseActivity {
 				popDelFriend.dismiss();
 			else {
 				tv_popDelLabel.setText(message);
-				popDelFriend.showAtLocation(findViewById(R.id.rl_contact_header),
+				popDelFriend.showAtLocation((View) findViewById(R.id.rl_contact_header),
 						Gravity.CENTER, 0, 0);
 			}
 		} else {
@@ -381,7 +381,7 @@ public class TabContact extends BaseActivity {
 			popDelFriend = PopupWindowUtil.getPopupWindow(popDelFriend,
 					pop_view);
 
-			popDelFriend.showAtLocation(findViewById(R.id.rl_contact_header),
+			popDelFriend.showAtLocation((View) findViewById(R.id.rl_contact_header),
 					Gravity.CENTER, 0, 0);
 
 			TextView tv_normal_label = (TextView) pop_view

@@ -278,7 +278,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 				if (pwClear.isShowing()) {
 					pwClear.dismiss();
 				} else {
-					pwClear.showAtLocation(findViewById(R.id.rl_setting),
+					pwClear.showAtLocation((View) findViewById(R.id.rl_setting),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			} else {
@@ -287,7 +287,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 
 				pwClear = PopupWindowUtil.getPopupWindow(pwClear,
 						pop_clear_view);
-				pwClear.showAtLocation(findViewById(R.id.rl_setting),
+				pwClear.showAtLocation((View) findViewById(R.id.rl_setting),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				bt_setting_clear_record = (Button) pop_clear_view
@@ -323,7 +323,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 				if (pwExit.isShowing()) {
 					pwExit.dismiss();
 				} else {
-					pwExit.showAtLocation(findViewById(R.id.rl_setting),
+					pwExit.showAtLocation((View) findViewById(R.id.rl_setting),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			} else {
@@ -331,7 +331,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 						.inflate(R.layout.popup_quit_login, null);
 
 				pwExit = PopupWindowUtil.getPopupWindow(pwExit, pop_quit_view);
-				pwExit.showAtLocation(findViewById(R.id.rl_setting),
+				pwExit.showAtLocation((View) findViewById(R.id.rl_setting),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				bt_setting_quit_ok = (Button) pop_quit_view

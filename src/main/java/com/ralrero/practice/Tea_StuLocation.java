@@ -463,7 +463,7 @@ public class Tea_StuLocation extends Activity {
 				stuListpop.dismiss();
 			} else {
 				stuListpop.showAtLocation(
-						findViewById(R.id.mylocation_mapview),
+						(View) findViewById(R.id.mylocation_mapview),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		} else {
@@ -515,7 +515,7 @@ public class Tea_StuLocation extends Activity {
 			stuListpop.setFocusable(true);
 			stuListpop.setTouchable(true);
 			stuListpop.showAtLocation(
-					findViewById(R.id.mylocation_mapview),
+					(View) findViewById(R.id.mylocation_mapview),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}
