@@ -1,0 +1,41 @@
+// Stand-in for the location SDK's BDLocation: one fix, built by util.LocateManager from
+// android.location.Location. Type codes are those of the SDK.
+package com.baidu.location;
+
+public class BDLocation {
+	public static final int TypeGpsLocation = 61;
+	public static final int TypeCriteriaException = 62;
+	public static final int TypeNetWorkException = 63;
+	public static final int TypeCacheLocation = 65;
+	public static final int TypeOffLineLocation = 66;
+	public static final int TypeNetWorkLocation = 161;
+	public static final int TypeServerError = 167;
+
+	private double latitude;
+	private double longitude;
+	private String addrStr;
+	private int locType;
+
+	public BDLocation(double latitude, double longitude, String addrStr, int locType) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.addrStr = addrStr;
+		this.locType = locType;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public String getAddrStr() {
+		return addrStr;
+	}
+
+	public int getLocType() {
+		return locType;
+	}
+}

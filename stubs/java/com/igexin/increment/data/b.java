@@ -1,0 +1,15 @@
+// Stand-in for the push SDK's notification info of an increment download.
+package com.igexin.increment.data;
+
+public class b {
+	private String k;
+
+	public b(String k) {
+		this.k = k;
+	}
+
+	/** The id reported when the download succeeds. */
+	public String k() {
+		return k;
+	}
+}
