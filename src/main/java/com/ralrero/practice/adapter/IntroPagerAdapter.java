@@ -1,39 +1,15 @@
 package com.ralrero.practice.adapter;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.List;
 
 /**
- * 功能介绍页的ViewPager适配器
+ * 功能介绍页的ViewPager适配器：每页一个View，与表情页相同
  */
-public class IntroPagerAdapter extends PagerAdapter {
-	private List<View> views;
+public class IntroPagerAdapter extends EmojiPagerAdapter {
 
 	public IntroPagerAdapter(List<View> views) {
-		this.views = views;
-	}
-
-	@Override
-	public int getCount() {
-		return views.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		container.addView(views.get(position));
-		return views.get(position);
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
+		super(views);
 	}
 }
