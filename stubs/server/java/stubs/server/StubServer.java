@@ -251,8 +251,10 @@ public class StubServer {
 		if (last.equals("ver.json"))
 			return res("updateResult", new JSONObject().put("result", "0").put("desc", "").put("ListMsg",
 					new JSONArray().put(new JSONObject().put("verCode", version[1]).put("verName", version[2]))));
-		if (last.equals("practice.apk"))
-			return Files.isRegularFile(Paths.get(version[3])) ? Paths.get(version[3]) : null;
+		if (last.equals("practice.apk")) { // the package lies in the build directory (Maven's build.dir)
+			Path apk = Paths.get(System.getProperty("build.dir", "target"), version[3]);
+			return Files.isRegularFile(apk) ? apk : null;
+		}
 		if (p.size() < 2)
 			return null;
 		String a = p.size() > 2 ? p.get(2) : "", b = p.size() > 3 ? p.get(3) : "";
@@ -545,6 +547,10 @@ public class StubServer {
 			ok = g != null && g.members.remove(d.optString("UserID"));
 			if (ok && u != null && g.teacher.equals("true") && g.creator.equals(u.get("TeacherID")))
 				u.put("TeacherID", "");
+			if (ok) // the removed member hears of it
+				push(u.get("UserID"), new JSONObject().put("type", "msg_delGroup").put("myUserID", u.get("UserID"))
+						.put("friendName", users.get(g.creator).get("TrueName")).put("groupName", g.name)
+						.put("groupID", g.id));
 			return res("DelUserInGroupResult", "" + ok);
 		}
 		case "communication/GetUserListByGroupID": {

@@ -3,6 +3,7 @@ package com.ralrero.practice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.domain.UserInfo;
+import com.ralrero.practice.ui.FaceConversionUtil;
 import com.ralrero.practice.util.Accent;
 
 /**
@@ -116,6 +118,17 @@ public class ContactCheakValid extends Activity {
         bt_contact_userinfo_btn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
+                // Once accepted, the button reads "发消息" and opens the chat, as in ContactUserDetail.
+                if (bt_contact_userinfo_btn.getText().toString().equals("发消息")) {
+                    FaceConversionUtil.getInstace().getFileText(ContactCheakValid.this);
+                    Intent intent = new Intent(ContactCheakValid.this, ChattingActivity.class);
+                    intent.putExtra("contact", friendId);
+                    intent.putExtra("chatType", "single");
+                    intent.putExtra("activity", ContactUserDetail.class.getName());
+                    startActivity(intent);
+                    finish();
+                    return;
+                }
                 new CheckValid().execute();
             }
         });

@@ -256,8 +256,8 @@ public class ContactNewFriend extends Activity {
 			//搜索好友
 			String number = params[0];
 			Accent accent = new Accent();
+			// searchFriend stores the user it finds itself and gives null on failure.
 			UserInfo friend = accent.searchFriend(number);
-			CommonDBO.updateUser(friend);
 			//更新数据库
 			FriendInfo info = new FriendInfo();
 			info.setUserId(currentUser);

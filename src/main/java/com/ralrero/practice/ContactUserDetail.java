@@ -414,6 +414,8 @@ public class ContactUserDetail extends Activity {
 					}
 				}
 			} else {
+				// The flag flipped before the request goes back to the stored state.
+				isImportant = !important;
 				handler.sendEmptyMessage(MODI_FAIL);
 			}
 			handler.sendEmptyMessage(PROGRESS_HIDE);

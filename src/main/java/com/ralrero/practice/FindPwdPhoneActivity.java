@@ -115,7 +115,11 @@ public class FindPwdPhoneActivity extends Activity {
 		@Override
 		protected void onPostExecute(HashMap<String, String> result) {
 			super.onPostExecute(result);
-			if (messageBack.get("result").equals("2")) {
+			// sendPhoneNumber gives an empty map when the server can't be reached
+			if (messageBack.isEmpty()) {
+				handler.sendEmptyMessage(PROGRESS_HIDE);
+				Toast.makeText(getApplicationContext(), "无法连接服务器，请检查网络", Toast.LENGTH_SHORT).show();
+			} else if (messageBack.get("result").equals("2")) {
 				Message msg = new Message();
 				msg.what = MSG_TOAST;
 				Bundle data = new Bundle();

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrero.practice.db.WebServiceDB;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,7 +26,7 @@ public class HelpQandA extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.privacy_and_help);
 		
-		String url = "http://edu.example/About.aspx"; 
+		String url = WebServiceDB.HelpUrl; 
 		wv_setting_about=  (WebView) findViewById(R.id.wv_setting_about);
 		
 		tv_help = (TextView) findViewById(R.id.privatepolicy_title);
@@ -86,7 +88,7 @@ public class HelpQandA extends Activity {
         public void show(String data) {  
         	
         	/**上面用show方法将JS中的HTML源码传递过来 ，再为WebView重新加载 **/ 
-        	wv_setting_about.loadDataWithBaseURL("http://edu.example/About.aspx", data, 
+        	wv_setting_about.loadDataWithBaseURL(WebServiceDB.HelpUrl, data, 
         			"text/html","utf-8",null);  
         
          }  

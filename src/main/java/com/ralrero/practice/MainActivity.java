@@ -86,7 +86,11 @@ public class MainActivity extends TabActivity {
 			SharedPreferences sp = getSharedPreferences("sp_practice",
 					Context.MODE_PRIVATE);
 			CommonDBO.currentId = sp.getString("current_id", "");
-			
+		}
+		// Other screens may have restored currentId already, so the server is checked on its own.
+		if (WebServiceDB.ServerIP == null) {
+			SharedPreferences sp = getSharedPreferences("sp_practice",
+					Context.MODE_PRIVATE);
 			String serverIp = sp.getString("server", "203.0.113.10");
 			String serverPort = sp.getString("port", "8014");
 			WebServiceDB.initAll(serverIp, serverPort);

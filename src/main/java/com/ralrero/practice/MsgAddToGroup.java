@@ -30,6 +30,7 @@ import com.ralrero.practice.domain.UserInfo;
 import com.ralrero.practice.ui.AlphaIndex;
 import com.ralrero.practice.util.Accent;
 import com.ralrero.practice.util.ContactDataUtil;
+import com.ralrero.practice.util.FileUtil;
 import com.ralrero.practice.util.LetterIndexUtil;
 import com.ralrero.practice.util.StringHelper;
 
@@ -201,7 +202,6 @@ public class MsgAddToGroup extends Activity {
 		handler = new Handler();
 		flThread = new FristLetterThread();
 
-		initAlphaIndex();
 		initFirstLetter();
 	}
 	
@@ -237,13 +237,15 @@ public class MsgAddToGroup extends Activity {
 		bt_choose_contact_start_chat.setClickable(false);
 		myFriends = ContactDataUtil.getUnAddedFri(currentUser, groupId);// 获取尚未添加至当前分组的好友列表
 		if (adapter != null) {
-			adapter.notifyDataSetChanged();
+			adapter.update(FileUtil.sortName(myFriends));
 		} else {
 			flater = LayoutInflater.from(getApplicationContext());
 			adapter = new ContactFriendAdapter(myFriends, flater);
 			adapter.setChooseMode(true);
 			lv_choose_contact.setAdapter(adapter);
 		}
+		// The index is built on the list the adapter shows (sorted in place by it).
+		initAlphaIndex();
 		super.onResume();
 	}
 
@@ -277,9 +279,8 @@ public class MsgAddToGroup extends Activity {
 	 * 
 	 */
 	private void initAlphaIndex() {
-		// alphaIndexer positions are only valid if this list has the same order as the one the
-		// adapter shows. Example: letters A, A, B give {A:0, B:2} and sections [A, null, B].
-		myFriends = ContactDataUtil.getUnAddedFri(currentUser, groupId);// 获取尚未添加至当前分组的好友列表
+		// myFriends is the adapter's list. Example: letters A, A, B give {A:0, B:2} and sections
+		// [A, null, B].
 		alphaIndexer = new HashMap<String, Integer>();
 		sections = new String[myFriends.size()];
 

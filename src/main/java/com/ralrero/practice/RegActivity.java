@@ -68,9 +68,6 @@ public class RegActivity extends Activity {
 		tv_reg_privacy.setOnClickListener(clicker);
 
 		// 激活成功后由Reg_SecActivity关闭
-		if (CommonDBO.activityList == null) {
-			CommonDBO.activityList = new HashMap<String, Activity>();
-		}
 		CommonDBO.activityList.put(RegActivity.class.getName(), this);
 	}
 

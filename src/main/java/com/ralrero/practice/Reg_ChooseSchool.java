@@ -90,7 +90,7 @@ public class Reg_ChooseSchool extends Activity {
 					public void onTouchingLetterChanged(String s) {
 						if (alphaIndexer.get(s) != null) {
 							int position = alphaIndexer.get(s);
-							lv_reg_choose_school.setSelection(position);
+							lv_reg_choose_school.setSelection(position + lv_reg_choose_school.getHeaderViewsCount());
 							firstLetter.setText(sections[position]);
 							firstLetter.setVisibility(View.VISIBLE);
 
@@ -231,7 +231,8 @@ public class Reg_ChooseSchool extends Activity {
 			for (int i = 0; i < searchList.size(); i++) {
 				String currentStr = searchList.get(i).get(DBOperationDB.TABLE_UNIVER_GROUP);
 				String name = currentStr;
-				alphaIndexer.put(name, i);
+				if (!alphaIndexer.containsKey(name))
+					alphaIndexer.put(name, i);
 				sections[i] = name;
 			}
 
@@ -270,8 +271,8 @@ public class Reg_ChooseSchool extends Activity {
 
 			holder.tv_school.setText(searchList.get(position).get(DBOperationDB.TABLE_UNIVER_NAME));
 			// 当前首字符和上一次首字符比较，不同则显示新的首字符，相同则隐藏。
-			String currentStr = sections[position];
-			String previewStr = (position - 1) >= 0 ? sections[position - 1]
+			String currentStr = searchList.get(position).get(DBOperationDB.TABLE_UNIVER_GROUP);
+			String previewStr = (position - 1) >= 0 ? searchList.get(position - 1).get(DBOperationDB.TABLE_UNIVER_GROUP)
 					: "";
 			if (!previewStr.equals(currentStr)) {
 				holder.tv_alpha.setVisibility(View.VISIBLE);

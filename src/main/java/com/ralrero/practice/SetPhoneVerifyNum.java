@@ -98,11 +98,12 @@ public class SetPhoneVerifyNum extends Activity{
 	}
 
 	private class SetPhone extends AsyncTask<String, Void, Boolean> {
+		private String phone;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// 向服务器提交新的电话号码
-			String phone = params[0];
+			phone = params[0];
 			Accent mAccent = new Accent();
 			boolean isCheck = mAccent.setPhone(CommonDBO.currentId, phone);
 			return isCheck;
@@ -112,8 +113,8 @@ public class SetPhoneVerifyNum extends Activity{
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				Intent intent = new Intent(SetPhoneVerifyNum.this, MyAccountActivity.class);
-				startActivity(intent);
+				// 本地保存新号码，返回的MyAccountActivity在onResume中显示
+				CommonDBO.updatePhone(CommonDBO.currentId, phone);
 				Activity activity = CommonDBO.activityList.get(SettingPhone.class.getName());
 				if (activity != null) {
 					activity.finish();

@@ -151,7 +151,11 @@ public class SettingPhone extends Activity {
 			// Only the exact string "false" counts as a rejection, and any other isCheck value
 			// takes the verification path. On rejection the server's "message" is shown as a
 			// toast.
-			if(result.get("isCheck").equals("false")){
+			// sendPhoneNumber gives an empty map when the server can't be reached
+			if (result.isEmpty()) {
+				handler.sendEmptyMessage(PROGRESS_HIDE);
+				Toast.makeText(getApplicationContext(), "无法连接服务器，请检查网络", Toast.LENGTH_SHORT).show();
+			} else if(result.get("isCheck").equals("false")){
 				handler.sendEmptyMessage(PROGRESS_HIDE);
 				Bundle data = new Bundle();
 				data.putString("message", result.get("message"));

@@ -46,17 +46,9 @@ public class SplashActivity extends Activity {
 		bt_reg = (Button) findViewById(R.id.bt_reg);
 
 		configSP = getSharedPreferences("sp_practice", MODE_PRIVATE);  //MODE_PRIVATE只有当前程序可读可写  MODE_WORLD_READABLE所有应用可读也就是相当于公开给其他应用
-		WebServiceDB.initAll();
-		
-		
-			 // Runs on every onCreate and overwrites any stored server and port in sp_practice.
-			 // commit writes synchronously before the code continues.
-			 SharedPreferences.Editor editor =
-			 getSharedPreferences("sp_practice", MODE_PRIVATE).edit();
-			 editor.putString("server", "203.0.113.10");
-			 editor.putString("port", "8014");
-			 editor.commit();
-
+		// The server set in LoginSetServer, else the defaults.
+		WebServiceDB.initAll(configSP.getString("server", WebServiceDB.DefaultServer),
+				configSP.getString("port", WebServiceDB.DefaultPort));
 		
 		//login button
 		bt_login.setOnClickListener(new View.OnClickListener() {			

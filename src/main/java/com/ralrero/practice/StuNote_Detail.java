@@ -95,6 +95,7 @@ public class StuNote_Detail extends Activity {
 				}else{
 					currentNote=allNote.get(index-1);
 					currentNoteId=currentNote.getNoteId();
+					noteScore=currentNote.getScore();
 					getCurrentDetail(currentNote);
 					// After moving, both arrows are set again so that the first and last notes
 					// show the disabled icons.
@@ -124,6 +125,7 @@ public class StuNote_Detail extends Activity {
 				}else{
 					currentNote=allNote.get(index+1);
 					currentNoteId=currentNote.getNoteId();
+					noteScore=currentNote.getScore();
 					getCurrentDetail(currentNote);
 					if(allNote.indexOf(currentNote)==allNote.size()-1){
 						stu_note_detail_next.setImageResource(R.drawable.stu_note_no_right);

@@ -159,6 +159,15 @@ public class TabContact extends BaseActivity {
 		});
 
 		lv_contact.setOnItemClickListener(itemClick);
+		lv_contact_search.setOnItemClickListener(new OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent infoIntent = new Intent(TabContact.this, ContactUserDetail.class);
+				infoIntent.putExtra(DBOperationDB.TABLE_USER_USERID, searchData.get(position).getUserId());
+				startActivity(infoIntent);
+			}
+		});
 		lv_contact.setOnItemLongClickListener(itemLongClick);
 
 		contactIndex = (AlphaIndex) findViewById(R.id.contact_index);
@@ -172,7 +181,9 @@ public class TabContact extends BaseActivity {
 						// position from alphaIndexer is used to read it.
 						if (alphaIndexer.get(s) != null) {
 							int position = alphaIndexer.get(s);
-							lv_contact.setSelection(position);
+							// The list shows the header, the stars and the groups before the friends.
+							lv_contact.setSelection(position + lv_contact.getHeaderViewsCount()
+									+ adapter.getStarCount() + adapter.getGroupCount());
 							firstLetter.setText(sections[position]);
 							firstLetter.setVisibility(View.VISIBLE);
 							// Removing the pending hide first restarts the 1500 ms timer, so the
@@ -323,6 +334,9 @@ public class TabContact extends BaseActivity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
+			// The new-friend header row has no item behind it.
+			if (position < lv_contact.getHeaderViewsCount())
+				return false;
 			int pos = position - 1;
 			boolean sign = true;
 			switch (parent.getId()) {
@@ -472,10 +486,11 @@ public class TabContact extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UI_REFRESH:
-				// Reloads and re-sorts the friends from the local store. alphaIndexer is not
-				// rebuilt here, only in onResume.
+				// Reloads and re-sorts the friends from the local store, and rebuilds alphaIndexer on
+				// the same list.
 				friends = ContactDataUtil.getMyFriend(currentUser);
 				friends = FileUtil.sortName(friends);
+				initAlphaIndex();
 
 				adapter.updateStars(friends);
 				adapter.updateAllFriends(friends);

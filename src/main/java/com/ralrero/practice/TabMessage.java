@@ -74,6 +74,7 @@ public class TabMessage extends BaseActivity{
     private final int NETSTATE_OK = 1001, NETSTATE_NONE = 1002,
             UPDATE_MESSAGE = 1003, UPDATE_OFFLINE_MESSAGE = 1004;
     private MessageReceive receiver;
+    private BroadcastReceiver netReceiver;
     private LocateManager locManager = null;
     private boolean isLocationSent = false;
     private boolean isGetuiStart;
@@ -105,7 +106,7 @@ public class TabMessage extends BaseActivity{
 
         IntentFilter netFilter = new IntentFilter();
         netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(netReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -263,10 +264,9 @@ public class TabMessage extends BaseActivity{
             lv_message.setVisibility(View.GONE);
             lv_message_search.setVisibility(View.VISIBLE);
             for (int i = 0; i < messageList.size(); i++) {
-                String friendId = messageList.get(i).getSessionId();
-                String value = CommonDBO.getUserName(friendId);
+                String value = sessionName(messageList.get(i));
                 // Matches on the contact's user name from the session id, not on message text.
-                if (value.contains(key)) {
+                if (value != null && value.contains(key)) {
                     searchList.add(messageList.get(i));
                 }
             }
@@ -274,6 +274,14 @@ public class TabMessage extends BaseActivity{
         if (searchAdapter != null) {
             searchAdapter.update(searchList);
         }
+    }
+
+    /**
+     * A group session is named by its group, a single one by the friend's name.
+     */
+    private String sessionName(TMessage m) {
+        return "group".equals(m.getChatType()) ? CommonDBO.getGroupInfo(m.getSessionId()).getGroupName()
+                : CommonDBO.getUserName(m.getSessionId());
     }
 
     @Override
@@ -285,6 +293,7 @@ public class TabMessage extends BaseActivity{
             popStartChat.dismiss();
         }
         unregisterReceiver(receiver);
+        unregisterReceiver(netReceiver);
     }
 
     @Override
@@ -377,8 +386,10 @@ public class TabMessage extends BaseActivity{
                 }
             };
             r.run();// 转表情的效果信息
-            String msgTo = messageList.get(position).getSessionId();
-            String chatType = messageList.get(position).getChatType();
+            // The listener serves both lists, so the row is taken from the list that was tapped.
+            TMessage m = (TMessage) parent.getItemAtPosition(position);
+            String msgTo = m.getSessionId();
+            String chatType = m.getChatType();
             intent.putExtra("contact", msgTo);
             intent.putExtra("chatType", chatType);
             intent.putExtra("activity", TabMessage.class.getName());
@@ -406,9 +417,8 @@ public class TabMessage extends BaseActivity{
                 lv_message.setVisibility(View.GONE);
                 lv_message_search.setVisibility(View.VISIBLE);
                 for (int i = 0; i < messageList.size(); i++) {
-                    String friendId = messageList.get(i).getSessionId();
-                    String value = CommonDBO.getUserName(friendId);
-                    if (value.contains(key)) {
+                    String value = sessionName(messageList.get(i));
+                    if (value != null && value.contains(key)) {
                         searchList.add(messageList.get(i));
                     }
                 }

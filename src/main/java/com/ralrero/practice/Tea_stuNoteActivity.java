@@ -208,6 +208,8 @@ public class Tea_stuNoteActivity extends Activity
 		} else
 		{
 			noteList = CommonDBO.getPageNote(currentStudent, null);
+			if (noteList.size() > 0)
+				handler.sendEmptyMessage(MSG_REFRESH_MAIN);// 无网络时也显示本地数据
 			PullToRefresh agetStuNoteAsync = new PullToRefresh();
 			agetStuNoteAsync.execute();
 		}

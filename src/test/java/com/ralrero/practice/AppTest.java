@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.ralrero.practice.db.CommonDBO;
+import com.ralrero.practice.db.TableLogin;
 import com.ralrero.practice.db.WebServiceDB;
 
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,7 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		port = StubServer.start(0);
 		CommonDBO.currentId = null;
+		TableLogin.getInstance().clear(); // no earlier login on this device: a login opens Welcome first
 		RuntimeEnvironment.getApplication().getSharedPreferences("sp_practice", 0).edit()
 				.putString("server", "127.0.0.1").putString("port", "" + port).commit();
 		WebServiceDB.initAll("127.0.0.1", "" + port);
@@ -61,6 +63,20 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Runs the main looper until no AsyncTask is left running (e.g. the push client id is bound); twice
+	 * in a row, as a task handed to a pool thread counts as running only once that thread takes it.
+	 */
+	protected static void waitForTasks() {
+		int[] idle = { 0 };
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean none = ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR)
+					.getActiveCount() == 0;
+			return (idle[0] = none ? idle[0] + 1 : 0) == 2;
+		});
+	}
+
 	/** Waits for the screen that the activity starts next, checks its class and starts it. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -68,6 +84,13 @@ public abstract class AppTest {
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(cls.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	/** Starts a tab of MainActivity with its intent, checking its class (Robolectric's TabHost only keeps the intent). */
+	protected static <T extends Activity> T tab(MainActivity main, String tag, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -285,6 +285,8 @@ public class MsgChatAdapter extends CursorAdapter {
 		if (mType.equals("msg_voice")) {
 			final String fileName = msg.getBody();
 			final String filePath = TableChatRes.getInstance().getFilePath(fileName);
+			// A recycled row still carries the position it was made for.
+			vh.iv_chatting_voice.setTag(c.getPosition());
 			vh.tv_chatting_content.setVisibility(View.VISIBLE);
 			vh.tv_chatting_content.setText("");
 			vh.iv_chatting_image.setVisibility(View.GONE);

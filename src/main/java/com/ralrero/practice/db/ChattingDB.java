@@ -21,7 +21,7 @@ public class ChattingDB {
 	 * 判断某一个消息列表是否已经存在缓存对象
 	 */
 	public static boolean isMsgCacheExist(String currentId){
-		return chatMsgCache.containsKey(currentId);
+		return chatMsgCache.containsKey(currentId) && chatMsgCache.get(currentId).get() != null;
 	}
 	
 	/**
@@ -76,10 +76,9 @@ public class ChattingDB {
 			System.out.println(temp.toString());
 			
 		}else{
-			//当chat_id不存在时
-			ArrayList<TMessage> temp = new ArrayList<TMessage>();
-			temp.add(tMessage);
-			putMsgListCache(currentId, temp);
+			//当chat_id不存在时，先放入会话表中已有的会话
+			putMsgListCache(currentId, TableSession.getInstance().readAllItems(currentId));
+			putMsgListCache(currentId, tMessage);
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class CommonDBO {
 	 */
 	public static String currentId;
 	
-	public static HashMap<String, Activity> activityList;
+	public static HashMap<String, Activity> activityList = new HashMap<String, Activity>();
 
 	// 一,和个人操作相关的数据库操作
 	// 1,获取用户数据
@@ -61,6 +61,8 @@ public class CommonDBO {
 		user.setAddress(userDetail.get(DBOperationDB.TABLE_USER_ADDRESS));
 		user.setMajor(userDetail.get(DBOperationDB.TABLE_USER_MAJOR));
 		user.setGpsCode(userDetail.get(DBOperationDB.TABLE_USER_GPSCODE));
+		user.setRoleName(userDetail.get(DBOperationDB.TABLE_USER_ROLENAME));
+		user.setRoleId(userDetail.get(DBOperationDB.TABLE_USER_ROLEID));
 		dbs.closeDb();
 		return user;
 	}

@@ -27,6 +27,8 @@ public class DBOperationDB {
 	public static final String TABLE_USER_ADDRESS = "address";
 	public static final String TABLE_USER_MAJOR = "major";
 	public static final String TABLE_USER_SYSID = "sys_id";
+	public static final String TABLE_USER_ROLENAME = "rolename";
+	public static final String TABLE_USER_ROLEID = "roleid";
 	
 	// university_list 学校
 	public static final String TABLE_UNIVER_NUM = "university_number";

@@ -213,10 +213,19 @@ public final class TableMessage extends AbstractAccountTable {
 			while (mCm.moveToNext()) {
 				String type = mCm.getString(mCm
 						.getColumnIndex(Fields.KEY_MSGTYPE));
-				// For image and voice messages the body holds a local file path instead of text.
+				// For image and voice messages the body holds a file name. CHAT_RES maps it (images
+				// as "s_"/"b_" plus the name) to a local path, or to a URL whose copy sits in the
+				// image cache folder under that key.
 				if (type.equals("msg_image") || type.equals("msg_voice")) {
-					fileList.add(mCm.getString(mCm
-							.getColumnIndex(Fields.KEY_BODY)));
+					String body = mCm.getString(mCm.getColumnIndex(Fields.KEY_BODY));
+					String[] names = type.equals("msg_image") ? new String[] { "s_" + body, "b_" + body }
+							: new String[] { body };
+					for (String name : names) {
+						String path = TableChatRes.getInstance().getFilePath(name);
+						if (path != null)
+							fileList.add(path.startsWith("http") ? FileUtil.createCacheFolder(FileUtil.REC_IMAGE)
+									+ File.separator + name : path);
+					}
 				}
 			}
 			mCm.close();

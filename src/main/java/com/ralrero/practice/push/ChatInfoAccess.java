@@ -8,9 +8,12 @@ import com.ralrero.practice.db.WebServiceDB;
  */
 public interface ChatInfoAccess {
 	/**
-	 * Base address of the chat service: WebServiceDB.ServerIP plus port 9080.
+	 * Base address of the chat service: WebServiceDB.ServerIP plus port 9080, read at each call so
+	 * that a changed server setting reaches the chat service.
 	 */
-	String WTGeTuiService = WebServiceDB.ServerIP + ":9080/WTGeTuiService/Practice/Chat/";
+	static String WTGeTuiService() {
+		return WebServiceDB.ServerIP + ":9080/WTGeTuiService/Practice/Chat/";
+	}
 	/** 单聊 **/
 	public final static String CHAT_TYPE_SINGLE = "single";
 	/** 群聊 **/

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.DBBaseOperation;
 import com.ralrero.practice.db.DBOperationDB;
 import com.ralrero.practice.db.TableChatRes;
+import com.ralrero.practice.db.WebServiceDB;
 import com.ralrero.practice.domain.FriendInfo;
 import com.ralrero.practice.domain.NewFriendInfo;
 import com.ralrero.practice.domain.StuNoteInfo;
@@ -37,6 +39,14 @@ public class GeTuiMsgReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
+		// A push may start the process: the user and the server come back from the preferences,
+		// as in the activities.
+		SharedPreferences sp = context.getSharedPreferences("sp_practice", Context.MODE_PRIVATE);
+		if (!StringHelper.isText(CommonDBO.currentId))
+			CommonDBO.currentId = sp.getString("current_id", "");
+		if (WebServiceDB.ServerIP == null)
+			WebServiceDB.initAll(sp.getString("server", WebServiceDB.DefaultServer),
+					sp.getString("port", WebServiceDB.DefaultPort));
 		Log.i("GexinSdkDemo",
 				"onReceive() action=" + bundle.getInt("action"));
 
@@ -91,6 +101,9 @@ public class GeTuiMsgReceiver extends BroadcastReceiver {
 							}
 							if (msgType.equals(ChatInfoAccess.MSG_TYPE_ADDGROUP)) {
 								dealAddGroupMsg(context, jsonData, msgType);
+							}
+							if (msgType.equals(ChatInfoAccess.MSG_TYPE_DELGROUP)) {
+								dealDelGroupMsg(context, jsonData);
 							}
 							// This repeats the myUserID check, so a group-flagged offline message
 							// for another user does not open the activity.
@@ -386,6 +399,22 @@ public class GeTuiMsgReceiver extends BroadcastReceiver {
 			notification(manager, intent, tickerText, "您有新的群组信息：",
 					friendName + "已经把你添加到" + groupName + "群组中！", context);
 			new SearchFriend().execute(CommonDBO.currentId);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Removed from a group: the local group and its members go, MainActivity opens the contact tab.
+	private void dealDelGroupMsg(Context context, JSONObject jsonData) {
+		try {
+			String text = jsonData.getString("friendName") + "已经把你移出"
+					+ jsonData.getString("groupName") + "群组！";
+			CommonDBO.deleteGroup(jsonData.getString("groupID"));
+			NotificationManager manager = (NotificationManager) context
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			MainActivity.type = ChatInfoAccess.MSG_TYPE_DELGROUP;
+			notification(manager, new Intent(context, MainActivity.class), text,
+					"您有新的群组信息：", text, context);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import com.ralrero.practice.db.ChattingDB;
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.TableChatRes;
 import com.ralrero.practice.db.TableMessage;
+import com.ralrero.practice.db.TableSession;
 import com.ralrero.practice.domain.TMessage;
 import com.ralrero.practice.util.StringHelper;
 
@@ -37,7 +38,7 @@ public class MsgChatManager implements ChatInfoAccess {
 	public static boolean sendClientId(String userName, String id) {
 		// WTGeTuiService is the base address from ChatInfoAccess; each call appends its endpoint
 		// name.
-		String url = WTGeTuiService + "updateClientID";
+		String url = ChatInfoAccess.WTGeTuiService() + "updateClientID";
 		boolean sendOk = false;
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
@@ -62,7 +63,7 @@ public class MsgChatManager implements ChatInfoAccess {
 
 	private int chatToSingle(TMessage tMessage, String userId) {
 		int chatInfo = -1;
-		String url = WTGeTuiService + "toSingle";
+		String url = ChatInfoAccess.WTGeTuiService() + "toSingle";
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
 			keyValues.put("myUserId", userId);
@@ -80,7 +81,7 @@ public class MsgChatManager implements ChatInfoAccess {
 
 	private int chatToList(TMessage tMessage, String userId) {
 		int chatInfo = -1;
-		String url = WTGeTuiService + "toList";
+		String url = ChatInfoAccess.WTGeTuiService() + "toList";
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
 			keyValues.put("myUserId", userId);
@@ -105,7 +106,7 @@ public class MsgChatManager implements ChatInfoAccess {
 	private int uploadFile(TMessage tMessage, String userId) {
 		String filePath = tMessage.getFilePath();
 		File uploadFile = new File(filePath);
-		String url = WTGeTuiService + "uploadFile";
+		String url = ChatInfoAccess.WTGeTuiService() + "uploadFile";
 		int chatInfo = -1;
 		HashMap<String, String> keyValues = new HashMap<String, String>();
 		keyValues.put("myUserId", userId);
@@ -243,5 +244,8 @@ public class MsgChatManager implements ChatInfoAccess {
 			TableMessage table = TableMessage.getInstance();
 			table.write(mMsg, userId);
 		}
+		// The conversation also goes to the session table, so the message tab lists it once the
+		// cache is gone.
+		TableSession.getInstance().write(mMsg, userId);
 	}
 }

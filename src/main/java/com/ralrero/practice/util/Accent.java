@@ -537,7 +537,7 @@ public class Accent {
         HttpResponse response = null;
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient(setTimeOut());
-            String path = WebServiceDB.WebSerSetSex + "/" + userName + "/" + sex;
+            String path = WebServiceDB.WebSerSetSex + userName + "/" + sex;
             HttpPut httpPut = Method.put(path);
             JSONObject jo = new JSONObject();
             jo.put("userName", userName);

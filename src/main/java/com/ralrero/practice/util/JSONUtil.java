@@ -737,8 +737,8 @@ public class JSONUtil {
 				delUnit = new HashMap<String, String>(3);
 				JSONObject unit = (JSONObject) json.opt(i);
 				String isCheck = unit.getString("Result");
-				// Only successful entries are kept, so list positions need not match the reply.
-				// The result is null when the key is missing and empty when nothing succeeded.
+				// A failed entry keeps only its id, which MsgAddToGroup reports. The result is null
+				// when the key is missing.
 				if (Boolean.parseBoolean(isCheck))
 				{
 					String userId = unit.getString("UserID");
@@ -747,6 +747,12 @@ public class JSONUtil {
 					delUnit.put("result", isCheck.toLowerCase());
 					delUnit.put("userId", userId);
 					delUnit.put("weekly", weekly);
+					delResult.add(delUnit);
+				}
+				else
+				{
+					delUnit.put("result", "false");
+					delUnit.put("userId", unit.getString("UserID"));
 					delResult.add(delUnit);
 				}
 

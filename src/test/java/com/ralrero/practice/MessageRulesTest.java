@@ -1,0 +1,120 @@
+package com.ralrero.practice;
+
+import static com.ralrero.practice.MessageJobsTest.FRIEND;
+import static com.ralrero.practice.MessageJobsTest.ME;
+import static com.ralrero.practice.MessageJobsTest.chatWith;
+import static com.ralrero.practice.MessageJobsTest.friendSends;
+import static com.ralrero.practice.MessageJobsTest.main;
+import static com.ralrero.practice.MessageJobsTest.messages;
+import static com.ralrero.practice.MessageJobsTest.offlineOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.igexin.slavesdk.MessageManager;
+import com.ralrero.practice.db.ChattingDB;
+import com.ralrero.practice.db.CommonDBO;
+import com.ralrero.practice.db.TableMessage;
+import com.ralrero.practice.db.WebServiceDB;
+import com.ralrero.practice.util.Accent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules and error paths the message jobs rest on. */
+public class MessageRulesTest extends AppTest {
+
+	@Before
+	public void before() throws Exception {
+		MessageJobsTest.clearChats();
+	}
+
+	@After
+	public void stopPush() {
+		MessageManager.getInstance().stopService(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void afterARestartAPushFindsTheUserTheServerAndTheEarlierConversations() throws Exception {
+		friendSends(MessageJobsTest.GROUP, true, "msg_txt", "大家好", null);
+		MainActivity main = main();
+		ListView list = (ListView) tab(main, "message", TabMessage.class).findViewById(R.id.lv_message);
+		waitFor(() -> list.getCount() == 1);
+		// the process ends, nothing stays in memory; a push starts it again
+		Application app = RuntimeEnvironment.getApplication();
+		MessageManager.getInstance().stopService(app);
+		CommonDBO.currentId = null;
+		WebServiceDB.ServerIP = null;
+		ChattingDB.clearCache(ME);
+		MessageManager.getInstance().initialize(app);
+		waitForTasks();
+		assertEquals("0", friendSends(ME, false, "msg_txt", "在吗", null));
+		waitFor(() -> TableMessage.getInstance().countUnRead(ME, FRIEND) == 1);
+		assertEquals(2, ((ListView) tab(main, "message", TabMessage.class).findViewById(R.id.lv_message)).getCount());
+	}
+
+	@Test
+	public void aChatTheServerRefusesAsksForTheFriendAgainOrDropsTheGroup() throws Exception {
+		MainActivity main = main();
+		// meanwhile 张华 removed me, and the teacher took me out of the class group
+		assertTrue(new Accent().DelFriend(FRIEND, ME));
+		assertTrue(new Accent().DelUserInGroup(ME, "1001"));
+		ChattingActivity chat = chatWith(tab(main, "message", TabMessage.class), "张华");
+		type(chat, R.id.et_chatting_text, "在吗");
+		chat.findViewById(R.id.btn_chatting_send).performClick();
+		waitForTasks();
+		PopupWindow ask = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(ask.isShowing());
+		ask.getContentView().findViewById(R.id.bt_addfriend_send).performClick();
+		waitFor(() -> "发送成功，请等待好友验证".equals(ShadowToast.getTextOfLatestToast()));
+		ContactGroupInfo info = MessageJobsTest.groupInfo("1001");
+		info.findViewById(R.id.btn_contact_group).performClick();
+		ChattingActivity group = next(info, ChattingActivity.class);
+		type(group, R.id.et_chatting_text, "老师好");
+		group.findViewById(R.id.btn_chatting_send).performClick();
+		waitFor(() -> "您已不在该群组中，请查询".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(CommonDBO.getGroupInfo("1001").getGroupName());
+	}
+
+	@Test
+	public void sendsThatDoNotGoOutAndTheServerSetting() throws Exception {
+		ChattingActivity chat = chatWith(tab(main(), "message", TabMessage.class), "张华");
+		// a press on the talk button under a second is not sent
+		chat.findViewById(R.id.iv_chatting_sound).performClick();
+		View talk = chat.findViewById(R.id.iv_chatting_say);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		ImageView recording = (ImageView) chat.findViewById(R.id.iv_chatting_recording);
+		assertEquals(R.drawable.chat_time_short, shadowOf(recording.getDrawable()).getCreatedFromResId());
+		waitFor(() -> recording.getVisibility() == View.GONE);
+		// the server set to an address where nothing answers: the send fails, is told and kept
+		LoginSetServer set = Robolectric.buildActivity(LoginSetServer.class).setup().get();
+		type(set, R.id.et_loginset_ip, "127.0.0.2");
+		set.findViewById(R.id.bt_login_set_back).performClick();
+		chat.findViewById(R.id.iv_chatting_keyboard).performClick();
+		type(chat, R.id.et_chatting_text, "在吗");
+		chat.findViewById(R.id.btn_chatting_send).performClick();
+		waitFor(() -> "消息发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, messages(chat).getCount());
+		// set back, the chat goes to the server again
+		set = Robolectric.buildActivity(LoginSetServer.class).setup().get();
+		type(set, R.id.et_loginset_ip, "127.0.0.1");
+		set.findViewById(R.id.bt_login_set_back).performClick();
+		type(chat, R.id.et_chatting_text, "在吗?");
+		chat.findViewById(R.id.btn_chatting_send).performClick();
+		waitForTasks();
+		assertEquals("在吗?", offlineOf(FRIEND).getJSONObject(0).getString("content"));
+	}
+}
