@@ -248,7 +248,8 @@ public class TabStuNote extends BaseActivity
 				NoteDB.NoteListMinId = noteList.get(noteList.size() - 1).getNoteId();
 				ArrayList<StuNoteInfo> downList = CommonDBO.getPageNote(currentUser,
 						NoteDB.NoteListMinId);
-				noteList = NoteDB.putNoteInto(noteList, downList);
+				// A copy: the list the adapter shows changes only on the UI thread (MSG_REFRESH_MAIN).
+				noteList = NoteDB.putNoteInto(new ArrayList<StuNoteInfo>(noteList), downList);
 				if (downList.size() < 5)
 				{
 					isLoadAll = true;

@@ -294,7 +294,8 @@ public class Tea_stuNoteActivity extends Activity
 				NoteDB.NoteListMinId = minCid;
 				downList = CommonDBO.getPageNote(currentStudent,
 						NoteDB.NoteListMinId);
-				noteList = NoteDB.putNoteInto(noteList, downList);
+				// A copy: the list the adapter shows changes only on the UI thread (MSG_REFRESH_MAIN).
+				noteList = NoteDB.putNoteInto(new ArrayList<StuNoteInfo>(noteList), downList);
 				if (downList.size() < 5)
 				{
 					isLoadAll = true;
