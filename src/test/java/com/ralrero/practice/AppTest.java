@@ -13,6 +13,9 @@ import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.TableLogin;
 import com.ralrero.practice.db.WebServiceDB;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubServer;
 
@@ -31,10 +35,24 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected int port;
+	/** AsyncTasks handed to the executor and not yet done. */
+	private static final AtomicInteger TASKS = new AtomicInteger();
+	private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
 
 	@Before
 	public void startServer() throws Exception {
 		port = StubServer.start(0);
+		// The app's AsyncTasks run one after another, as AsyncTask.execute does, and are counted.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			TASKS.incrementAndGet();
+			SERIAL.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					TASKS.decrementAndGet();
+				}
+			});
+		});
 		CommonDBO.currentId = null;
 		TableLogin.getInstance().clear(); // no earlier login on this device: a login opens Welcome first
 		RuntimeEnvironment.getApplication().getSharedPreferences("sp_practice", 0).edit()
@@ -63,17 +81,11 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Runs the main looper until no AsyncTask is left running (e.g. the push client id is bound); twice
-	 * in a row, as a task handed to a pool thread counts as running only once that thread takes it.
-	 */
+	/** Runs the main looper until no AsyncTask is left running or waiting (e.g. the push client id is bound). */
 	protected static void waitForTasks() {
-		int[] idle = { 0 };
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean none = ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR)
-					.getActiveCount() == 0;
-			return (idle[0] = none ? idle[0] + 1 : 0) == 2;
+			return TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 		});
 	}
 
