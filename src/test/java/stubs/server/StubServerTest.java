@@ -41,7 +41,7 @@ public class StubServerTest {
 	@Before
 	public void setUp() throws Exception {
 		WebServiceDB.initAll("127.0.0.1", "" + StubServer.start(0));
-		CommonDBO.currentId = "s2001";
+		CommonDBO.currentId = "2001";
 	}
 
 	@After
@@ -51,18 +51,18 @@ public class StubServerTest {
 
 	@Test
 	public void loginChecksThePassword() throws Exception {
-		UserInfo user = new Accent().Login("s2001", "123456");
-		assertEquals("s2001", user.getUserId());
-		assertEquals("t1001", user.getTeacherId());
-		assertNull(new Accent().Login("s2001", "654321"));
-		assertNull(new Accent().Login("s2003", "")); // not yet activated
+		UserInfo user = new Accent().Login("2001", "123456");
+		assertEquals("2001", user.getUserId());
+		assertEquals("9001", user.getTeacherId());
+		assertNull(new Accent().Login("2001", "654321"));
+		assertNull(new Accent().Login("2003", "")); // not yet activated
 	}
 
 	@Test
 	public void unknownPathIsReportedAs404() throws Exception {
 		WebServiceDB.WebSerLogin = WebServiceDB.WebUserRoot + "Logon";
 		try {
-			new Accent().Login("s2001", "123456");
+			new Accent().Login("2001", "123456");
 			fail();
 		} catch (LoginStatusException e) {
 			assertTrue(e.getMessage().contains("404"));
@@ -71,13 +71,13 @@ public class StubServerTest {
 
 	@Test
 	public void addedWeeklyComesBackFromGetWeekly() throws Exception {
-		AddWeekPara para = new AddWeekPara("s2001", "10011", "t1001");
+		AddWeekPara para = new AddWeekPara("2001", "10011", "9001");
 		para.setContent("这一周在公司完成了订单模块的开发和测试，学到了很多东西。");
 		para.setUserName("李明");
 		para.setSysId("10011");
 		String cid = new Accent().AddWeekly(para).get(DBOperationDB.TABLE_NOTE_NOTEID);
 		HashMap<String, ArrayList<StuNoteInfo>> notes = new Accent().getWeekly(new ArrayList<StuNoteInfo>(), "0",
-				"s2001", "1");
+				"2001", "1");
 		assertEquals(cid, notes.get("new").get(0).getNoteId());
 		assertEquals(para.getContent(), notes.get("new").get(0).getContent());
 		String next = new Accent().AddWeekly(para).get(DBOperationDB.TABLE_NOTE_NOTEID);
@@ -86,35 +86,35 @@ public class StubServerTest {
 
 	@Test
 	public void textToBoundFriendIsQueuedForItsClientId() throws Exception {
-		assertTrue(MsgChatManager.sendClientId("s2002", "cid-s2002"));
-		assertEquals(0, MsgChatManager.getInstance().sendMessage(text("s2002", "你好[smile]"), "s2001", "single"));
-		JSONArray queued = new JSONArray((String) HttpConnectionUtil.get(POLL + "cid-s2002"));
+		assertTrue(MsgChatManager.sendClientId("2002", "cid-2002"));
+		assertEquals(0, MsgChatManager.getInstance().sendMessage(text("2002", "你好[smile]"), "2001", "single"));
+		JSONArray queued = new JSONArray((String) HttpConnectionUtil.get(POLL + "cid-2002"));
 		assertEquals(1, queued.length());
 		JSONObject payload = new JSONObject(queued.getString(0));
 		assertEquals("msg_txt", payload.getString("type"));
-		assertEquals("s2002", payload.getString("myUserID"));
-		assertEquals("s2001", payload.getString("friendID"));
+		assertEquals("2002", payload.getString("myUserID"));
+		assertEquals("2001", payload.getString("friendID"));
 		assertEquals("0", payload.getString("isGroup"));
 		assertEquals("你好[smile]", payload.getString("content"));
-		assertEquals("[]", HttpConnectionUtil.get(POLL + "cid-s2002"));
+		assertEquals("[]", HttpConnectionUtil.get(POLL + "cid-2002"));
 	}
 
 	@Test
 	public void strangerIsRefusedAndUnboundFriendGetsItOffline() throws Exception {
-		assertEquals(6, MsgChatManager.getInstance().sendMessage(text("s2003", "在吗"), "s2001", "single"));
-		assertEquals(3, MsgChatManager.getInstance().sendMessage(text("s2002", "稍后再看"), "s2001", "single"));
+		assertEquals(6, MsgChatManager.getInstance().sendMessage(text("2003", "在吗"), "2001", "single"));
+		assertEquals(3, MsgChatManager.getInstance().sendMessage(text("2002", "稍后再看"), "2001", "single"));
 		HashMap<String, String> me = new HashMap<String, String>();
-		me.put("userID", "s2002");
+		me.put("userID", "2002");
 		String url = Accent.compHttpURL(WebServiceDB.ServerIP, WebServiceDB.ServerPort, "communication", "getMsg");
 		HttpResult result = Accent.post(url, null, me, new JSONHandler("getMsgResult"));
 		assertEquals("0", result.getResult());
 		assertEquals("稍后再看", result.getListMap().get(0).get("content"));
-		assertEquals("s2001", result.getListMap().get(0).get("friendID"));
+		assertEquals("2001", result.getListMap().get(0).get("friendID"));
 		assertEquals(0, Accent.post(url, null, me, new JSONHandler("getMsgResult")).getListMap().size());
 	}
 
 	private TMessage text(String to, String body) {
-		TMessage message = new TMessage("s2001", to, "single");
+		TMessage message = new TMessage("2001", to, "single");
 		message.setBody(body);
 		message.setTime(TimeRender.getStrDate());
 		return message;

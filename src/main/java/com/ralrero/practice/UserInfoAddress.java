@@ -138,7 +138,7 @@ public class UserInfoAddress extends Activity {
                 DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
                 // Single quotes are doubled so the value stays inside the SQL string literal, e.g.
                 // a'b is written as a''b.
-                boolean isCheck = dbs.update("update user_info set "+DBOperationDB.TABLE_USER_ADDRESS+"='"+address.replace("'", "''")+"' where userid='"+currentUser+"'");
+                boolean isCheck = dbs.update("update user_info set "+DBOperationDB.TABLE_USER_ADDRESS+"='"+address.replace("'", "''")+"' where userid="+currentUser);
                 dbs.closeDb();
                 // The screen closes only when the local update also succeeded.
                 if (isCheck) {

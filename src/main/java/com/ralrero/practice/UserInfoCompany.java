@@ -135,7 +135,7 @@ public class UserInfoCompany extends Activity {
                 DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
                 // Single quotes are doubled to keep the value inside the SQL string literal, e.g.
                 // a'b is written as a''b.
-                boolean isCheck = dbs.update("update user_info set "+DBOperationDB.TABLE_USER_COMPANY+"='"+company.replace("'", "''")+"' where userid='"+currentUser+"'");
+                boolean isCheck = dbs.update("update user_info set "+DBOperationDB.TABLE_USER_COMPANY+"='"+company.replace("'", "''")+"' where userid="+currentUser);
                 dbs.closeDb();
                 // The screen closes only when the local update also succeeded.
                 if (isCheck) {

@@ -136,7 +136,7 @@ public class UserInfoEdSign extends Activity {
 				// escape quotes so the signature stays inside the SQL string literal
 				boolean isCheck = dbs
 						.update("update user_info set autograph='" + autoGraph.replace("'", "''")
-								+ "' where userid='" + currentUser + "'");
+								+ "' where userid=" + currentUser);
 				dbs.closeDb();
 				if (isCheck) {
 					handler.sendEmptyMessage(PROGRESS_HIDE);

@@ -83,7 +83,7 @@ public class AccountJobsTest extends AppTest {
 		type(set, R.id.et_loginset_port, "" + port);
 		click(set, R.id.bt_login_set_back);
 		assertTrue(set.isFinishing());
-		type(login, R.id.et_login_usernum, "s2001");
+		type(login, R.id.et_login_usernum, "2001");
 		type(login, R.id.et_login_pwd, "123456");
 		click(login, R.id.btn_login_loginbtn);
 		next(login, Welcome.class);
@@ -95,22 +95,22 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void firstLoginLoadsTheDataAndOpensTheTabs() {
 		CommonDBO.clearInfo(); // nothing stored on this device yet
-		Activity welcome = login("s2001", "123456", Welcome.class);
+		Activity welcome = login("2001", "123456", Welcome.class);
 		waitFor(welcome::isFinishing);
-		assertEquals("李明", CommonDBO.getUserName("s2001"));
-		assertTrue(CommonDBO.isFriendExit("s2001", "s2002"));
+		assertEquals("李明", CommonDBO.getUserName("2001"));
+		assertTrue(CommonDBO.isFriendExit("2001", "2002"));
 		assertEquals("实习交流群", CommonDBO.getGroupInfo("1002").getGroupName());
-		assertFalse(CommonDBO.getLocalClassList("s2001").isEmpty());
+		assertFalse(CommonDBO.getLocalClassList("2001").isEmpty());
 		tab(next(welcome, MainActivity.class), "note", TabStuNote.class);
 	}
 
 	@Test
 	public void rememberedAccountOrAnotherOne() {
-		next(login("s2001", "123456", Welcome.class), MainActivity.class);
+		next(login("2001", "123456", Welcome.class), MainActivity.class);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		click(splash, R.id.bt_login);
 		LoginChangNum again = next(splash, LoginChangNum.class);
-		assertEquals("s2001", ((EditText) again.findViewById(R.id.et_changnum_usernum)).getText().toString());
+		assertEquals("2001", ((EditText) again.findViewById(R.id.et_changnum_usernum)).getText().toString());
 		type(again, R.id.et_changenum_pwd, "123456");
 		click(again, R.id.btn_changnum_login);
 		next(again, MainActivity.class);
@@ -119,11 +119,11 @@ public class AccountJobsTest extends AppTest {
 		again = next(splash, LoginChangNum.class);
 		click(again, R.id.bt_login_changnum);
 		LoginActivity login = next(again, LoginActivity.class);
-		type(login, R.id.et_login_usernum, "t1001");
+		type(login, R.id.et_login_usernum, "9001");
 		type(login, R.id.et_login_pwd, "123456");
 		click(login, R.id.btn_login_loginbtn);
 		next(login, Welcome.class);
-		assertEquals("t1001", CommonDBO.currentId);
+		assertEquals("9001", CommonDBO.currentId);
 	}
 
 	@Test
@@ -142,9 +142,9 @@ public class AccountJobsTest extends AppTest {
 		type(sec, R.id.et_reg_second_apwd, "654321");
 		click(sec, R.id.bt_reg_second_login);
 		next(sec, MainActivity.class);
-		assertEquals("s2003", CommonDBO.currentId);
+		assertEquals("2003", CommonDBO.currentId);
 		assertTrue(reg.isFinishing() && verify.isFinishing() && sec.isFinishing());
-		login("s2003", "654321", MainActivity.class);
+		login("2003", "654321", MainActivity.class);
 	}
 
 	@Test
@@ -164,16 +164,16 @@ public class AccountJobsTest extends AppTest {
 		click(set, R.id.bt_find_pwd_setpwd_ok);
 		waitFor(set::isFinishing);
 		assertTrue(login.isFinishing() && phone.isFinishing() && verify.isFinishing());
-		login("s2001", "abcdef", Welcome.class);
+		login("2001", "abcdef", Welcome.class);
 	}
 
 	@Test
 	public void forcedOfflineNoticeReturnsToLogin() {
-		MainActivity main = next(login("s2001", "123456", Welcome.class), MainActivity.class);
+		MainActivity main = next(login("2001", "123456", Welcome.class), MainActivity.class);
 		tab(main, "message", TabMessage.class); // starts the push service, which binds its client id
 		waitForTasks();
 		// the same user logs in on another phone
-		assertTrue(MsgChatManager.sendClientId("s2001", "another-phone"));
+		assertTrue(MsgChatManager.sendClientId("2001", "another-phone"));
 		main = next(main, MainActivity.class);
 		PopupWindow pop = popup();
 		assertTrue(pop.isShowing());

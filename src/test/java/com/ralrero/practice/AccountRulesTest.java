@@ -38,12 +38,12 @@ public class AccountRulesTest extends AppTest {
 		told(login, R.id.btn_login_loginbtn, "请输入学号和密码！");
 		type(login, R.id.et_login_pwd, "123456");
 		told(login, R.id.btn_login_loginbtn, "请输入学号");
-		type(login, R.id.et_login_usernum, "s2001");
+		type(login, R.id.et_login_usernum, "2001");
 		type(login, R.id.et_login_pwd, "");
 		told(login, R.id.btn_login_loginbtn, "密码不能为空！");
 		type(login, R.id.et_login_pwd, "000000");
 		told(login, R.id.btn_login_loginbtn, "用户名密码错误或帐号未激活");
-		type(login, R.id.et_login_usernum, "s2003"); // not activated yet
+		type(login, R.id.et_login_usernum, "2003"); // not activated yet
 		told(login, R.id.btn_login_loginbtn, "用户名密码错误或帐号未激活");
 		WebServiceDB.initAll("127.0.0.1", "1"); // no server there
 		ShadowToast.reset();
@@ -54,7 +54,7 @@ public class AccountRulesTest extends AppTest {
 
 	@Test
 	public void noteTabFollowsTheRole() {
-		MainActivity main = next(login("t1001", "123456", Welcome.class), MainActivity.class);
+		MainActivity main = next(login("9001", "123456", Welcome.class), MainActivity.class);
 		tab(main, "note", TabTeacherNote.class);
 	}
 
@@ -62,9 +62,9 @@ public class AccountRulesTest extends AppTest {
 	public void tabsRestoredInANewProcessUseTheSavedServer() {
 		CommonDBO.clearInfo(); // no friends stored yet
 		WebServiceDB.ServerIP = WebServiceDB.WebSerContactGetFriend = null; // statics are empty in a new process ...
-		CommonDBO.currentId = "s2001"; // ... but a screen above the tabs restored the user
+		CommonDBO.currentId = "2001"; // ... but a screen above the tabs restored the user
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> CommonDBO.isFriendExit("s2001", "s2002"));
+		waitFor(() -> CommonDBO.isFriendExit("2001", "2002"));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class ContactJobsTest extends AppTest {
 
 	@Test
 	public void contactListByLetterWithIndexGroupsAndSearch() {
-		TabContact tab = contacts("s2001");
+		TabContact tab = contacts("2001");
 		// the new-friend row, the groups, then the friends sorted by letter: 王(W), 张(Z)
 		assertEquals(5, ((ListView) tab.findViewById(R.id.lv_contact)).getCount());
 		assertEquals("11软件实习班", ((ContactGroup) row(tab, R.id.lv_contact, 1)).getGroupName());
@@ -88,7 +88,7 @@ public class ContactJobsTest extends AppTest {
 
 	@Test
 	public void addFriendBySearchDetailAndValidation() {
-		TabContact tab = contacts("s2001");
+		TabContact tab = contacts("2001");
 		tab.findViewById(R.id.ib_contact_add).performClick();
 		ContactAddFriend add = next(tab, ContactAddFriend.class);
 		type(add, R.id.et_contact_add_num, "13800000005");
@@ -100,9 +100,9 @@ public class ContactJobsTest extends AppTest {
 		((EditText) popup(R.id.et_addfriend_msg)).setText("我是李明");
 		popup(R.id.bt_addfriend_send).performClick();
 		waitFor(() -> btn.getText().toString().equals("发消息"));
-		assertEquals("学生", CommonDBO.getUserInfo("s2004").getRoleName());
+		assertEquals("学生", CommonDBO.getUserInfo("2004").getRoleName());
 		// the other side gets the request when it logs in
-		TabContact other = contacts("s2004");
+		TabContact other = contacts("2004");
 		TextView count = (TextView) other.findViewById(R.id.tv_newfriend_count);
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertEquals("1", count.getText().toString());
@@ -110,11 +110,11 @@ public class ContactJobsTest extends AppTest {
 
 	@Test
 	public void newFriendRequestAcceptedAndCountCleared() {
-		contacts("s2004");
-		waitForTasks(); // the push client id is bound to s2004
-		// s2001 asks; the request reaches s2004 as a push
-		new Accent().addFriend("s2001", "s2004", "我是李明");
-		waitFor(() -> CommonDBO.countNewFriend("s2004") == 1);
+		contacts("2004");
+		waitForTasks(); // the push client id is bound to 2004
+		// 2001 asks; the request reaches 2004 as a push
+		new Accent().addFriend("2001", "2004", "我是李明");
+		waitFor(() -> CommonDBO.countNewFriend("2004") == 1);
 		TabContact tab = tab(main, "contact", TabContact.class);
 		TextView count = (TextView) tab.findViewById(R.id.tv_newfriend_count);
 		assertEquals("1", count.getText().toString());
@@ -125,7 +125,7 @@ public class ContactJobsTest extends AppTest {
 		View item = lv.getAdapter().getView(0, null, lv);
 		assertEquals("我是李明", ((TextView) item.findViewById(R.id.tv_newfriend_descrip)).getText().toString());
 		item.findViewById(R.id.tv_newfriend_submit).performClick();
-		waitFor(() -> "true".equals(CommonDBO.getNewFriends("s2004").get(0).getIsValid()));
+		waitFor(() -> "true".equals(CommonDBO.getNewFriends("2004").get(0).getIsValid()));
 		item = lv.getAdapter().getView(0, null, lv);
 		assertEquals(View.VISIBLE, item.findViewById(R.id.tv_newfriend_added).getVisibility());
 		// both sides are friends: the list reloaded from the server keeps 李明, the count stays cleared
@@ -137,7 +137,7 @@ public class ContactJobsTest extends AppTest {
 
 	@Test
 	public void friendDetailImportantChatAndDelete() {
-		TabContact tab = contacts("s2001");
+		TabContact tab = contacts("2001");
 		clickRow(tab, R.id.lv_contact, 4);
 		ContactUserDetail detail = next(tab, ContactUserDetail.class);
 		detail.findViewById(R.id.bt_contact_userinfo_detail).performClick();
@@ -150,7 +150,7 @@ public class ContactJobsTest extends AppTest {
 		detail.findViewById(R.id.bt_contact_userinfo_btn).performClick();
 		Intent chat = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("s2002", chat.getStringExtra("contact"));
+		assertEquals("2002", chat.getStringExtra("contact"));
 		// delete
 		clickRow(tab, R.id.lv_contact, 1);
 		ContactUserDetail again = next(tab, ContactUserDetail.class);
@@ -158,18 +158,18 @@ public class ContactJobsTest extends AppTest {
 		popup(R.id.bt_contact_delete).performClick();
 		popup(R.id.bt_normal_ok).performClick(); // 张华 is in a group 李明 made
 		waitFor(again::isFinishing);
-		assertTrue(ContactDataUtil.getMyFriend("s2001").stream().noneMatch(u -> u.getUserId().equals("s2002")));
+		assertTrue(ContactDataUtil.getMyFriend("2001").stream().noneMatch(u -> u.getUserId().equals("2002")));
 	}
 
 	@Test
 	public void groupInfoRemoveAndAddMember() {
-		TabContact tab = contacts("t1001");
+		TabContact tab = contacts("9001");
 		clickRow(tab, R.id.lv_contact, 1);
 		ContactGroupInfo group = next(tab, ContactGroupInfo.class);
 		AdapterView<?> grid = (AdapterView<?>) group.findViewById(R.id.gv_contact_group);
 		assertEquals(6, grid.getCount()); // 4 members, add and delete
 		grid.performItemClick(null, 5, 5); // delete mode
-		int last = 3; // 陈新 (s2003)
+		int last = 3; // 陈新 (2003)
 		assertEquals("陈新", name(grid.getItemAtPosition(last)));
 		View cell = grid.getAdapter().getView(last, null, grid);
 		cell.findViewById(R.id.tv_contact_group_delicon).performClick();

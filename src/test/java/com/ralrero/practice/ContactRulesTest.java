@@ -40,23 +40,23 @@ public class ContactRulesTest extends AppTest {
 
 	@Test
 	public void memberHearsOfRemovalAndAddition() {
-		jobs.contacts("s2002");
-		waitForTasks(); // the push client id is bound to s2002
-		// the creator's client removes s2002 from 实习交流群, then adds him again
-		new Accent().DelUserInGroup("s2002", "1002");
-		waitFor(() -> !inGroup("s2002", "1002"));
+		jobs.contacts("2002");
+		waitForTasks(); // the push client id is bound to 2002
+		// the creator's client removes 2002 from 实习交流群, then adds him again
+		new Accent().DelUserInGroup("2002", "1002");
+		waitFor(() -> !inGroup("2002", "1002"));
 		assertEquals(ChatInfoAccess.MSG_TYPE_DELGROUP, MainActivity.type);
-		new Accent().AddUserToGroup("s2002", "1002");
-		waitFor(() -> inGroup("s2002", "1002"));
+		new Accent().AddUserToGroup("2002", "1002");
+		waitFor(() -> inGroup("2002", "1002"));
 		assertEquals(ChatInfoAccess.MSG_TYPE_ADDGROUP, MainActivity.type);
 	}
 
 	@Test
 	public void addToGroupIndexFollowsTheListAndRefusalsAreReported() {
-		jobs.contacts("t1001");
+		jobs.contacts("9001");
 		// known here as not in the group, but members on the server
-		CommonDBO.deleteFromGroup("1001", "s2001");
-		CommonDBO.deleteFromGroup("1001", "s2003");
+		CommonDBO.deleteFromGroup("1001", "2001");
+		CommonDBO.deleteFromGroup("1001", "2003");
 		MsgAddToGroup add = Robolectric.buildActivity(MsgAddToGroup.class,
 				new Intent().putExtra("message", "1001")).setup().get();
 		ListView lv = (ListView) add.findViewById(R.id.lv_choose_contact);
@@ -65,22 +65,22 @@ public class ContactRulesTest extends AppTest {
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
 		add.findViewById(R.id.bt_choose_contact_start_chat).performClick();
 		waitFor(add::isFinishing);
-		assertEquals("添加失败：s2001", ShadowToast.getTextOfLatestToast());
+		assertEquals("添加失败：2001", ShadowToast.getTextOfLatestToast());
 		assertEquals(5006, shadowOf(add).getResultCode());
 	}
 
 	@Test
 	public void headerRowHasNoLongPress() {
-		TabContact tab = jobs.contacts("s2001");
+		TabContact tab = jobs.contacts("2001");
 		ListView lv = (ListView) tab.findViewById(R.id.lv_contact);
 		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0));
 	}
 
 	@Test
 	public void starFlagStaysWhenTheServerFails() {
-		jobs.contacts("s2001");
+		jobs.contacts("2001");
 		ContactUserDetail detail = Robolectric.buildActivity(ContactUserDetail.class,
-				new Intent().putExtra(DBOperationDB.TABLE_USER_USERID, "s2002")).setup().get();
+				new Intent().putExtra(DBOperationDB.TABLE_USER_USERID, "2002")).setup().get();
 		StubServer.stop();
 		detail.findViewById(R.id.bt_contact_userinfo_detail).performClick();
 		popup(R.id.bt_contact_star).performClick();
@@ -91,16 +91,16 @@ public class ContactRulesTest extends AppTest {
 
 	@Test
 	public void requestFromAnUnknownUserStillCloses() {
-		jobs.contacts("s2001");
+		jobs.contacts("2001");
 		NewFriendInfo request = new NewFriendInfo();
-		request.setUserId("s2001");
+		request.setUserId("2001");
 		request.setFriendId("x9999");
 		request.setIsValid("false");
 		request.setIsRead("false");
 		request.setDescrip("");
 		CommonDBO.updateNewFriend(request);
 		FriendInfo friend = new FriendInfo();
-		friend.setUserId("s2001");
+		friend.setUserId("2001");
 		friend.setFriendId("x9999");
 		friend.setIsValid("false");
 		friend.setIsImportant("false");
@@ -116,8 +116,8 @@ public class ContactRulesTest extends AppTest {
 
 	@Test
 	public void acceptOnTheProfileThenChat() {
-		new Accent().addFriend("s2001", "s2004", "我是李明");
-		jobs.contacts("s2004");
+		new Accent().addFriend("2001", "2004", "我是李明");
+		jobs.contacts("2004");
 		ContactNewFriend requests = Robolectric.buildActivity(ContactNewFriend.class).setup().get();
 		((ListView) requests.findViewById(R.id.lv_newfriend_list)).performItemClick(null, 0, 0);
 		ContactCheakValid profile = next(requests, ContactCheakValid.class);
@@ -127,6 +127,6 @@ public class ContactRulesTest extends AppTest {
 		btn.performClick();
 		Intent chat = shadowOf(profile).getNextStartedActivity();
 		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("s2001", chat.getStringExtra("contact"));
+		assertEquals("2001", chat.getStringExtra("contact"));
 	}
 }

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The message and chat jobs, from the login on, against the stand-in server. */
 public class MessageJobsTest extends AppTest {
-	static final String ME = "s2001", FRIEND = "s2002", GROUP = "1002";
+	static final String ME = "2001", FRIEND = "2002", GROUP = "1002";
 
 	@Before
 	public void before() throws Exception {
@@ -424,8 +424,8 @@ public class MessageJobsTest extends AppTest {
 	@Test
 	public void chooseContactsToAddToAGroup() throws Exception {
 		// the teacher took 陈新 out of the class group earlier
-		assertTrue(new Accent().DelUserInGroup("s2003", "1001"));
-		next(login("t1001", "123456", Welcome.class), MainActivity.class);
+		assertTrue(new Accent().DelUserInGroup("2003", "1001"));
+		next(login("9001", "123456", Welcome.class), MainActivity.class);
 		ContactGroupInfo info = groupInfo("1001");
 		GridView members = (GridView) info.findViewById(R.id.gv_contact_group);
 		assertEquals(3 + 2, members.getCount()); // the members, then "add" and "remove"

@@ -95,8 +95,8 @@ public class NoteJobsTest extends AppTest {
 
 	@Test
 	public void studentSeesNotesWithScoresAndNewCommentCounts() {
-		MainActivity main = start("s2001");
-		comment("s2001", "1", "按时完成，描述清楚", "8");
+		MainActivity main = start("2001");
+		comment("2001", "1", "按时完成，描述清楚", "8");
 		notified("您的周记有新的评论：");
 		TabStuNote notes = tab(main, "note", TabStuNote.class);
 		ListView lv = (ListView) notes.findViewById(R.id.lv_stu_note);
@@ -114,8 +114,8 @@ public class NoteJobsTest extends AppTest {
 
 	@Test
 	public void studentReadsNoteWithCommentAndScoreAfterThePush() {
-		MainActivity main = start("s2001");
-		comment("s2001", "1", "按时完成，描述清楚", "8");
+		MainActivity main = start("2001");
+		comment("2001", "1", "按时完成，描述清楚", "8");
 		// the notification opens the main screen on the note tab
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).size() > 0);
@@ -135,7 +135,7 @@ public class NoteJobsTest extends AppTest {
 
 	@Test
 	public void studentWritesSubmitsAndEditsNote() {
-		MainActivity main = next(login("s2001", "123456", Welcome.class), MainActivity.class);
+		MainActivity main = next(login("2001", "123456", Welcome.class), MainActivity.class);
 		TabStuNote notes = tab(main, "note", TabStuNote.class);
 		ListView lv = (ListView) notes.findViewById(R.id.lv_stu_note);
 		waitFor(() -> lv.getAdapter().getCount() == 4);
@@ -158,7 +158,7 @@ public class NoteJobsTest extends AppTest {
 		edit.findViewById(R.id.stu_note_detail_content_add).performClick();
 		waitFor(edit::isFinishing);
 		assertEquals("第三周完成了订单模块的接口开发，补写了单元测试并修复了两个缺陷。",
-				new Accent().getWeekly("s2001", "3").getContent());
+				new Accent().getWeekly("2001", "3").getContent());
 		assertEquals("第三周完成了订单模块的接口开发，补写了单元测试并修复了两个缺陷。",
 				CommonDBO.getNoteDetail("3").getContent());
 	}
@@ -180,7 +180,7 @@ public class NoteJobsTest extends AppTest {
 
 	/** A note written on the student's own device. */
 	static void write(String student, String content) {
-		AddWeekPara para = new AddWeekPara(student, "10011", "t1001");
+		AddWeekPara para = new AddWeekPara(student, "10011", "9001");
 		para.setContent(content);
 		assertNotNull(new Accent().AddWeekly(para));
 	}
@@ -203,7 +203,7 @@ public class NoteJobsTest extends AppTest {
 
 	@Test
 	public void teacherSeesStudentsWithSubmittedNoteCounts() {
-		MainActivity main = next(login("t1001", "123456", Welcome.class), MainActivity.class);
+		MainActivity main = next(login("9001", "123456", Welcome.class), MainActivity.class);
 		ListView lv = (ListView) tab(main, "note", TabTeacherNote.class).findViewById(R.id.lv_teacher_note);
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertEquals("2", text(row(lv, studentRow(lv, "李明")), R.id.tv_teacher_note_stunotecount));
@@ -214,15 +214,15 @@ public class NoteJobsTest extends AppTest {
 	@Test
 	public void teacherPagesRefreshesAndReadsStudentsNotes() {
 		for (int i = 3; i <= 7; i++)
-			write("s2001", "第" + i + "周跟着项目组完成了分配的开发任务，并整理了本周的工作记录。");
-		MainActivity main = next(login("t1001", "123456", Welcome.class), MainActivity.class);
+			write("2001", "第" + i + "周跟着项目组完成了分配的开发任务，并整理了本周的工作记录。");
+		MainActivity main = next(login("9001", "123456", Welcome.class), MainActivity.class);
 		TabTeacherNote tab = tab(main, "note", TabTeacherNote.class);
 		Tea_stuNoteActivity list = studentNotes(tab, "李明");
 		ListView lv = (ListView) list.findViewById(R.id.lv_teacher_stunote);
 		waitFor(() -> lv.getAdapter().getCount() == 9); // all seven at the first look
 		list.findViewById(R.id.bt_teacher_stunote_back).performClick();
 		// an hour later the cached list is stale: the newest page comes first, the next one on scrolling down
-		File cache = list.getFileStreamPath(DBApplication.FLAG_STU_NOTELIST + "s2001");
+		File cache = list.getFileStreamPath(DBApplication.FLAG_STU_NOTELIST + "2001");
 		assertTrue(cache.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000));
 		Tea_stuNoteActivity again = studentNotes(tab, "李明");
 		ListView lv2 = (ListView) again.findViewById(R.id.lv_teacher_stunote);
@@ -234,7 +234,7 @@ public class NoteJobsTest extends AppTest {
 		waitFor(() -> lv2.getAdapter().getCount() == 9);
 		assertEquals("第1周周记", text(row(lv2, 7), R.id.tv_teacher_stunote_week));
 		// a new note: pulling the list down brings it in on top
-		write("s2001", "第八周参与了上线前的联调和回归测试，记录并跟踪了发现的问题。");
+		write("2001", "第八周参与了上线前的联调和回归测试，记录并跟踪了发现的问题。");
 		lv2.scrollListBy(-5000);
 		waitFor(() -> lv2.getFirstVisiblePosition() == 0);
 		long t = SystemClock.uptimeMillis();
@@ -254,7 +254,7 @@ public class NoteJobsTest extends AppTest {
 
 	@Test
 	public void teacherCommentsAndScoresAndHearsOfNewAndEditedNotes() {
-		MainActivity main = start("t1001");
+		MainActivity main = start("9001");
 		TabTeacherNote tab = tab(main, "note", TabTeacherNote.class);
 		Tea_stuNoteActivity list = studentNotes(tab, "李明");
 		ListView lv = (ListView) list.findViewById(R.id.lv_teacher_stunote);
@@ -272,11 +272,11 @@ public class NoteJobsTest extends AppTest {
 		String url = shadowOf((WebView) content.findViewById(R.id.wv_note_detail)).getLastLoadedUrl();
 		assertTrue(get(url).contains("评语：需求评审的收获写得具体（8分"));
 		// the student writes a new note and edits an old one: both reach the teacher as pushes
-		write("s2001", "第三周完成了订单模块的接口开发，并补写了单元测试。");
+		write("2001", "第三周完成了订单模块的接口开发，并补写了单元测试。");
 		notified("您有新的周记待评阅：");
-		assertNotEquals("false", new Accent().updateWeekly("s2001", "t1001", "1",
+		assertNotEquals("false", new Accent().updateWeekly("2001", "9001", "1",
 				"第一周在公司熟悉了开发环境和代码规范，修改了两个小问题并写了总结。", "李明", "第1周周记"));
-		waitFor(() -> CommonDBO.countNotePush("s2001") == 2);
+		waitFor(() -> CommonDBO.countNotePush("2001") == 2);
 		back(tab);
 		ListView students = (ListView) tab.findViewById(R.id.lv_teacher_note);
 		View li = row(students, studentRow(students, "李明"));
@@ -287,7 +287,7 @@ public class NoteJobsTest extends AppTest {
 	@Test
 	public void studentsSendPositionsAndTeacherSeesThemOnTheMap() {
 		// the student's app sends its position once the network is there
-		MainActivity student = next(login("s2001", "123456", Welcome.class), MainActivity.class);
+		MainActivity student = next(login("2001", "123456", Welcome.class), MainActivity.class);
 		tab(student, "message", TabMessage.class);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) student.getSystemService(Context.LOCATION_SERVICE);
@@ -298,10 +298,10 @@ public class NoteJobsTest extends AppTest {
 		fix.setLatitude(22.5431);
 		fix.setLongitude(114.0579);
 		shadowOf(lm).simulateLocation(fix);
-		waitFor(() -> get(WebServiceDB.WebSerSearchFriend + "s2001").contains("\"GPSCode\":\"22.5431,114.0579\""));
-		assertTrue(new Accent().sendMyLocation("s2002", "22.5531,114.0679", "")); // another student's phone
+		waitFor(() -> get(WebServiceDB.WebSerSearchFriend + "2001").contains("\"GPSCode\":\"22.5431,114.0579\""));
+		assertTrue(new Accent().sendMyLocation("2002", "22.5531,114.0679", "")); // another student's phone
 		// the teacher's map: both students, zoomed to the distance between them (about 1.5 km)
-		MainActivity teacher = next(login("t1001", "123456", Welcome.class), MainActivity.class);
+		MainActivity teacher = next(login("9001", "123456", Welcome.class), MainActivity.class);
 		TabSetting settings = tab(teacher, "setting", TabSetting.class);
 		settings.findViewById(R.id.rl_setting_mylocation).performClick();
 		Tea_StuLocation map = next(settings, Tea_StuLocation.class);

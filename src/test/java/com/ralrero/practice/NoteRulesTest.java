@@ -34,14 +34,14 @@ public class NoteRulesTest extends AppTest {
 
 	@Test
 	public void noteUnderTwentyCharactersOrRefusedIsToldAndStays() {
-		TabStuNote notes = myNotes("s2001");
+		TabStuNote notes = myNotes("2001");
 		notes.findViewById(R.id.iv_stu_note_add).performClick();
 		StuNote_Add add = next(notes, StuNote_Add.class);
 		type(add, R.id.et_stu_note_add_content, "  第三周写了订单模块的接口和单元测试。  "); // 19 characters and spaces
 		add.findViewById(R.id.stu_note_detail_content_add).performClick();
 		assertEquals("字数太少，请输入", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
-		assertEquals(2, new Accent().getWeekly(new ArrayList<>(), "0", "s2001", "1").get("new").size());
+		assertEquals(2, new Accent().getWeekly(new ArrayList<>(), "0", "2001", "1").get("new").size());
 		// a note the server does not take is told too
 		StubServer.stop();
 		type(add, R.id.et_stu_note_add_content, "第三周完成了订单模块的接口开发，并补写了单元测试。");
@@ -52,8 +52,8 @@ public class NoteRulesTest extends AppTest {
 
 	@Test
 	public void onlyNotesScoredBelowSixCanBeEdited() {
-		NoteJobsTest.comment("s2001", "1", "很好", "8");
-		TabStuNote notes = myNotes("s2001");
+		NoteJobsTest.comment("2001", "1", "很好", "8");
+		TabStuNote notes = myNotes("2001");
 		ListView lv = (ListView) notes.findViewById(R.id.lv_stu_note);
 		lv.performItemClick(row(lv, 1), 1, 1);
 		StuNote_Detail detail = next(notes, StuNote_Detail.class); // week 2, not scored
@@ -69,13 +69,13 @@ public class NoteRulesTest extends AppTest {
 
 	@Test
 	public void teacherWithTheServerDownSeesStoredNotesAndIsToldACommentFailed() {
-		MainActivity main = next(login("t1001", "123456", Welcome.class), MainActivity.class);
+		MainActivity main = next(login("9001", "123456", Welcome.class), MainActivity.class);
 		TabTeacherNote tab = tab(main, "note", TabTeacherNote.class);
 		Tea_stuNoteActivity list = studentNotes(tab, "李明");
 		ListView lv = (ListView) list.findViewById(R.id.lv_teacher_stunote);
 		waitFor(() -> lv.getAdapter().getCount() == 4);
 		list.finish();
-		assertTrue(list.getFileStreamPath(DBApplication.FLAG_STU_NOTELIST + "s2001").delete());
+		assertTrue(list.getFileStreamPath(DBApplication.FLAG_STU_NOTELIST + "2001").delete());
 		StubServer.stop();
 		Tea_stuNoteActivity stored = studentNotes(tab, "李明");
 		ListView again = (ListView) stored.findViewById(R.id.lv_teacher_stunote);

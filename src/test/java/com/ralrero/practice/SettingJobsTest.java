@@ -123,7 +123,7 @@ public class SettingJobsTest extends AppTest {
 
 	@Test
 	public void locationSwitchStartsAndStopsSendingMyPosition() throws Exception {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		TabMessage messages = tab(main, "message", TabMessage.class);
 		LocationManager lm = (LocationManager) tab.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -138,7 +138,7 @@ public class SettingJobsTest extends AppTest {
 		here.setLatitude(22.54);
 		here.setLongitude(114.05);
 		shadowOf(lm).simulateLocation(here);
-		waitFor(() -> "22.54,114.05".equals(user("s2001").optString("GPSCode")));
+		waitFor(() -> "22.54,114.05".equals(user("2001").optString("GPSCode")));
 		messages.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // on: locating again
 		waitForTasks();
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
@@ -146,7 +146,7 @@ public class SettingJobsTest extends AppTest {
 
 	@Test
 	public void profileChangesAreSavedAndShowOnReturn() throws Exception {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_userinfo);
 		UserInfoDetail detail = next(tab, UserInfoDetail.class);
 		assertEquals("李明", text(detail, R.id.tv_setting_userinfo_truename));
@@ -157,7 +157,7 @@ public class SettingJobsTest extends AppTest {
 		Intent camera = shadowOf(detail).getNextStartedActivity();
 		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
-		waitFor(() -> user("s2001").optString("SmallImage").length() > 0);
+		waitFor(() -> user("2001").optString("SmallImage").length() > 0);
 
 		click(detail, R.id.rl_setting_gender);
 		GenderActivity gender = next(detail, GenderActivity.class);
@@ -198,7 +198,7 @@ public class SettingJobsTest extends AppTest {
 		assertEquals("前海科技公司", text(detail, R.id.tv_setting_userinfo_company));
 		assertEquals("深圳南山区", text(detail, R.id.tv_setting_userinfo_addr));
 
-		JSONObject u = user("s2001");
+		JSONObject u = user("2001");
 		assertEquals("1 认真实习 11网络一班 网络技术 前海科技公司 深圳南山区", u.getString("Sex") + " " + u.getString("Autograph")
 				+ " " + u.getString("ClassName") + " " + u.getString("Specialty") + " " + u.getString("UnitName") + " "
 				+ u.getString("Address"));
@@ -209,7 +209,7 @@ public class SettingJobsTest extends AppTest {
 
 	@Test
 	public void changePhoneByCodeThenPassword() throws Exception {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_mynum);
 		MyAccountActivity account = next(tab, MyAccountActivity.class);
 		assertEquals("13800000002", text(account, R.id.tv_setting_myaccount_phone));
@@ -223,7 +223,7 @@ public class SettingJobsTest extends AppTest {
 		back(verify, account);
 		assertTrue(phone.isFinishing());
 		assertEquals("13900000009", text(account, R.id.tv_setting_myaccount_phone));
-		assertEquals("13900000009", user("s2001").getString("Phone"));
+		assertEquals("13900000009", user("2001").getString("Phone"));
 
 		click(account, R.id.rl_setting_myaccount_pwd);
 		SettingPassWord pwd = next(account, SettingPassWord.class);
@@ -243,7 +243,7 @@ public class SettingJobsTest extends AppTest {
 
 	@Test
 	public void checkForUpdateAndDownloadIt() throws Exception {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_about);
 		SettingAbout about = next(tab, SettingAbout.class);
 		// the package the server hands out is signed like the installed app
@@ -268,7 +268,7 @@ public class SettingJobsTest extends AppTest {
 
 	@Test
 	public void aboutIntroHelpAndPrivacyPages() {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_about);
 		SettingAbout about = next(tab, SettingAbout.class);
 		click(about, R.id.rl_about_introduce);
@@ -291,28 +291,28 @@ public class SettingJobsTest extends AppTest {
 	public void clearChatCache() throws Exception {
 		TableMessage.getInstance().clear(); // the chat tables outlive a test
 		MultipartEntity voice = new MultipartEntity(); // a voice message, kept offline
-		for (String[] part : new String[][] { { "myUserId", "s2002" }, { "target", "s2001" }, { "type", "msg_voice" },
+		for (String[] part : new String[][] { { "myUserId", "2002" }, { "target", "2001" }, { "type", "msg_voice" },
 				{ "isGroup", "0" } })
 			voice.addPart(part[0], new StringBody(part[1]));
 		voice.addPart("file", new ByteArrayBody(new byte[] { 1, 2, 3 }, "a.spx"));
 		assertEquals("3", server("/Chat/uploadFile", voice).optString("result"));
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		tab(main, "message", TabMessage.class); // fetches it with its voice file
 		File voices = new File(FileUtil.getSDDirectory(), FileUtil.REC_VOICE);
 		waitFor(() -> voices.list() != null && voices.list().length == 1);
-		assertEquals(1, TableMessage.getInstance().readChatMessages("s2001", "s2002", 0).getCount());
+		assertEquals(1, TableMessage.getInstance().readChatMessages("2001", "2002", 0).getCount());
 		click(tab, R.id.rl_setting_clearrecord);
 		popup(R.id.bt_setting_clear_record);
 		waitFor(() -> !voices.exists());
-		assertEquals(0, TableMessage.getInstance().readChatMessages("s2001", "s2002", 0).getCount());
+		assertEquals(0, TableMessage.getInstance().readChatMessages("2001", "2002", 0).getCount());
 	}
 
 	@Test
 	public void logOutTellsServerStopsPushAndOpensLogin() throws Exception {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		tab(main, "message", TabMessage.class);
-		waitFor(() -> "0".equals(say("s2002", "s2001"))); // the push client id is bound
-		server("/communication/AddFriend", "{'userFriendData':{'UserID':'s2003','UserFriendID':'s2001'}}"); // pushed
+		waitFor(() -> "0".equals(say("2002", "2001"))); // the push client id is bound
+		server("/communication/AddFriend", "{'userFriendData':{'UserID':'2003','UserFriendID':'2001'}}"); // pushed
 		NotificationManager nm = (NotificationManager) tab.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).size() > 0);
 		click(tab, R.id.bt_setting_quit);
@@ -320,6 +320,6 @@ public class SettingJobsTest extends AppTest {
 		next(tab, LoginChangNum.class);
 		assertEquals(0, shadowOf(nm).size());
 		assertNull(ReflectionHelpers.getField(MessageManager.getInstance(), "poller"));
-		assertEquals("3", say("s2002", "s2001")); // now kept offline
+		assertEquals("3", say("2002", "2001")); // now kept offline
 	}
 }

@@ -33,21 +33,21 @@ public class SettingRulesTest extends AppTest {
 
 	@Test
 	public void aTeacherSharesNoPositionAndSeesTheHeadImage() {
-		NetViewCache.getInstance().clearIfExit("t1001.png"); // the image cache outlives a test
-		TabSetting tab = settings("t1001");
+		NetViewCache.getInstance().clearIfExit("9001.png"); // the image cache outlives a test
+		TabSetting tab = settings("9001");
 		assertEquals(View.GONE, tab.findViewById(R.id.rl_setting_autosend).getVisibility());
-		assertEquals("t1001.png", tab.findViewById(R.id.iv_setting_photo).getTag());
-		waitFor(() -> new File(FileUtil.createCacheFolder(FileUtil.USER_HEADER), "t1001.png").exists()); // downloaded
+		assertEquals("9001.png", tab.findViewById(R.id.iv_setting_photo).getTag());
+		waitFor(() -> new File(FileUtil.createCacheFolder(FileUtil.USER_HEADER), "9001.png").exists()); // downloaded
 	}
 
 	@Test
 	public void phoneNeedsAFreeNumberTheRightCodeAndTheServer() {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_mynum);
 		MyAccountActivity account = next(tab, MyAccountActivity.class);
 		click(account, R.id.rl_setting_myaccount_phone);
 		SettingPhone phone = next(account, SettingPhone.class);
-		type(phone, R.id.et_myaccount_phone, "13800000003"); // s2002's number
+		type(phone, R.id.et_myaccount_phone, "13800000003"); // 2002's number
 		click(phone, R.id.bt_setting_myaccount_phone_save);
 		toast("该手机号码已被绑定");
 		type(phone, R.id.et_myaccount_phone, "13900000009");
@@ -66,7 +66,7 @@ public class SettingRulesTest extends AppTest {
 
 	@Test
 	public void passwordNeedsSixCharactersTypedTwice() {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_mynum);
 		MyAccountActivity account = next(tab, MyAccountActivity.class);
 		click(account, R.id.rl_setting_myaccount_pwd);
@@ -85,7 +85,7 @@ public class SettingRulesTest extends AppTest {
 
 	@Test
 	public void aProfileChangeTheServerMissesIsNotKept() {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_userinfo);
 		UserInfoDetail detail = next(tab, UserInfoDetail.class);
 		click(detail, R.id.rl_setting_usersign);
@@ -95,12 +95,12 @@ public class SettingRulesTest extends AppTest {
 		click(sign, R.id.bt_setting_userinfo_sign_save);
 		toast("设置失败，请重试");
 		assertFalse(sign.isFinishing());
-		assertEquals("", CommonDBO.getUserInfo("s2001").getAutograph());
+		assertEquals("", CommonDBO.getUserInfo("2001").getAutograph());
 	}
 
 	@Test
 	public void noUpdateForTheSameVersionAndNoInstallOfAForeignPackage() {
-		TabSetting tab = settings("s2001");
+		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_about);
 		SettingAbout about = next(tab, SettingAbout.class);
 		click(about, R.id.rl_about_evaluate); // the server's package is not signed like this app

@@ -19,13 +19,13 @@ public class PushTest extends AppTest {
 	@Test
 	public void queuedPushReachesReceiver() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		CommonDBO.currentId = "s2001";
+		CommonDBO.currentId = "2001";
 		MainActivity.type = null;
 		try {
 			MessageManager.getInstance().initialize(app);
-			waitForTasks(); // the receiver bound the client id to s2001
-			// s2001 logs in on another client: the server pushes "offline" to this one
-			assertTrue(MsgChatManager.sendClientId("s2001", "another-client"));
+			waitForTasks(); // the receiver bound the client id to 2001
+			// 2001 logs in on another client: the server pushes "offline" to this one
+			assertTrue(MsgChatManager.sendClientId("2001", "another-client"));
 			waitFor(() -> ChatInfoAccess.MSG_TYPE_OFFLINE.equals(MainActivity.type));
 			assertEquals(MainActivity.class.getName(),
 					shadowOf(app).getNextStartedActivity().getComponent().getClassName());
