@@ -129,7 +129,8 @@ public class StubServer {
 		classes.clear();
 		notes.clear();
 		comments.clear();
-		lastCid = lastComment = lastFile = 0;
+		lastCid = lastComment = 100000; // six digits each: the app orders note ids as text
+		lastFile = 0;
 		store = Files.createTempDirectory("stubserver");
 		for (String line : Files.readAllLines(BASE.resolve("seed.txt"), StandardCharsets.UTF_8)) {
 			String[] f = line.split("\\|", -1);

@@ -96,7 +96,7 @@ public class NoteJobsTest extends AppTest {
 	@Test
 	public void studentSeesNotesWithScoresAndNewCommentCounts() {
 		MainActivity main = start("2001");
-		comment("2001", "1", "按时完成，描述清楚", "8");
+		comment("2001", "100001", "按时完成，描述清楚", "8");
 		notified("您的周记有新的评论：");
 		TabStuNote notes = tab(main, "note", TabStuNote.class);
 		ListView lv = (ListView) notes.findViewById(R.id.lv_stu_note);
@@ -115,7 +115,7 @@ public class NoteJobsTest extends AppTest {
 	@Test
 	public void studentReadsNoteWithCommentAndScoreAfterThePush() {
 		MainActivity main = start("2001");
-		comment("2001", "1", "按时完成，描述清楚", "8");
+		comment("2001", "100001", "按时完成，描述清楚", "8");
 		// the notification opens the main screen on the note tab
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).size() > 0);
@@ -158,9 +158,9 @@ public class NoteJobsTest extends AppTest {
 		edit.findViewById(R.id.stu_note_detail_content_add).performClick();
 		waitFor(edit::isFinishing);
 		assertEquals("第三周完成了订单模块的接口开发，补写了单元测试并修复了两个缺陷。",
-				new Accent().getWeekly("2001", "3").getContent());
+				new Accent().getWeekly("2001", "100003").getContent());
 		assertEquals("第三周完成了订单模块的接口开发，补写了单元测试并修复了两个缺陷。",
-				CommonDBO.getNoteDetail("3").getContent());
+				CommonDBO.getNoteDetail("100003").getContent());
 	}
 
 	/** The screen comes to the front again. */
@@ -211,30 +211,40 @@ public class NoteJobsTest extends AppTest {
 		assertEquals("0", text(row(lv, studentRow(lv, "陈新")), R.id.tv_teacher_note_stunotecount));
 	}
 
+	/** Scrolled to the bottom, the list loads its next page. */
+	static void nextPage(ListView lv, int count) {
+		lv.scrollListBy(5000);
+		waitFor(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		((PullToRefreshListView) lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> lv.getAdapter().getCount() == count);
+	}
+
+	/** Rows 1 to 12 (after the header) are the twelve notes, each once, newest first. */
+	static void twelveNotesNewestFirst(ListView lv, int week) {
+		for (int i = 1; i <= 12; i++)
+			assertEquals("第" + (13 - i) + "周周记", text(row(lv, i), week));
+	}
+
 	@Test
 	public void teacherPagesRefreshesAndReadsStudentsNotes() {
-		for (int i = 3; i <= 7; i++)
+		for (int i = 3; i <= 12; i++)
 			write("2001", "第" + i + "周跟着项目组完成了分配的开发任务，并整理了本周的工作记录。");
 		MainActivity main = next(login("9001", "123456", Welcome.class), MainActivity.class);
 		TabTeacherNote tab = tab(main, "note", TabTeacherNote.class);
 		Tea_stuNoteActivity list = studentNotes(tab, "李明");
 		ListView lv = (ListView) list.findViewById(R.id.lv_teacher_stunote);
-		waitFor(() -> lv.getAdapter().getCount() == 9); // all seven at the first look
+		waitFor(() -> lv.getAdapter().getCount() == 14); // all twelve at the first look
 		list.findViewById(R.id.bt_teacher_stunote_back).performClick();
-		// an hour later the cached list is stale: the newest page comes first, the next one on scrolling down
+		// an hour later the cached list is stale: the newest page comes first, the rest on scrolling down
 		File cache = list.getFileStreamPath(DBApplication.FLAG_STU_NOTELIST + "2001");
 		assertTrue(cache.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000));
 		Tea_stuNoteActivity again = studentNotes(tab, "李明");
 		ListView lv2 = (ListView) again.findViewById(R.id.lv_teacher_stunote);
 		waitFor(() -> lv2.getAdapter().getCount() == 7);
-		assertEquals("第7周周记", text(row(lv2, 1), R.id.tv_teacher_stunote_week));
-		lv2.scrollListBy(5000);
-		waitFor(() -> lv2.getLastVisiblePosition() == lv2.getCount() - 1);
-		((PullToRefreshListView) lv2).onScrollStateChanged(lv2, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> lv2.getAdapter().getCount() == 9);
-		assertEquals("第1周周记", text(row(lv2, 7), R.id.tv_teacher_stunote_week));
+		nextPage(lv2, 14); // the server sends all the older ones
+		twelveNotesNewestFirst(lv2, R.id.tv_teacher_stunote_week);
 		// a new note: pulling the list down brings it in on top
-		write("2001", "第八周参与了上线前的联调和回归测试，记录并跟踪了发现的问题。");
+		write("2001", "第十三周参与了上线前的联调和回归测试，记录并跟踪了发现的问题。");
 		lv2.scrollListBy(-5000);
 		waitFor(() -> lv2.getFirstVisiblePosition() == 0);
 		long t = SystemClock.uptimeMillis();
@@ -242,14 +252,14 @@ public class NoteJobsTest extends AppTest {
 		for (int y = 50; y <= 800; y += 50)
 			lv2.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
 		lv2.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 10, 800, 0));
-		waitFor(() -> lv2.getAdapter().getCount() == 10);
-		assertEquals("第8周周记", text(row(lv2, 1), R.id.tv_teacher_stunote_week));
+		waitFor(() -> lv2.getAdapter().getCount() == 15);
+		assertEquals("第13周周记", text(row(lv2, 1), R.id.tv_teacher_stunote_week));
 		// reading one
 		lv2.performItemClick(row(lv2, 2), 2, 2);
 		Tea_stuNoteContent content = next(again, Tea_stuNoteContent.class);
-		assertEquals("第7周周记", text(content, R.id.tv_stu_note_detail_title));
+		assertEquals("第12周周记", text(content, R.id.tv_stu_note_detail_title));
 		String page = get(shadowOf((WebView) content.findViewById(R.id.wv_note_detail)).getLastLoadedUrl());
-		assertTrue(page.contains("第7周跟着项目组完成了分配的开发任务"));
+		assertTrue(page.contains("第12周跟着项目组完成了分配的开发任务"));
 	}
 
 	@Test
@@ -268,13 +278,13 @@ public class NoteJobsTest extends AppTest {
 		type(comment, R.id.et_testunote_comment, "需求评审的收获写得具体");
 		comment.findViewById(R.id.bt_testunote_comment_save).performClick();
 		waitFor(comment::isFinishing);
-		assertEquals("8", CommonDBO.getNoteDetail("2").getScore());
+		assertEquals("8", CommonDBO.getNoteDetail("100002").getScore());
 		String url = shadowOf((WebView) content.findViewById(R.id.wv_note_detail)).getLastLoadedUrl();
 		assertTrue(get(url).contains("评语：需求评审的收获写得具体（8分"));
 		// the student writes a new note and edits an old one: both reach the teacher as pushes
 		write("2001", "第三周完成了订单模块的接口开发，并补写了单元测试。");
 		notified("您有新的周记待评阅：");
-		assertNotEquals("false", new Accent().updateWeekly("2001", "9001", "1",
+		assertNotEquals("false", new Accent().updateWeekly("2001", "9001", "100001",
 				"第一周在公司熟悉了开发环境和代码规范，修改了两个小问题并写了总结。", "李明", "第1周周记"));
 		waitFor(() -> CommonDBO.countNotePush("2001") == 2);
 		back(tab);

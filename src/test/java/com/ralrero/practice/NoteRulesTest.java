@@ -51,8 +51,25 @@ public class NoteRulesTest extends AppTest {
 	}
 
 	@Test
+	public void studentPagesThroughTwelveNotesOnceEachNewestFirst() {
+		for (int i = 3; i <= 12; i++)
+			NoteJobsTest.write("2001", "第" + i + "周跟着项目组完成了分配的开发任务，并整理了本周的工作记录。");
+		MainActivity main = next(login("2001", "123456", Welcome.class), MainActivity.class);
+		TabStuNote notes = tab(main, "note", TabStuNote.class);
+		ListView lv = (ListView) notes.findViewById(R.id.lv_stu_note);
+		waitFor(() -> lv.getAdapter().getCount() == 14);
+		// an hour later the cached list is stale: the newest page comes from the device, the rest on scrolling down
+		assertTrue(notes.getFileStreamPath(DBApplication.FLAG_MY_NOTELIST + "2001")
+				.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000));
+		ListView again = (ListView) tab(main, "note", TabStuNote.class).findViewById(R.id.lv_stu_note);
+		waitFor(() -> again.getAdapter().getCount() == 7);
+		NoteJobsTest.nextPage(again, 14); // the server sends all the older ones
+		NoteJobsTest.twelveNotesNewestFirst(again, R.id.tv_stu_note_week);
+	}
+
+	@Test
 	public void onlyNotesScoredBelowSixCanBeEdited() {
-		NoteJobsTest.comment("2001", "1", "很好", "8");
+		NoteJobsTest.comment("2001", "100001", "很好", "8");
 		TabStuNote notes = myNotes("2001");
 		ListView lv = (ListView) notes.findViewById(R.id.lv_stu_note);
 		lv.performItemClick(row(lv, 1), 1, 1);
