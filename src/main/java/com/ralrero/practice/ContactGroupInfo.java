@@ -240,6 +240,7 @@ public class ContactGroupInfo extends Activity implements OnTouchListener {
 				dismissDialog(PROGRESS_DLG);
 				adapter.updateData(groupInfo.getGroupId(), false);
 				adapter.notifyDataSetChanged();
+				isDelete = false;
 				groupUsers = adapter.getUsers();
 				break;
 			case PROGRESS_SHOW:

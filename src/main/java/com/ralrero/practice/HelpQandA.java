@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -85,6 +86,7 @@ public class HelpQandA extends Activity {
 
     class Show {
     	 //这个show函数可以起到传递字符串
+        @JavascriptInterface
         public void show(String data) {  
         	
         	/**上面用show方法将JS中的HTML源码传递过来 ，再为WebView重新加载 **/ 

@@ -151,7 +151,7 @@ public class Reg_SecActivity extends Activity {
 						TimeRender.getStrDate());
 				mHandler.sendEmptyMessage(PROGRESS_HIDE);
 				Intent intent = new Intent(Reg_SecActivity.this,
-						MainActivity.class);
+						Welcome.class);
 				SharedPreferences sp = getSharedPreferences("sp_practice",MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();
 				edit.putString("current_id", result.getUserId());

@@ -113,8 +113,10 @@ public class SetPhoneVerifyNum extends Activity{
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				// 本地保存新号码，返回的MyAccountActivity在onResume中显示
+				// 本地保存新号码，新开的MyAccountActivity显示它
 				CommonDBO.updatePhone(CommonDBO.currentId, phone);
+				Intent intent = new Intent(SetPhoneVerifyNum.this, MyAccountActivity.class);
+				startActivity(intent);
 				Activity activity = CommonDBO.activityList.get(SettingPhone.class.getName());
 				if (activity != null) {
 					activity.finish();

@@ -141,8 +141,9 @@ public class AccountJobsTest extends AppTest {
 		type(sec, R.id.et_reg_second_pwd, "654321");
 		type(sec, R.id.et_reg_second_apwd, "654321");
 		click(sec, R.id.bt_reg_second_login);
-		next(sec, MainActivity.class);
+		next(next(sec, Welcome.class), MainActivity.class); // the first login's load
 		assertEquals("2003", CommonDBO.currentId);
+		assertEquals(2, CommonDBO.getLocalClassList("2003").size()); // the school's classes
 		assertTrue(reg.isFinishing() && verify.isFinishing() && sec.isFinishing());
 		login("2003", "654321", MainActivity.class);
 	}

@@ -174,6 +174,9 @@ public class ContactJobsTest extends AppTest {
 		View cell = grid.getAdapter().getView(last, null, grid);
 		cell.findViewById(R.id.tv_contact_group_delicon).performClick();
 		waitFor(() -> grid.getCount() == 5);
+		grid.performItemClick(null, 4, 4); // one tap on (−) shows the delete marks again
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_contact_group_delicon)
+				.getVisibility());
 		// add him again from the friends not in the group
 		grid.performItemClick(null, 3, 3);
 		Intent pick = shadowOf(group).peekNextStartedActivityForResult().intent;

@@ -211,6 +211,7 @@ public class SettingJobsTest extends AppTest {
 	public void changePhoneByCodeThenPassword() throws Exception {
 		TabSetting tab = settings("2001");
 		click(tab, R.id.rl_setting_mynum);
+		int forAccount = shadowOf(tab).peekNextStartedActivityForResult().requestCode;
 		MyAccountActivity account = next(tab, MyAccountActivity.class);
 		assertEquals("13800000002", text(account, R.id.tv_setting_myaccount_phone));
 		click(account, R.id.rl_setting_myaccount_phone);
@@ -220,8 +221,11 @@ public class SettingJobsTest extends AppTest {
 		SetPhoneVerifyNum verify = next(phone, SetPhoneVerifyNum.class);
 		type(verify, R.id.et_find_pwd_inputverify, verify.getIntent().getStringExtra("number")); // the code sent
 		click(verify, R.id.bt_verify_next);
-		back(verify, account);
-		assertTrue(phone.isFinishing());
+		MyAccountActivity shown = next(verify, MyAccountActivity.class); // my account again, with the new number
+		assertTrue(phone.isFinishing() && verify.isFinishing());
+		assertEquals("13900000009", text(shown, R.id.tv_setting_myaccount_phone));
+		click(shown, R.id.bt_settingmyaccount_back);
+		back(shown, account);
 		assertEquals("13900000009", text(account, R.id.tv_setting_myaccount_phone));
 		assertEquals("13900000009", user("2001").getString("Phone"));
 
@@ -231,7 +235,8 @@ public class SettingJobsTest extends AppTest {
 		type(pwd, R.id.et_setting_myaccount_confirm_pwd, "654321");
 		click(pwd, R.id.bt_setting_myaccount_pwd_save);
 		result(pwd, account); // RESULT_OK handed down: the settings tab logs out
-		result(account, tab);
+		waitFor(account::isFinishing); // (Robolectric filed the second account screen's start under this request)
+		shadowOf(tab).callOnActivityResult(forAccount, shadowOf(account).getResultCode(), null);
 		LoginChangNum again = next(tab, LoginChangNum.class);
 		type(again, R.id.et_changenum_pwd, "123456");
 		click(again, R.id.btn_changnum_login);

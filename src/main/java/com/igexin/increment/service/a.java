@@ -170,11 +170,12 @@ public class a implements com.igexin.download.c {
                 }
                 break;
             case 193:
-                // The notification is cancelled and evicted only when i is 1. In every 193 case
-                // nothing new is posted.
+                // The notification is cancelled, and the download evicted from the cache and from
+                // the timer's pending ids, only when i is 1. In every 193 case nothing new is posted.
                 if (download.i == 1) {
                     manager.cancel(com.igexin.download.e.a(download.a));
                     a.remove(download.a);
+                    e_2.remove(download.a);
                     download.N = true;
                 }
                 notification = null;

@@ -3,6 +3,7 @@ package com.igexin.increment.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** a.a(downloads) posts progress for 192, the install notification for 200, cancels on 193. */
+/** a.a(downloads) posts progress for 192, the install notification for 200, cancels on 193 and forgets it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotificationTest {
 	private static com.igexin.download.a download(int id, int status, long done) {
@@ -62,5 +63,6 @@ public class DownloadNotificationTest {
 		assertEquals("/sdcard/update7.apk",
 				shadowOf(done.contentIntent).getSavedIntent().getStringExtra("filepath"));
 		assertNull(nm.getNotification(e.a(8)));
+		assertTrue(notifier.e_2.isEmpty()); // the timer posts no 下载失败 for either
 	}
 }
