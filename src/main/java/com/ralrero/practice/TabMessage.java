@@ -74,7 +74,6 @@ public class TabMessage extends BaseActivity{
     private final int NETSTATE_OK = 1001, NETSTATE_NONE = 1002,
             UPDATE_MESSAGE = 1003, UPDATE_OFFLINE_MESSAGE = 1004;
     private MessageReceive receiver;
-    private BroadcastReceiver netReceiver;
     private LocateManager locManager = null;
     private boolean isLocationSent = false;
     private boolean isGetuiStart;
@@ -106,7 +105,7 @@ public class TabMessage extends BaseActivity{
 
         IntentFilter netFilter = new IntentFilter();
         netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(netReceiver = new BroadcastReceiver() {
+        registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -264,7 +263,8 @@ public class TabMessage extends BaseActivity{
             lv_message.setVisibility(View.GONE);
             lv_message_search.setVisibility(View.VISIBLE);
             for (int i = 0; i < messageList.size(); i++) {
-                String value = sessionName(messageList.get(i));
+                String friendId = messageList.get(i).getSessionId();
+                String value = CommonDBO.getUserName(friendId);
                 // Matches on the contact's user name from the session id, not on message text.
                 if (value != null && value.contains(key)) {
                     searchList.add(messageList.get(i));
@@ -276,14 +276,6 @@ public class TabMessage extends BaseActivity{
         }
     }
 
-    /**
-     * A group session is named by its group, a single one by the friend's name.
-     */
-    private String sessionName(TMessage m) {
-        return "group".equals(m.getChatType()) ? CommonDBO.getGroupInfo(m.getSessionId()).getGroupName()
-                : CommonDBO.getUserName(m.getSessionId());
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -293,7 +285,6 @@ public class TabMessage extends BaseActivity{
             popStartChat.dismiss();
         }
         unregisterReceiver(receiver);
-        unregisterReceiver(netReceiver);
     }
 
     @Override
@@ -417,7 +408,8 @@ public class TabMessage extends BaseActivity{
                 lv_message.setVisibility(View.GONE);
                 lv_message_search.setVisibility(View.VISIBLE);
                 for (int i = 0; i < messageList.size(); i++) {
-                    String value = sessionName(messageList.get(i));
+                    String friendId = messageList.get(i).getSessionId();
+                    String value = CommonDBO.getUserName(friendId);
                     if (value != null && value.contains(key)) {
                         searchList.add(messageList.get(i));
                     }

@@ -45,6 +45,8 @@ public class AccountRulesTest extends AppTest {
 		told(login, R.id.btn_login_loginbtn, "用户名密码错误或帐号未激活");
 		type(login, R.id.et_login_usernum, "2003"); // not activated yet
 		told(login, R.id.btn_login_loginbtn, "用户名密码错误或帐号未激活");
+		WebServiceDB.WebSerLogin = WebServiceDB.WebUserRoot + "Logon"; // a path the server does not have
+		told(login, R.id.btn_login_loginbtn, "请求失败，资源查找不到(404)");
 		WebServiceDB.initAll("127.0.0.1", "1"); // no server there
 		ShadowToast.reset();
 		click(login, R.id.btn_login_loginbtn);

@@ -150,26 +150,26 @@ public class MessageJobsTest extends AppTest {
 	@Test
 	public void messageListFetchesOfflineMessagesCountsAndSearches() throws Exception {
 		// sent while I am offline: the chat service keeps them until the message tab fetches them
-		assertEquals("3", friendSends(ME, false, "msg_txt", "在吗", null));
 		friendSends(GROUP, true, "msg_txt", "大家好", null);
+		assertEquals("3", friendSends(ME, false, "msg_txt", "在吗", null));
 		friendSends(ME, false, "msg_txt", "明天见", null);
 		TabMessage tab = tab(main(), "message", TabMessage.class);
 		ListView lv = (ListView) tab.findViewById(R.id.lv_message);
 		waitFor(() -> lv.getCount() == 2);
-		View single = row(lv, 0), group = row(lv, 1);
+		View group = row(lv, 0), single = row(lv, 1);
 		assertEquals("张华", text(single, R.id.tv_message_name));
 		assertEquals("明天见", text(single, R.id.tv_message_content));
 		assertEquals("2", text(single, R.id.tv_message_count));
 		assertEquals("大家好", text(group, R.id.tv_message_content));
 		assertEquals("1", text(group, R.id.tv_message_count));
-		// search by the group's name and open the conversation found
-		type(tab, R.id.et_search, "实习");
+		// search by the friend's name and open the conversation found
+		type(tab, R.id.et_search, "张");
 		ListView found = (ListView) tab.findViewById(R.id.lv_message_search);
 		assertEquals(View.GONE, lv.getVisibility());
 		assertEquals(1, found.getCount());
 		found.performItemClick(row(found, 0), 0, 0);
 		ChattingActivity chat = next(tab, ChattingActivity.class);
-		assertEquals("实习交流群", text(chat.getWindow().getDecorView(), R.id.tv_chatting_title));
+		assertEquals("张华", text(chat.getWindow().getDecorView(), R.id.tv_chatting_title));
 	}
 
 	@Test

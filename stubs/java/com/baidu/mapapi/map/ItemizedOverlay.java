@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's ItemizedOverlay: markers sharing one drawable.
+// Stand-in for the map SDK's ItemizedOverlay: marked points that take taps.
 package com.baidu.mapapi.map;
 
 import android.graphics.drawable.Drawable;
@@ -8,13 +8,9 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import java.util.ArrayList;
 
 public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private Drawable marker;
-	private MapView mapView;
 	private ArrayList<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker, MapView mapView) {
-		this.marker = defaultMarker;
-		this.mapView = mapView;
 	}
 
 	public void addItem(Item item) {

@@ -1,20 +1,17 @@
-// Stand-in for the map SDK's MapController: keeps the centre and zoom of a MapView.
+// Stand-in for the map SDK's MapController: keeps the zoom of a MapView.
 package com.baidu.mapapi.map;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class MapController {
 	private MapView mapView;
-	private GeoPoint center;
 	private float zoom = 12f;
-	private boolean rotation = true;
 
 	MapController(MapView mapView) {
 		this.mapView = mapView;
 	}
 
 	public void setRotationGesturesEnabled(boolean enabled) {
-		rotation = enabled;
 	}
 
 	public void animateTo(GeoPoint p) {
@@ -22,7 +19,6 @@ public class MapController {
 	}
 
 	public void setCenter(GeoPoint p) {
-		center = p;
 		mapView.invalidate();
 	}
 
@@ -30,10 +26,6 @@ public class MapController {
 	public void setZoom(float level) {
 		zoom = Math.max(3f, Math.min(19f, level));
 		mapView.invalidate();
-	}
-
-	public GeoPoint getCenter() {
-		return center;
 	}
 
 	public float getZoomLevel() {

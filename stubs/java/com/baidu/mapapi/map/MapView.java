@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's MapView: a plain view holding the overlays, centre and zoom. It
+// Stand-in for the map SDK's MapView: a plain view holding the overlays, popup and zoom. It
 // draws no map.
 package com.baidu.mapapi.map;
 
@@ -13,7 +13,6 @@ public class MapView extends FrameLayout {
 	private MapController controller = new MapController(this);
 	private List<Overlay> overlays = new ArrayList<Overlay>();
 	private PopupOverlay popup;
-	private boolean zoomControls;
 
 	public MapView(Context context) {
 		super(context);
@@ -24,7 +23,6 @@ public class MapView extends FrameLayout {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		zoomControls = on;
 	}
 
 	public MapController getController() {

@@ -4,10 +4,6 @@ package com.igexin.increment.data;
 public class b {
 	private String k;
 
-	public b(String k) {
-		this.k = k;
-	}
-
 	/** The id reported when the download succeeds. */
 	public String k() {
 		return k;

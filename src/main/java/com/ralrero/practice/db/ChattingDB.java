@@ -7,8 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists are held through soft references, so a key can remain after its list has been reclaimed,
- * and get() then yields null.
+ * Lists are held through soft references; a key whose list has been reclaimed counts as no cache.
  */
 public class ChattingDB {
 	

@@ -31,7 +31,6 @@ public class WheelView extends View {
 	private GestureDetector gestureDetector;
 	private Scroller scroller;
 	private List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -89,10 +88,6 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
 	/**
 	 * 选中某项，超出范围时取边界项；只有选中项真正变化时才通知监听
 	 */
@@ -144,12 +139,7 @@ public class WheelView extends View {
 	}
 
 	private void startScrolling() {
-		if (!isScrollingPerformed) {
-			isScrollingPerformed = true;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingStarted(this);
-			}
-		}
+		isScrollingPerformed = true;
 	}
 
 	/**
@@ -157,12 +147,7 @@ public class WheelView extends View {
 	 */
 	private void justify() {
 		if (scrollingOffset == 0) {
-			if (isScrollingPerformed) {
-				isScrollingPerformed = false;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingFinished(this);
-				}
-			}
+			isScrollingPerformed = false;
 			return;
 		}
 		int itemHeight = getItemHeight();
