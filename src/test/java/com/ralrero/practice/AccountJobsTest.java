@@ -14,23 +14,16 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.igexin.slavesdk.MessageManager;
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.WebServiceDB;
 import com.ralrero.practice.push.MsgChatManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The account jobs from the start screen, against the stand-in server. */
 public class AccountJobsTest extends AppTest {
-
-	@After
-	public void stopPush() {
-		MessageManager.getInstance().stopService(RuntimeEnvironment.getApplication());
-	}
 
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.igexin.slavesdk.MessageManager;
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.TableLogin;
 import com.ralrero.practice.db.WebServiceDB;
@@ -60,8 +61,14 @@ public abstract class AppTest {
 		WebServiceDB.initAll("127.0.0.1", "" + port);
 	}
 
+	/**
+	 * Nothing of this test reaches the next one: the push stand-in stops and the queued tasks end
+	 * while this test's files are still the app's (a late task would keep them for the next test).
+	 */
 	@After
 	public void stopServer() {
+		MessageManager.getInstance().stopService(RuntimeEnvironment.getApplication());
+		waitForTasks();
 		StubServer.stop();
 	}
 

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.igexin.slavesdk.MessageManager;
 import com.ralrero.practice.db.ChattingDB;
 import com.ralrero.practice.db.DataBaseManager;
 import com.ralrero.practice.db.DBOperationDB;
@@ -53,7 +52,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,11 +80,6 @@ public class MessageJobsTest extends AppTest {
 		TableSession.getInstance().clear();
 		TableChatRes.getInstance().clear();
 		ChattingDB.clearCache(ME);
-	}
-
-	@After
-	public void stopPush() {
-		MessageManager.getInstance().stopService(RuntimeEnvironment.getApplication());
 	}
 
 	/** The friend's client sends through the chat service as MsgChatManager does; gives its result. */

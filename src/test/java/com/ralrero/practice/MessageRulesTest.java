@@ -26,7 +26,6 @@ import com.ralrero.practice.db.TableMessage;
 import com.ralrero.practice.db.WebServiceDB;
 import com.ralrero.practice.util.Accent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ public class MessageRulesTest extends AppTest {
 	@Before
 	public void before() throws Exception {
 		MessageJobsTest.clearChats();
-	}
-
-	@After
-	public void stopPush() {
-		MessageManager.getInstance().stopService(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

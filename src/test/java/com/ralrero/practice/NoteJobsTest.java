@@ -25,7 +25,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.igexin.slavesdk.MessageManager;
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.DBApplication;
 import com.ralrero.practice.db.WebServiceDB;
@@ -42,7 +41,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,11 +51,6 @@ import stubs.server.StubServer;
 
 /** The weekly note jobs of students and teachers, and students' positions on the map. */
 public class NoteJobsTest extends AppTest {
-
-	@After
-	public void stopPush() {
-		MessageManager.getInstance().stopService(RuntimeEnvironment.getApplication());
-	}
 
 	/** Logs in (first login: Welcome loads the data); the message tab starts the push service and binds the client id. */
 	static MainActivity start(String id) {
