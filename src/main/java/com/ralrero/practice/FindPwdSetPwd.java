@@ -152,15 +152,15 @@ public class FindPwdSetPwd extends Activity {
 	
 	// Finish the earlier screens of the login / password recovery flow
 	private void closeFront() {
-		Activity activity = CommonDBO.activityList.get("login");
+		Activity activity = CommonDBO.activityList.remove("login");
 		if (activity != null) {
 			activity.finish();
 		}
-		Activity active = CommonDBO.activityList.get(FindPwdPhoneActivity.class.getName());
+		Activity active = CommonDBO.activityList.remove(FindPwdPhoneActivity.class.getName());
 		if (active != null) {
 			active.finish();
 		}
-		Activity act = CommonDBO.activityList.get(FindPwdVerifyNum.class.getName());
+		Activity act = CommonDBO.activityList.remove(FindPwdVerifyNum.class.getName());
 		if (act != null) {
 			act.finish();
 		}

@@ -87,11 +87,16 @@ public class HelpQandA extends Activity {
     class Show {
     	 //这个show函数可以起到传递字符串
         @JavascriptInterface
-        public void show(String data) {  
+        public void show(final String data) {  
         	
         	/**上面用show方法将JS中的HTML源码传递过来 ，再为WebView重新加载 **/ 
-        	wv_setting_about.loadDataWithBaseURL(WebServiceDB.HelpUrl, data, 
-        			"text/html","utf-8",null);  
+        	//JS桥在后台线程调用，WebView只能在主线程加载
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			wv_setting_about.loadDataWithBaseURL(WebServiceDB.HelpUrl, data, 
+        					"text/html","utf-8",null);  
+        		}
+        	});
         
          }  
     }

@@ -293,10 +293,10 @@ public class LoginActivity extends Activity {
 				LoginActivity.this.showDialog(PROGRESS_DLG);
 				break;
 			case PROGRESS_HIDE:
-				LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				LoginActivity.this.removeDialog(PROGRESS_DLG);
 				break;
 			case MSG_LOGIN_FAIL:
-				LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				LoginActivity.this.removeDialog(PROGRESS_DLG);
 				if (!NetWorkUtil.CheckNetworkState(LoginActivity.this)) {
 					Toast
 							.makeText(getApplicationContext(), "无法连接服务器，请检查网络",
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 			case MSG_CONNECT_FAIL:
-				LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				LoginActivity.this.removeDialog(PROGRESS_DLG);
 				if (!NetWorkUtil.CheckNetworkState(LoginActivity.this)) {
 					Toast
 							.makeText(getApplicationContext(), "无法连接服务器，请检查网络",
@@ -320,7 +320,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 			case MSG_LOGIN_EXCEPTION:
-				LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				LoginActivity.this.removeDialog(PROGRESS_DLG);
 				Bundle data = msg.getData();
 				String message = data.getString("message");
 				Toast.makeText(getApplicationContext(), message,

@@ -214,6 +214,8 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (offlineWindow != null)
+			offlineWindow.dismiss();
 		offlineWindow = null;
 		super.onDestroy();
 	}

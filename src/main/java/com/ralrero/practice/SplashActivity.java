@@ -91,6 +91,8 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (popNetState != null)
+			popNetState.dismiss();
 		popNetState = null;
 		super.onDestroy();
 	}

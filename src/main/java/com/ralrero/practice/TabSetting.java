@@ -145,6 +145,14 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// 停止定位
+		if (locManager != null)
+			locManager.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// This runs after onCreate, so the saved id replaces the one read there. teagroupid still
@@ -197,12 +205,15 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 						editor.putBoolean("auto_locate",
 								isAutoSend).commit();
 
-						// Locating starts only when the switch is turned on. Turning it off only
-						// stores the flag.
+						// Locating starts only when the switch is turned on. Turning it off stops
+						// it, and the next turn on makes a new manager.
 						if (isAutoSend && isLocSent == false) {
 							initLocManager();
 							if (locManager.isStarted() == false)
 								locManager.startLocate();
+						} else if (isAutoSend == false && locManager != null) {
+							locManager.destroy();
+							locManager = null;
 						}
 					}
 				});
@@ -222,8 +233,8 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 
 	/** 初始化定位管理 */
 	private void initLocManager() {
-		// The manager and its listener are created once, so repeated toggles never register a
-		// second listener. Each location fix starts one SendToServer task.
+		// The manager and its listener are created once per turn on, so repeated toggles never
+		// register a second listener. Each location fix starts one SendToServer task.
 		if (locManager == null) {
 			locManager = new LocateManager(getApplication(), null);
 			locManager

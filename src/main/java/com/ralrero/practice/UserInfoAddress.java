@@ -144,6 +144,9 @@ public class UserInfoAddress extends Activity {
                 if (isCheck) {
                     handler.sendEmptyMessage(PROGRESS_HIDE);
                     UserInfoAddress.this.finish();
+                } else {
+                    handler.sendEmptyMessage(PROGRESS_HIDE);
+                    handler.sendEmptyMessage(EDIT_FAIL);
                 }
             } else {
                 // HIDE is queued before EDIT_FAIL, so the progress dialog is dismissed before the

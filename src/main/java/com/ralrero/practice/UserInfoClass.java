@@ -204,6 +204,9 @@ public class UserInfoClass extends Activity {
                 if (isCheck) {
                     handler.sendEmptyMessage(PROGRESS_HIDE);
                     UserInfoClass.this.finish();
+                } else {
+                    handler.sendEmptyMessage(PROGRESS_HIDE);
+                    handler.sendEmptyMessage(EDIT_FAIL);
                 }
             } else {
                 // HIDE is queued before EDIT_FAIL, so the progress dialog closes before the

@@ -141,6 +141,9 @@ public class UserInfoCompany extends Activity {
                 if (isCheck) {
                     handler.sendEmptyMessage(PROGRESS_HIDE);
                     UserInfoCompany.this.finish();
+                } else {
+                    handler.sendEmptyMessage(PROGRESS_HIDE);
+                    handler.sendEmptyMessage(EDIT_FAIL);
                 }
             } else {
                 // HIDE is queued before EDIT_FAIL, so the progress dialog is dismissed before the

@@ -141,6 +141,9 @@ public class UserInfoEdSign extends Activity {
 				if (isCheck) {
 					handler.sendEmptyMessage(PROGRESS_HIDE);
 					UserInfoEdSign.this.finish();
+				} else {
+					handler.sendEmptyMessage(PROGRESS_HIDE);
+					handler.sendEmptyMessage(EDIT_FAIL);
 				}
 			} else {
 				handler.sendEmptyMessage(PROGRESS_HIDE);

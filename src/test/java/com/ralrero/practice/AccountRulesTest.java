@@ -116,6 +116,11 @@ public class AccountRulesTest extends AppTest {
 		type(choose, R.id.et_search, "南华");
 		waitFor(() -> schools.getChildCount() == 2);
 		assertEquals("N", ((TextView) schools.getChildAt(1).findViewById(R.id.tv_alpha)).getText().toString());
+		schools.setSelection(0); // the search box; "N" again now leads to the first row of the found schools
+		index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, index.getHeight() * 13.5f / 27, 0));
+		index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, index.getHeight() * 13.5f / 27, 0));
+		waitFor(() -> schools.getSelectedItemPosition() == 1);
+		assertEquals("南华信息学院", schools.getSelectedItem());
 	}
 
 	@Test

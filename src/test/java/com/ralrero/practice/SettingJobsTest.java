@@ -47,7 +47,9 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +144,24 @@ public class SettingJobsTest extends AppTest {
 		messages.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // on: locating again
 		waitForTasks();
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void locatingStopsWhenTheSwitchTurnsOffOrTheTabCloses() {
+		settings("2001");
+		ActivityController<TabSetting> tab = Robolectric.buildActivity(TabSetting.class).setup();
+		LocationManager lm = (LocationManager) tab.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SwitchButton sw = (SwitchButton) tab.get().findViewById(R.id.sw_setting_autosend);
+		sw.performClick(); // off
+		sw.performClick(); // on: locating
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		sw.performClick(); // off: no fix is awaited nor sent
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		sw.performClick(); // on again
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		tab.pause().stop().destroy(); // logged out
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
