@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +16,13 @@ import android.widget.TextView;
 
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.WebServiceDB;
+import com.ralrero.practice.util.FileUtil;
+
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths of the account jobs: each is told on the screen, none crashes or moves on. */
@@ -52,6 +57,15 @@ public class AccountRulesTest extends AppTest {
 		click(login, R.id.btn_login_loginbtn);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLoginWithNoSdCardStoresTheUserInTheAppsOwnFolder() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent-sdcard"));
+		assertNull(FileUtil.getSDDirectory());
+		login("2001", "123456", Welcome.class);
+		assertEquals("李明", CommonDBO.getUserName("2001"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -347,6 +348,12 @@ public class MessageJobsTest extends AppTest {
 		assertEquals("[位置]", text(row(lv, 0), R.id.tv_message_content));
 		assertEquals("2", text(row(lv, 0), R.id.tv_message_count));
 		assertEquals("[语音]", text(row(lv, 1), R.id.tv_message_content));
+		// read back as unread, the messages and their conversations
+		Cursor stored = TableMessage.getInstance().readChatMessages(ME, FRIEND, 0);
+		stored.moveToFirst();
+		assertFalse(TableMessage.readLineTMessage(stored).isRead());
+		stored.close();
+		assertFalse(TableSession.getInstance().readAllItems(ME).get(0).isRead());
 		// the group chat shows them and they are read
 		lv.performItemClick(row(lv, 1), 1, 1);
 		ListView shown = messages(next(tab, ChattingActivity.class));

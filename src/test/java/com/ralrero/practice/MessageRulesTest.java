@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import com.ralrero.practice.db.ChattingDB;
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.TableMessage;
 import com.ralrero.practice.db.WebServiceDB;
+import com.ralrero.practice.domain.TMessage;
 import com.ralrero.practice.util.Accent;
 
 import org.junit.Before;
@@ -110,5 +113,29 @@ public class MessageRulesTest extends AppTest {
 		chat.findViewById(R.id.btn_chatting_send).performClick();
 		waitForTasks();
 		assertEquals("在吗?", offlineOf(FRIEND).getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void aMessageWrittenAgainKeepsItsRowAndAParcelKeepsItWhole() {
+		TMessage voice = new TMessage(ME, FRIEND, "single");
+		voice.setMsgType("msg_voice");
+		voice.setFilePath("/sdcard/practice/voice/a.spx");
+		// parceled before it is stored: no id yet
+		Parcel p = Parcel.obtain();
+		voice.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		TMessage back = TMessage.CREATOR.createFromParcel(p);
+		p.recycle();
+		assertNull(back.id);
+		assertEquals("/sdcard/practice/voice/a.spx", back.getFilePath());
+		// stored after another one, then again with its file name
+		TableMessage.getInstance().write(new TMessage(ME, FRIEND, "single"), ME);
+		long id = TableMessage.getInstance().write(voice, ME);
+		voice.setBody("a.spx");
+		assertEquals(id, TableMessage.getInstance().write(voice, ME));
+		Cursor c = TableMessage.getInstance().readChatMessages(ME, FRIEND, 0);
+		c.moveToLast();
+		assertEquals("a.spx", TableMessage.readLineTMessage(c).getBody());
+		c.close();
 	}
 }

@@ -113,8 +113,8 @@ public class MsgChatAdapter extends CursorAdapter {
 		// 获得一条消息
 		final TMessage msg = TableMessage.readLineTMessage(c);
 		
-		//如果读过后，设置该sessionid的所有消息为已读
-		if(msg.isRead()){
+		//显示未读消息时，设置该sessionid的所有消息为已读
+		if(!msg.isRead()){
 			TableMessage.getInstance().updateRead(CommonDBO.currentId, msg.getSessionId());
 		}
 		// 聊天布局的位置

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class CommonDBO {
 	
 	/**
-	 * Id of the logged-in user; getUserPhone, updateClassInfo and ChattingDB.clearCacheBySessionId
+	 * Id of the logged-in user; updateClassInfo and ChattingDB.clearCacheBySessionId
 	 * read it instead of taking an id, so it must be set before they run.
 	 */
 	public static String currentId;
@@ -165,7 +165,7 @@ public class CommonDBO {
 
 	public static String getUserPhone(String userId) {
 		DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
-		HashMap<String, String> user = dbs.selectUser(currentId);
+		HashMap<String, String> user = dbs.selectUser(userId);
 		String number = user.get(DBOperationDB.TABLE_USER_PHONE);
 		dbs.closeDb();
 		return number;
@@ -197,8 +197,8 @@ public class CommonDBO {
 		HashMap<String, String> user = dbs.selectUser(userId);
 		String myTeacher = user.get(DBOperationDB.TABLE_USER_TEACHERID);
 		dbs.closeDb();
-		// The stored teacher id must be non-null; a null teacherId argument simply yields false.
-		return myTeacher.equals(teacherId);
+		// No stored teacher id, or a null teacherId argument, yields false.
+		return myTeacher != null && myTeacher.equals(teacherId);
 	}
 
 	public static boolean isMyStudent(String userId, String student) {

@@ -45,6 +45,10 @@ public class DBBaseOperation {
 			db = new File(path);
 			// 2.准备好要创建数据库的文件的文件夹
 			FileUtil.createFile(db, false);
+		}else{
+			// SD卡不可用时存在应用自己的数据库目录下
+			db = DBApplication.getInstance().getDatabasePath(DBName);
+			FileUtil.createFile(db, false);
 		}
 		// 3.获取数据库对象
 		openDb(db);
@@ -736,9 +740,8 @@ public class DBBaseOperation {
 		// the column holds NULL.
 		if(c.moveToNext()) {
 			s = c.getString(c.getColumnIndex(key));
-		}else{
-			c.close();
 		}
+		c.close();
 		return s;
 	}
 	
@@ -1033,6 +1036,7 @@ public class DBBaseOperation {
 				info.setUserId(userId);
 				notMyFriend.add(info);
 			}
+			c.close();
 		}catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1098,6 +1102,7 @@ public class DBBaseOperation {
 					myDb.execSQL(sqlUpdate, new Object[] {userId, friend});
 				}
 			}
+			c.close();
 		}catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1203,6 +1208,7 @@ public class DBBaseOperation {
 			note.setUnReadCount(ca.getInt(ca.getColumnIndex(DBOperationDB.TABLE_PUSH_COUNT)));
 			pushInfo.add(note);
 		}
+		ca.close();
 		return pushInfo;
 	}
 	
@@ -1216,7 +1222,7 @@ public class DBBaseOperation {
 		Cursor ca = myDb.rawQuery(countSql, new String[] {userId, "msg_addWeekly", "msg_editWeekly"});
 		ca.moveToFirst();
 		int count = ca.getInt(0);
-		
+		ca.close();
 		return count;
 	}
 	
@@ -1254,6 +1260,7 @@ public class DBBaseOperation {
 		while(ca.moveToNext()) {
 			count = ca.getInt(ca.getColumnIndex(DBOperationDB.TABLE_PUSH_COUNT));
 		}
+		ca.close();
 		return count;
 	}
 	
@@ -1271,6 +1278,7 @@ public class DBBaseOperation {
 			Cursor countC = myDb.rawQuery(countSql, new String[] {noteId});
 			countC.moveToFirst();
 			int count = countC.getInt(0);
+			countC.close();
 			// If the row exists, count goes up by one and title, content and msgtype keep their
 			// old values. Otherwise a row is inserted with count 1. Example: a first comment gives
 			// count 1, a second gives 2, and setNotePushRead resets it to 0.
@@ -1308,6 +1316,7 @@ public class DBBaseOperation {
 			note.setUnReadCount(c.getInt(c.getColumnIndex(DBOperationDB.TABLE_PUSH_COUNT)));
 			pushInfo.add(note);
 		}
+		c.close();
 		return pushInfo;
 	}
 	

@@ -53,7 +53,7 @@ public class TableChatRes extends AbstractAccountTable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			c.close();
+			closeCurosr(c);
 		}
 		return filePath;
 	}

@@ -50,11 +50,11 @@ public class TableLogin extends AbstractAccountTable {
 		if (hasData(c)) {
 			db.update(TABLE_NAME, values, "account" + " = ?",
 					new String[] { account });
-			closeCurosr(c);
 			flag = true;
 		} else {
 			db.insert(TABLE_NAME, "account", values);
 		}
+		closeCurosr(c);
 
 		return flag;
 	}

@@ -94,7 +94,7 @@ public final class TableMessage extends AbstractAccountTable {
 		mTm.setTime(c.getString(teIx));
 		// The stored flag is inverted: 0 means read and 1 unread, matching write, countUnRead and
 		// updateRead.
-		mTm.setIsRead(c.getInt(rdIx) == 0 ? false : true);// 1:未读
+		mTm.setIsRead(c.getInt(rdIx) == 0 ? true : false);// 1:未读
 
 		mTm.setSessionId(c.getString(seIx));
 		return mTm;
@@ -124,9 +124,8 @@ public final class TableMessage extends AbstractAccountTable {
 			// insert gives the new rowid, or -1 if it fails, and it is kept on the message.
 			msg.id = db.insert(TABLE_NAME, "account", values);
 		} else {
-			int update = db.update(TABLE_NAME, values, "_id" + " = ?",
+			db.update(TABLE_NAME, values, "_id" + " = ?",
 					new String[] { String.valueOf(msg.id) });
-			msg.id = (long) update;
 		}
 		// Listeners are told after every write so views on this table can reload.
 		DataBaseManager.notifyTableDataChage(this, true);
@@ -165,6 +164,7 @@ public final class TableMessage extends AbstractAccountTable {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		Cursor c = db.rawQuery(sqlCount, new String[] { strId, sessionId });
 		int count = c.getCount();
+		c.close();
 		return count;
 	}
 

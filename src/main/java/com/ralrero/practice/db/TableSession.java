@@ -88,8 +88,10 @@ public final class TableSession extends AbstractAccountTable {
 		// The existence check keeps at most one row per account and session, so later messages
 		// overwrite the summary.
 		if (hasData(c)) {
-			session.id = (long) db.update(TABLE_NAME, values, sb.toString(),
+			db.update(TABLE_NAME, values, sb.toString(),
 					new String[] { mAccount, mSession });
+			c.moveToFirst();
+			session.id = c.getLong(c.getColumnIndex("_id"));
 		} else {
 			session.id = db.insert(TABLE_NAME, "account", values);
 		}
@@ -152,7 +154,7 @@ public final class TableSession extends AbstractAccountTable {
 				session.setChatType(c.getString(chIx));
 				session.setTime(c.getString(teIx));
 				// 0 means read and 1 unread, as stored by write.
-				session.setIsRead(c.getInt(rdIx) == 0 ? false : true);// 1:未读
+				session.setIsRead(c.getInt(rdIx) == 0 ? true : false);// 1:未读
 
 				session.setSessionId(c.getString(seIx));
 				mLm.add(session);

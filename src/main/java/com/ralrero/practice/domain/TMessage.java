@@ -50,7 +50,7 @@ public final class TMessage implements Parcelable {
     };
 
     public TMessage(Parcel in) {
-    	id = in.readLong();
+    	id = (Long) in.readValue(null);
     	sessionId = in.readString();
         mTo = in.readString();
         mBody = in.readString();
@@ -59,6 +59,7 @@ public final class TMessage implements Parcelable {
         mMsgType = in.readString();
         mChatType = in.readString();
         isRead = in.readInt() != 0;
+        filePath = in.readString();
     }
 
     public TMessage() {
@@ -215,7 +216,7 @@ public final class TMessage implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(id);
+		dest.writeValue(id);
 		dest.writeString(sessionId);
         dest.writeString(mTo);
         dest.writeString(mBody);
@@ -224,5 +225,6 @@ public final class TMessage implements Parcelable {
         dest.writeString(mMsgType);
         dest.writeString(mChatType);
         dest.writeInt(this.isRead ? 1 : 0);
+        dest.writeString(filePath);
 	}
 }
