@@ -57,7 +57,8 @@ import com.ralrero.practice.util.PopupWindowUtil;
 import com.ralrero.practice.util.StringHelper;
 import com.ralrero.practice.util.TimeRender;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Chat screen for one contact or group. It sends text, voice, image and location messages, and
@@ -698,6 +699,7 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 			{
 				case MotionEvent.ACTION_DOWN: //按下,开始录音
 					isCancel = false;
+					isFirst = true;
 					iv_chatting_recording.setImageResource(R.drawable.anim_recording);
 					iv_chatting_recording.setVisibility(View.VISIBLE);
 					animDrawable = (AnimationDrawable)iv_chatting_recording.getDrawable();
@@ -753,9 +755,9 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 					break;
 				case MotionEvent.ACTION_MOVE: //控制是否属于取消范围
 					int tempY = (int) event.getY();
-					// The first move sets the baseline y. Later, a move more than 40 px above it
-					// marks the recording cancelled, e.g. from 200 to 155 gives -45. Only the next
-					// ACTION_DOWN clears that flag.
+					// The first move of a press sets the baseline y. Later, a move more than 40 px
+					// above it marks the recording cancelled, e.g. from 200 to 155 gives -45. Only
+					// the next ACTION_DOWN clears that flag.
 					if(isFirst)
 					{
 						getY = tempY;
@@ -822,11 +824,15 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 					// The first decode reads only the size to choose inSampleSize. The stream is
 					// opened again because the first pass consumes it.
 					opts.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(resolver.openInputStream(originalUri), null, opts);
+					InputStream in = resolver.openInputStream(originalUri);
+					BitmapFactory.decodeStream(in, null, opts);
+					in.close();
 					// 计算出需要显示图片缩放比例（不构造bitmap把原图先加载进内存）
 					opts.inSampleSize = ImageUtil.computeSampleSize(opts, -1, 640000);
 					opts.inJustDecodeBounds = false;
-					Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(originalUri), null, opts);
+					in = resolver.openInputStream(originalUri);
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
+					in.close();
 					// 更新当前时间为文件名
 					String imgName = TimeRender.getStrDate() + ".png";
 					String dirPath_ = FileUtil.createCacheFolder(FileUtil.REC_IMAGE);
@@ -834,9 +840,9 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 					sendChatMessage(imgName,"msg_image",path_);
 					bitmap.recycle();
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
-					// On a missing file nothing is saved or sent.
+					// On a missing or unreadable file nothing is saved or sent.
 					e.printStackTrace();
 				}
 				break;

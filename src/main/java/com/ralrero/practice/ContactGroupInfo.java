@@ -45,7 +45,7 @@ public class ContactGroupInfo extends Activity implements OnTouchListener {
 	private final int DELETE_FAIL = 1002;
 	private final int DELETE_SUCC = 1003;
 	
-	private static ContactGroupInfo.GroupInfoAdapter adapter;
+	private ContactGroupInfo.GroupInfoAdapter adapter;
 	
 	private String currentUser;//当前用户ID
 	private Button bt_contact_group_back;//返回按钮
@@ -92,8 +92,7 @@ public class ContactGroupInfo extends Activity implements OnTouchListener {
 		bt_contact_group_back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The adapter is static, so it is cleared here when leaving through the back
-				// button.
+				// The adapter is cleared here when leaving through the back button.
 				adapter = null;
 				ContactGroupInfo.this.finish();
 			}
@@ -352,6 +351,8 @@ public class ContactGroupInfo extends Activity implements OnTouchListener {
 										(userId,groupInfo.getGroupId());
 							}
 						});
+					}else {
+						holder.tv_contact_group_delicon.setVisibility(View.GONE);
 					}
 				}else {
 					holder.tv_contact_group_delicon.setVisibility(View.GONE);

@@ -56,6 +56,7 @@ public class MsgChatInfo extends Activity {
 	private RelativeLayout rl_msg_chat_clear;
 	
 	private Handler handler ;
+	private boolean isDestroy = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,11 +82,17 @@ public class MsgChatInfo extends Activity {
 					showDialog(PROGRESS_DLG);
 					break;
 				case PROGRESS_HIDE_SUCC:
-					dismissDialog(PROGRESS_DLG);
+					// A destroyed activity (left or rotated meanwhile) has no managed dialogs
+					// left, so none is dismissed then.
+					if(!isDestroy){
+						dismissDialog(PROGRESS_DLG);
+					}
 					Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 					break;
 				case PROGRESS_HIDE_FAIL:
-					dismissDialog(PROGRESS_DLG);
+					if(!isDestroy){
+						dismissDialog(PROGRESS_DLG);
+					}
 					Toast.makeText(getApplicationContext(), "删除失败，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -120,6 +127,12 @@ public class MsgChatInfo extends Activity {
 		adapter = new ChatInfoAdapter(user, friend);
 		gv_msg_chat.setAdapter(adapter);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		isDestroy = true;
+		super.onDestroy();
 	}
 	
 	@Override

@@ -42,6 +42,7 @@ public class MsgGroupDetail extends Activity{
 	private RelativeLayout rl_msg_clear_record;
 	private String groupId;
 	private String currentUser;
+	private boolean isDestroy = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,12 @@ public class MsgGroupDetail extends Activity{
 		groupUsers = ContactDataUtil.getGroupUser(groupId);
 		groupAdapter = new GroupInfoAdapter(groupUsers);
 		gv_msg_group.setAdapter(groupAdapter);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		isDestroy = true;
+		super.onDestroy();
 	}
 	
 	private void initView() {
@@ -198,12 +205,17 @@ public class MsgGroupDetail extends Activity{
 				break;
 			case PROGRESS_HIDE_SUCC:
 				// dismissDialog needs an earlier showDialog. PROGRESS_SHOW is queued in
-				// onPreExecute, so it is always handled first.
-				dismissDialog(PROGRESS_DLG);
+				// onPreExecute, so it is always handled first. A destroyed activity (left or
+				// rotated meanwhile) has no managed dialogs left, so none is dismissed then.
+				if(!isDestroy){
+					dismissDialog(PROGRESS_DLG);
+				}
 				Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 				break;
 			case PROGRESS_HIDE_FAIL:
-				dismissDialog(PROGRESS_DLG);
+				if(!isDestroy){
+					dismissDialog(PROGRESS_DLG);
+				}
 				Toast.makeText(getApplicationContext(), "删除失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			default:

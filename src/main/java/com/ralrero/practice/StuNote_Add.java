@@ -79,7 +79,7 @@ public class StuNote_Add extends Activity {
 			currentNote=CommonDBO.getNoteDetail(currentNoteId);
 			String content=currentNote.getContent();
 			// A cached note with text is shown at once. A blank one is fetched in the background
-			// and shown through FRESH_NOTE_CONTENT.
+			// and shown through FRESH_NOTE_CONTENT; if that fails, the blank note is edited.
 			if(StringHelper.isText(content)){
 				// Only the "content" entry is edited. The other entries are kept so that
 				// returnNote can rebuild the full note on save.
@@ -87,6 +87,7 @@ public class StuNote_Add extends Activity {
 				stu_note_detail_title.setText(currentNote.getTitle());
 				et_stu_note_add_content.setText(noteImgFlag.get("content"));
 			}else{
+				noteImgFlag=StringHelper.replaceImg(content,true);
 				//当内容为空时，去网络获取
 				new GetFreshNote().execute(currentNoteId);
 			}

@@ -474,6 +474,8 @@ public class TabContact extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (popDelFriend != null && popDelFriend.isShowing())
+			popDelFriend.dismiss();
 		popDelFriend = null;
 		// This removes the overlay added in initFirstLetter. Without it the view would stay
 		// attached to the window manager after the activity is gone.
@@ -617,6 +619,8 @@ public class TabContact extends BaseActivity {
 			boolean isDown = new Accent().getFriendList(currentUser);
 			if (isDown) {
 				uiHandler.sendEmptyMessage(UI_REFRESH);
+			} else {
+				uiHandler.sendEmptyMessage(LOAD_FAIL);
 			}
 			return isDown;
 		}

@@ -74,6 +74,7 @@ public class TabMessage extends BaseActivity{
     private final int NETSTATE_OK = 1001, NETSTATE_NONE = 1002,
             UPDATE_MESSAGE = 1003, UPDATE_OFFLINE_MESSAGE = 1004;
     private MessageReceive receiver;
+    private BroadcastReceiver netReceiver;
     private LocateManager locManager = null;
     private boolean isLocationSent = false;
     private boolean isGetuiStart;
@@ -105,7 +106,7 @@ public class TabMessage extends BaseActivity{
 
         IntentFilter netFilter = new IntentFilter();
         netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(netReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -285,6 +286,7 @@ public class TabMessage extends BaseActivity{
             popStartChat.dismiss();
         }
         unregisterReceiver(receiver);
+        unregisterReceiver(netReceiver);
     }
 
     @Override

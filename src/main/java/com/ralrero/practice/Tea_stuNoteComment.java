@@ -145,9 +145,11 @@ public class Tea_stuNoteComment extends Activity {
 		}
 		tv_testunote_comment_score.setText((2 * rb_testunote_comment
 				.getRating()) + "");
-		bt_testunote_comment_save.setEnabled(false);
+		// As the text watcher does: a comment typed before the screen was left can still be saved.
+		boolean hasText = et_testunote_comment.getText().toString().length() > 0;
+		bt_testunote_comment_save.setEnabled(hasText);
 		bt_testunote_comment_save.setTextColor(getResources().getColor(
-				R.color.col_btn_disable));
+				hasText ? R.color.col_btn_normal : R.color.col_btn_disable));
 		super.onResume();
 	}
 

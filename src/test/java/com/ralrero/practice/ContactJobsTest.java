@@ -175,7 +175,10 @@ public class ContactJobsTest extends AppTest {
 		cell.findViewById(R.id.tv_contact_group_delicon).performClick();
 		waitFor(() -> grid.getCount() == 5);
 		grid.performItemClick(null, 4, 4); // one tap on (−) shows the delete marks again
-		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_contact_group_delicon)
+		View marked = grid.getAdapter().getView(1, null, grid);
+		assertEquals(View.VISIBLE, marked.findViewById(R.id.tv_contact_group_delicon).getVisibility());
+		// the creator's cell has no mark, also in a cell recycled from a marked one
+		assertEquals(View.GONE, grid.getAdapter().getView(0, marked, grid).findViewById(R.id.tv_contact_group_delicon)
 				.getVisibility());
 		// add him again from the friends not in the group
 		grid.performItemClick(null, 3, 3);

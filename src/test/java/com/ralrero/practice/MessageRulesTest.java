@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,16 +88,30 @@ public class MessageRulesTest extends AppTest {
 	}
 
 	@Test
+	public void aClosedMessageTabKeepsNoReceiver() throws Exception {
+		main();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent net = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		int receivers = shadowOf(app).getReceiversForIntent(net).size();
+		// a message tab that closes takes its network receiver with it
+		Robolectric.buildActivity(TabMessage.class).setup().pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(net).size());
+	}
+
+	@Test
 	public void sendsThatDoNotGoOutAndTheServerSetting() throws Exception {
 		ChattingActivity chat = chatWith(tab(main(), "message", TabMessage.class), "张华");
-		// a press on the talk button under a second is not sent
+		// a press on the talk button under a second is not sent; each press slides from where it starts
 		chat.findViewById(R.id.iv_chatting_sound).performClick();
 		View talk = chat.findViewById(R.id.iv_chatting_say);
-		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		ImageView recording = (ImageView) chat.findViewById(R.id.iv_chatting_recording);
-		assertEquals(R.drawable.chat_time_short, shadowOf(recording.getDrawable()).getCreatedFromResId());
-		waitFor(() -> recording.getVisibility() == View.GONE);
+		for (int y : new int[] { 200, 100 }) {
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+			assertEquals(R.drawable.chat_time_short, shadowOf(recording.getDrawable()).getCreatedFromResId());
+			waitFor(() -> recording.getVisibility() == View.GONE);
+		}
 		// the server set to an address where nothing answers: the send fails, is told and kept
 		LoginSetServer set = Robolectric.buildActivity(LoginSetServer.class).setup().get();
 		type(set, R.id.et_loginset_ip, "127.0.0.2");

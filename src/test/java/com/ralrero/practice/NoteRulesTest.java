@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.DBApplication;
 import com.ralrero.practice.util.Accent;
 
@@ -80,8 +81,15 @@ public class NoteRulesTest extends AppTest {
 		assertEquals("当前周记已合格，不须再编辑", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(detail).getNextStartedActivity());
 		detail.findViewById(R.id.stu_note_detail_front).performClick(); // back to week 2
+		// its text not kept here and the server out of reach: the text typed instead is still sent
+		CommonDBO.updateNote("", "", "100002");
+		StubServer.stop();
 		detail.findViewById(R.id.stu_note_detail_content_edit).performClick();
-		next(detail, StuNote_Add.class);
+		StuNote_Add edit = next(detail, StuNote_Add.class);
+		waitFor(() -> "获取失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		type(edit, R.id.et_stu_note_add_content, "第二周参加了需求评审，独立完成了登录页面的界面和接口联调。");
+		edit.findViewById(R.id.stu_note_detail_content_add).performClick();
+		waitFor(() -> "编辑失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
