@@ -81,6 +81,12 @@ public class LoginActivity extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		isDestroy = true;
+		super.onDestroy();
+	}
+
 	/**
 	 * 注册事件监听器
 	 */
@@ -293,10 +299,14 @@ public class LoginActivity extends Activity {
 				LoginActivity.this.showDialog(PROGRESS_DLG);
 				break;
 			case PROGRESS_HIDE:
-				LoginActivity.this.removeDialog(PROGRESS_DLG);
+				if (!isDestroy) {
+					LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				}
 				break;
 			case MSG_LOGIN_FAIL:
-				LoginActivity.this.removeDialog(PROGRESS_DLG);
+				if (!isDestroy) {
+					LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				}
 				if (!NetWorkUtil.CheckNetworkState(LoginActivity.this)) {
 					Toast
 							.makeText(getApplicationContext(), "无法连接服务器，请检查网络",
@@ -308,7 +318,9 @@ public class LoginActivity extends Activity {
 				}
 				break;
 			case MSG_CONNECT_FAIL:
-				LoginActivity.this.removeDialog(PROGRESS_DLG);
+				if (!isDestroy) {
+					LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				}
 				if (!NetWorkUtil.CheckNetworkState(LoginActivity.this)) {
 					Toast
 							.makeText(getApplicationContext(), "无法连接服务器，请检查网络",
@@ -320,7 +332,9 @@ public class LoginActivity extends Activity {
 				}
 				break;
 			case MSG_LOGIN_EXCEPTION:
-				LoginActivity.this.removeDialog(PROGRESS_DLG);
+				if (!isDestroy) {
+					LoginActivity.this.dismissDialog(PROGRESS_DLG);
+				}
 				Bundle data = msg.getData();
 				String message = data.getString("message");
 				Toast.makeText(getApplicationContext(), message,
@@ -358,5 +372,6 @@ public class LoginActivity extends Activity {
 
 	// 是否要进行注册，如果要注册，则不finish退出登录界面
 	private boolean isRegist = false;
+	private boolean isDestroy = false;
 	
 }

@@ -49,7 +49,7 @@ public class LoginChangNum extends Activity{
 	private TextView tv_changnum_setip;
 	
 	/**
-	 * Dialog id for showDialog/removeDialog. It must match the case in onCreateDialog, or no
+	 * Dialog id for showDialog/dismissDialog. It must match the case in onCreateDialog, or no
 	 * dialog is created.
 	 */
 	private final int PROGRESS_DLG = 2000;
@@ -74,6 +74,7 @@ public class LoginChangNum extends Activity{
 	 * one. onStop finishes the activity whenever it is false.
 	 */
 	private boolean isRegist = false;
+	private boolean isDestroy = false;
 	
 	
 	@Override
@@ -109,6 +110,7 @@ public class LoginChangNum extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		isDestroy = true;
 		popForgetPWD = null;
 		super.onDestroy();
 	}
@@ -144,11 +146,15 @@ public class LoginChangNum extends Activity{
 				break;
 
 			case PROGRESS_HIDE: {
-				removeDialog(PROGRESS_DLG);
+				if(!isDestroy){
+					dismissDialog(PROGRESS_DLG);
+				}
 			}
 				break;
 			case MSG_LOGIN_FAIL: {
-				removeDialog(PROGRESS_DLG);
+				if(!isDestroy){
+					dismissDialog(PROGRESS_DLG);
+				}
 				// A failed login is reported as a network problem when the device is offline, and
 				// as bad credentials or an inactive account only when it is online.
 				if (!NetWorkUtil.CheckNetworkState(LoginChangNum.this)) {
@@ -160,7 +166,9 @@ public class LoginChangNum extends Activity{
 				break;
 			
 			case MSG_CONNECT_FAIL: {
-				removeDialog(PROGRESS_DLG);
+				if(!isDestroy){
+					dismissDialog(PROGRESS_DLG);
+				}
 				if (!NetWorkUtil.CheckNetworkState(LoginChangNum.this)) {
 					Toast.makeText(getApplicationContext(), "无法连接服务器，请检查网络", Toast.LENGTH_SHORT).show();
 				}else {
@@ -169,7 +177,9 @@ public class LoginChangNum extends Activity{
 			}
 				break;
 			case MSG_LOGIN_EXCEPTION: {
-				removeDialog(PROGRESS_DLG);
+				if(!isDestroy){
+					dismissDialog(PROGRESS_DLG);
+				}
 				// The text comes from the exception message that LoginAsync put in the Bundle.
 				String message = msg.getData().getString("message");
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
