@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -283,6 +285,9 @@ public class MessageJobsTest extends AppTest {
 			assertEquals("2''", text(answer, R.id.tv_chatting_voice_length));
 			answer.findViewById(R.id.iv_chatting_voice).performClick();
 			waitFor(() -> played.size() == 12000 * 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the clip has ended
+			answer.findViewById(R.id.iv_chatting_voice).performClick(); // a tap plays it again
+			waitFor(() -> played.size() == 12000 * 4);
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 			ShadowAudioRecord.clearSource();

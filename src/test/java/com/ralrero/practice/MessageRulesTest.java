@@ -7,6 +7,8 @@ import static com.ralrero.practice.MessageJobsTest.friendSends;
 import static com.ralrero.practice.MessageJobsTest.main;
 import static com.ralrero.practice.MessageJobsTest.messages;
 import static com.ralrero.practice.MessageJobsTest.offlineOf;
+import static com.ralrero.practice.MessageJobsTest.picture;
+import static com.ralrero.practice.MessageJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +31,11 @@ import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.TableMessage;
 import com.ralrero.practice.db.WebServiceDB;
 import com.ralrero.practice.domain.TMessage;
+import com.ralrero.practice.ui.NetViewCache;
 import com.ralrero.practice.util.Accent;
+import com.ralrero.practice.util.FileUtil;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,5 +158,22 @@ public class MessageRulesTest extends AppTest {
 		c.moveToLast();
 		assertEquals("a.spx", TableMessage.readLineTMessage(c).getBody());
 		c.close();
+	}
+
+	@Test
+	public void aReusedImageViewKeepsTheImageItShowsNow() throws Exception {
+		friendSends(ME, false, "msg_image", null, picture(400, 100));
+		friendSends(ME, false, "msg_image", null, picture(70, 70));
+		JSONArray sent = offlineOf(ME); // the newest first
+		String wide = sent.getJSONObject(1).getString("content").split(",")[0];
+		String square = sent.getJSONObject(0).getString("content").split(",")[0];
+		String cache = FileUtil.createCacheFolder(FileUtil.REC_IMAGE);
+		ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+		NetViewCache.getInstance().loadBitmap("wide", row, cache, wide);
+		waitFor(() -> shown(row) != null && shown(row).getWidth() == 400);
+		NetViewCache.getInstance().loadBitmap("square", row, cache, square); // still downloading when
+		NetViewCache.getInstance().loadBitmap("wide", row, cache, wide); // the row shows another image
+		waitForTasks();
+		assertEquals(400, shown(row).getWidth());
 	}
 }

@@ -79,9 +79,12 @@ public class SpeexWriteClient {
 
 	public void close() throws IOException {
 		// Whatever is still buffered is written out before the stream is closed.
-		out.write(dataBuffer, 0, dataBufferPtr);
-		dataBufferPtr = 0;
-		out.close();
+		try {
+			out.write(dataBuffer, 0, dataBufferPtr);
+			dataBufferPtr = 0;
+		} finally {
+			out.close();
+		}
 	}
 
 	public void open(File file) throws IOException {

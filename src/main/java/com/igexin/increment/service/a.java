@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class a implements com.igexin.download.c {
 	public static Map a=new HashMap();
@@ -33,7 +34,8 @@ public class a implements com.igexin.download.c {
 		// task.
 		this.c = 300000L;
 		this.d_3 = 0L;
-		this.e_2 = new HashMap();
+		// The listener thread and the timer task both change it.
+		this.e_2 = new ConcurrentHashMap();
 		this.f = new ArrayList();
 		this.g = null;
 		this.h = null;

@@ -36,8 +36,7 @@ final class b extends TimerTask
                 Map.Entry entry = (Map.Entry)itr.next();
                 int id = ((Integer)entry.getKey()).intValue();
                 long pendingTime = ((Long)entry.getValue()).longValue();
-                // Stale ids are gathered into f and removed afterwards, because removing from e_2
-                // while iterating its entry set would throw ConcurrentModificationException.
+                // Stale ids are gathered into f and removed afterwards.
                 if (System.currentTimeMillis() - pendingTime > this.b.c)
                 {
                     b.f.add(Integer.valueOf(id));

@@ -246,6 +246,8 @@ public class MsgChatAdapter extends CursorAdapter {
 					NetViewCache.getInstance().setDefaultImg(R.drawable.image_default);
 					NetViewCache.getInstance().loadBitmap("s_" + imageName, vh.iv_chatting_image, cachePath,
 							smallPath);
+				} else {
+					vh.iv_chatting_image.setImageBitmap(ImageUtil.getBitmapByPath(smallPath));
 				}
 			} else {
 				final Bitmap bit = ImageUtil.getBitmapByPath(bigPath);
@@ -310,6 +312,7 @@ public class MsgChatAdapter extends CursorAdapter {
 						if (lastIndex != currentPosition) {
 							if (pt != null) {
 								pt.interrupt();
+								handler.removeCallbacks(pt);
 							}
 							playService.stopPlay();
 							playService = SpeexPlayer.getInstance();
@@ -323,6 +326,7 @@ public class MsgChatAdapter extends CursorAdapter {
 							// 正在播放的是同一条消息，停止播放
 							if (pt != null) {
 								pt.interrupt();
+								handler.removeCallbacks(pt);
 							}
 							isPlay = false;
 							playService.stopPlay();
@@ -380,6 +384,8 @@ public class MsgChatAdapter extends CursorAdapter {
 
 		@Override
 		public void run() {
+			// The clip has ended: the next tap plays it again.
+			isPlay = false;
 			ad.stop();
 				if (isLeft) {
 					iv.setImageResource(R.drawable.chat_recvoice_3);

@@ -45,6 +45,8 @@ public class NetViewCache {
 	 * memory cache; only completed downloads fill it.
 	 */
 	public void loadBitmap(String imgName,ImageView imageView,String cachePath,String url){
+		// The view shows this name now; a download for a name it showed before is not set on it.
+		imageView.setTag(imgName);
 		Bitmap bitmap = getBitmapFromCache(imgName);
 		if(bitmap!=null){
 			imageView.setImageBitmap(bitmap);
@@ -106,6 +108,7 @@ public class NetViewCache {
 				urlConnection = (HttpURLConnection)url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setConnectTimeout(10*1000);
+				urlConnection.setReadTimeout(10*1000);
 				inputStream = urlConnection.getInputStream();
 				bmp = BitmapFactory.decodeStream(inputStream);
 			}catch (MalformedURLException e) {
@@ -130,7 +133,8 @@ public class NetViewCache {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			if(result!=null){
-				imageView.setImageBitmap(result);
+				if(imgName.equals(imageView.getTag()))
+					imageView.setImageBitmap(result);
 				cache.put(imgName, new SoftReference<Bitmap>(result));
 				String filePath = cachePath+File.separator;
 				ImageUtil.saveToSdCard(imgName, filePath, result);

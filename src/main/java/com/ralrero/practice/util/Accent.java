@@ -694,7 +694,7 @@ public class Accent {
             if (weeklyJson == null) {
                 Log.i("Accent-getWeekly", "JSONException");
             } else {
-                HttpEntity entity = new StringEntity(weeklyJson);
+                HttpEntity entity = new StringEntity(weeklyJson, HTTP.UTF_8);
                 httpPost.setEntity(entity);
                 response = client.execute(httpPost);
             }

@@ -50,14 +50,23 @@ public class AudioFileUtil {
 		byte[] headerdata = new byte[1024];
 		long filesize = 0;
 
+		RandomAccessFile rf = null;
 		try {
-			RandomAccessFile rf = new RandomAccessFile(path, "r");
+			rf = new RandomAccessFile(path, "r");
 			filesize = rf.length();
 			rf.readFully(headerdata, 0, 80);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (rf != null) {
+				try {
+					rf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		String mode = new String(headerdata, offset, 8);

@@ -531,8 +531,6 @@ public class JSONUtil {
 				{
 					friendUnit = (JSONObject) weeklyList.opt(i);
 
-					DBBaseOperation dbs = new DBBaseOperation(
-							DBOperationDB.DBNAME);
 					StuNoteList note = new StuNoteList();
 					note.setTeacherId(currentId);
 					note.setStudentId(friendUnit.getString("StudentsID").trim());
@@ -540,6 +538,9 @@ public class JSONUtil {
 							.trim());
 					note.setSubmitCount(friendUnit.getString("SubmitCount")
 							.trim());
+					// Opened once the entry is read, so a missing field leaves no connection open.
+					DBBaseOperation dbs = new DBBaseOperation(
+							DBOperationDB.DBNAME);
 					dbs.updateNoteInfo(note);
 
 					dbs.closeDb();
@@ -921,9 +922,6 @@ public class JSONUtil {
 				{
 					jsonUnit = (JSONObject) weeklyList.opt(i);
 
-					DBBaseOperation dbs = new DBBaseOperation(
-							DBOperationDB.DBNAME);
-
 					StuNoteList note = new StuNoteList();
 					note.setTeacherId(currentId);
 					note.setStudentId(jsonUnit.getString("StudentsID").trim());
@@ -932,6 +930,9 @@ public class JSONUtil {
 					note.setSubmitCount(jsonUnit.getString("SubmitCount")
 							.trim());
 
+					// Opened once the entry is read, so a missing field leaves no connection open.
+					DBBaseOperation dbs = new DBBaseOperation(
+							DBOperationDB.DBNAME);
 					dbs.updateNoteInfo(note);
 
 					dbs.closeDb();
