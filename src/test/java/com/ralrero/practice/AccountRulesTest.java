@@ -160,5 +160,11 @@ public class AccountRulesTest extends AppTest {
 		type(set, R.id.et_find_pwd_setpwd_newpwd, "abcdef");
 		type(set, R.id.et_find_pwd_setpwd_confirmpwd, "abcdeg");
 		told(set, R.id.bt_find_pwd_setpwd_ok, "两次输入有误，请重新输入");
+		// a space and a '#' are kept in the new password
+		type(set, R.id.et_find_pwd_setpwd_newpwd, "ab cd#12");
+		type(set, R.id.et_find_pwd_setpwd_confirmpwd, "ab cd#12");
+		click(set, R.id.bt_find_pwd_setpwd_ok);
+		waitFor(set::isFinishing);
+		login("2001", "ab cd#12", Welcome.class);
 	}
 }

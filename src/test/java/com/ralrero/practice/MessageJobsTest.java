@@ -276,6 +276,9 @@ public class MessageJobsTest extends AppTest {
 			JSONObject sent = offlineOf(FRIEND).getJSONObject(0);
 			assertEquals("msg_voice", sent.getString("type"));
 			assertEquals("2''", text(row(messages(chat), 0), R.id.tv_chatting_voice_length));
+			// the length shown, no voice file stays open
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().endsWith(".spx"));
 			// the friend answers with the same voice; it plays here
 			File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "answer.spx");
 			FileUtil.downLoadFile(sent.getString("content"), voice.getPath(), voice.getName());

@@ -167,6 +167,8 @@ public class ContactAdapter extends BaseAdapter {
 				Accent.setImage(friendHolder.iv_contact_head, image,
 						R.drawable.default_user_head);
 			} else {
+				// A head download of the row it showed before is not set on it.
+				friendHolder.iv_contact_head.setTag(null);
 				friendHolder.iv_contact_head
 						.setImageResource(R.drawable.default_user_head);
 			}
@@ -201,6 +203,8 @@ public class ContactAdapter extends BaseAdapter {
 				Accent.setImage(friendHolder.iv_contact_head, friendImg,
 						R.drawable.default_user_head);
 			} else {
+				// A head download of the row it showed before is not set on it.
+				friendHolder.iv_contact_head.setTag(null);
 				friendHolder.iv_contact_head
 						.setImageResource(R.drawable.default_user_head);
 			}

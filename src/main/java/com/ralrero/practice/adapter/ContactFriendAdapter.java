@@ -91,6 +91,8 @@ public class ContactFriendAdapter extends BaseAdapter {
 		if (StringHelper.isText(image)) {
 			Accent.setImage(holder.iv_contact_head, image,R.drawable.default_user_head);
 		} else {
+			// A head download of the row it showed before is not set on it.
+			holder.iv_contact_head.setTag(null);
 			holder.iv_contact_head.setImageResource(R.drawable.default_user_head);
 		}
 		holder.tv_contact_name.setText(friends.get(position).getTrueName());

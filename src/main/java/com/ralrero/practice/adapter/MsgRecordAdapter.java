@@ -81,6 +81,8 @@ public class MsgRecordAdapter extends BaseAdapter {
 		if (msgList.size() > 0) {
 			// 从消息实体类获取到相应好友信息
 			TMessage message = msgList.get(position);
+			// A head download of the row it showed before is not set on it.
+			holder.iv_message_head.setTag(null);
 			if ("group".equals(message.getChatType())) {
 				String groupId = msgList.get(position).getSessionId();
 				//设置小的红点

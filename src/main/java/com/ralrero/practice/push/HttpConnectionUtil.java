@@ -208,8 +208,9 @@ public class HttpConnectionUtil {
 	private static HttpParams setTimeOut() {
 
 		HttpParams mHttpParams = new BasicHttpParams();
-		// 20000 ms is 20 seconds to establish the connection.
+		// 20000 ms is 20 seconds to establish the connection, and as long to wait for data.
 		HttpConnectionParams.setConnectionTimeout(mHttpParams, 20000);
+		HttpConnectionParams.setSoTimeout(mHttpParams, 20000);
 		return mHttpParams;
 	}
 }

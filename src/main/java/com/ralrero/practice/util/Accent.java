@@ -1,5 +1,6 @@
 package com.ralrero.practice.util;
 
+import android.net.Uri;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -133,6 +134,8 @@ public class Accent {
     private static HttpParams setTimeOut() {
         HttpParams httpPara = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpPara, 20000);
+        // A server that stalls after connecting ends the read, as it ends the connect.
+        HttpConnectionParams.setSoTimeout(httpPara, 20000);
         return httpPara;
     }
 
@@ -237,7 +240,8 @@ public class Accent {
         boolean isEnable = false;
         HttpResponse response = null;
         DefaultHttpClient httpClient = new DefaultHttpClient(setTimeOut());
-        String path = WebServiceDB.WebSerForgetPassWord + phone + "/" + password;
+        // The password is escaped as one path segment, so that a space or '#' in it reaches the server.
+        String path = WebServiceDB.WebSerForgetPassWord + phone + "/" + Uri.encode(password);
         HttpPut httpPut = Method.put(path);
         try {
             response = httpClient.execute(httpPut);
