@@ -91,7 +91,7 @@ public class Reg_ChooseSchool extends Activity {
 						if (alphaIndexer.get(s) != null) {
 							int position = alphaIndexer.get(s);
 							lv_reg_choose_school.setSelection(position + lv_reg_choose_school.getHeaderViewsCount());
-							firstLetter.setText(s);
+							firstLetter.setText(sections[position]);
 							firstLetter.setVisibility(View.VISIBLE);
 
 							// 将之前消失page的线程撤销，保证每次底部点击字母的时候，不会因为之前的线程在执行而将执行放大镜消失
@@ -170,10 +170,15 @@ public class Reg_ChooseSchool extends Activity {
 				searchList.clear();
 				searchList.addAll(schools);
 			}
-			// 字母索引跟随当前列表，倒序放入，保留每个字母的第一个位置
+			// 字母索引跟随当前列表，如adapter构造时
 			alphaIndexer.clear();
-			for (int i = searchList.size() - 1; i >= 0; i--)
-				alphaIndexer.put(searchList.get(i).get(DBOperationDB.TABLE_UNIVER_GROUP), i);
+			sections = new String[searchList.size()];
+			for (int i = 0; i < searchList.size(); i++) {
+				String name = searchList.get(i).get(DBOperationDB.TABLE_UNIVER_GROUP);
+				if (!alphaIndexer.containsKey(name))
+					alphaIndexer.put(name, i);
+				sections[i] = name;
+			}
 			// 刷新列表
 			adapter.notifyDataSetChanged();
 
