@@ -67,9 +67,9 @@ public class FindPwdSetPwd extends Activity {
 						&& StringHelper.isText(et_find_pwd_setpwd_confirmpwd.getText().toString())) {
 					
 					if(et_find_pwd_setpwd_newpwd.getText().toString().trim().length() < 6) {
-						Toast.makeText(getApplicationContext(), "密码位数太少，重新输入", 0).show();
+						Toast.makeText(getApplicationContext(), "密码位数太少，重新输入", Toast.LENGTH_SHORT).show();
 					}else if(et_find_pwd_setpwd_newpwd.getText().toString().trim().length() > 16) {
-						Toast.makeText(getApplicationContext(), "密码位数过多，重新输入", 0).show();
+						Toast.makeText(getApplicationContext(), "密码位数过多，重新输入", Toast.LENGTH_SHORT).show();
 					}else if(et_find_pwd_setpwd_newpwd.getText().toString().trim().equals(
 							et_find_pwd_setpwd_confirmpwd.getText().toString().trim())) {
 						
@@ -80,7 +80,7 @@ public class FindPwdSetPwd extends Activity {
 						
 						new ResetPWD().execute(phone, password);
 					}else {
-						Toast.makeText(getApplicationContext(), "两次输入有误，请重新输入", 0).show();
+						Toast.makeText(getApplicationContext(), "两次输入有误，请重新输入", Toast.LENGTH_SHORT).show();
 						et_find_pwd_setpwd_newpwd.setText("");
 						et_find_pwd_setpwd_confirmpwd.setText("");
 					}
@@ -88,15 +88,15 @@ public class FindPwdSetPwd extends Activity {
 				}else if(!StringHelper.isText(et_find_pwd_setpwd_newpwd.getText().toString())
 						&& !StringHelper.isText(et_find_pwd_setpwd_confirmpwd.getText().toString())){
 					
-					Toast.makeText(getApplicationContext(), "请输入密码！", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入密码！", Toast.LENGTH_SHORT).show();
 					
 				}else if(!StringHelper.isText(et_find_pwd_setpwd_newpwd.getText().toString())) {
 					
-					Toast.makeText(getApplicationContext(), "请再输入一次", 0).show();
+					Toast.makeText(getApplicationContext(), "请再输入一次", Toast.LENGTH_SHORT).show();
 					
 				}else if(!StringHelper.isText(et_find_pwd_setpwd_confirmpwd.getText().toString())) {
 					
-					Toast.makeText(getApplicationContext(), "密码不能为空！", 0).show();
+					Toast.makeText(getApplicationContext(), "密码不能为空！", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -112,13 +112,13 @@ public class FindPwdSetPwd extends Activity {
 
 			switch (msg.what) {
 			case MODI_SUCC:
-				Toast.makeText(getApplicationContext(), "修改成功", 0).show();
+				Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
 				closeFront();
 				finish();
 				break;
 
 			case MODI_FAIL:
-				Toast.makeText(getApplicationContext(), "连接服务器失败，请重试", 0).show();
+				Toast.makeText(getApplicationContext(), "连接服务器失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 				
 			case PROGRESS_SHOW:

@@ -62,9 +62,9 @@ public class FindPwdVerifyNum extends Activity {
 				et_number = et_find_pwd_inputverify.getText().toString().trim();
 
 				if (!StringHelper.isText(et_number)) {
-					Toast.makeText(getApplicationContext(), "验证码不能为空", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (et_number.length() < 6) {
-					Toast.makeText(getApplicationContext(), "请输入6位验证码", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入6位验证码", Toast.LENGTH_SHORT).show();
 				} else if (et_number.equals(number)) {
 
 					CommonDBO.activityList.put(FindPwdVerifyNum.class.getName(), FindPwdVerifyNum.this);
@@ -73,7 +73,7 @@ public class FindPwdVerifyNum extends Activity {
 					startActivity(intent);
 
 				} else {
-					Toast.makeText(getApplicationContext(), "验证码输入错误，请重新输入", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码输入错误，请重新输入", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -108,7 +108,7 @@ public class FindPwdVerifyNum extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SETTING_FAIL:
-				Toast.makeText(getApplicationContext(), "设置失败，请重试", 0).show();
+				Toast.makeText(getApplicationContext(), "设置失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			case PROGRESS_SHOW:
 				showDialog(PROGRESS_DLG);

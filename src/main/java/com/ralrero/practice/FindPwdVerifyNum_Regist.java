@@ -52,9 +52,9 @@ public class FindPwdVerifyNum_Regist extends Activity {
 				String message = et_find_pwd_inputverify.getText().toString().trim();
 				
 				if(!StringHelper.isText(message)) {
-					Toast.makeText(getApplicationContext(), "验证码不能为空", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_SHORT).show();
 				}else if(message.length() < 6) {
-					Toast.makeText(getApplicationContext(), "请输入6位验证码", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入6位验证码", Toast.LENGTH_SHORT).show();
 				}else if(message.equals(msg)) {
 					Intent intent = new Intent(FindPwdVerifyNum_Regist.this, Reg_SecActivity.class);
 					
@@ -63,7 +63,7 @@ public class FindPwdVerifyNum_Regist extends Activity {
 					CommonDBO.activityList.put(FindPwdVerifyNum_Regist.class.getName(), FindPwdVerifyNum_Regist.this);
 					startActivity(intent);
 				}else {
-					Toast.makeText(getApplicationContext(), "验证码错误，请重新输入", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码错误，请重新输入", Toast.LENGTH_SHORT).show();
 				}
 				
 			}

@@ -137,7 +137,7 @@ public class GenderActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MODI_FAIL:
-				Toast.makeText(getApplicationContext(), "更改失败，请重试", 0).show();
+				Toast.makeText(getApplicationContext(), "更改失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			case PROGRESS_SHOW:
 				showDialog(PROGRESS_DLG);

@@ -70,14 +70,14 @@ public class SetPhoneVerifyNum extends Activity{
 				String phone = intentPhone.getStringExtra("phone");
 				et_number = et_find_pwd_inputverify.getText().toString().trim();
 				if (!StringHelper.isText(et_number)) {
-					Toast.makeText(getApplicationContext(), "验证码不能为空", 0)
+					Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_SHORT)
 							.show();
 				} else if (et_number.length() < 6) {
-					Toast.makeText(getApplicationContext(), "请输入6位验证码", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入6位验证码", Toast.LENGTH_SHORT).show();
 				}else if(et_number.equals(number)){
 					new SetPhone().execute(phone);
 				} else {
-					Toast.makeText(getApplicationContext(), "验证码输入错误，请重新输入", 0)
+					Toast.makeText(getApplicationContext(), "验证码输入错误，请重新输入", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -149,7 +149,7 @@ public class SetPhoneVerifyNum extends Activity{
 				dismissDialog(PROGRESS_DLG);
 				break;
 			case SETTING_FAIL: // 设置失败提示
-				Toast.makeText(getApplicationContext(), "设置失败，请重试", 0).show();
+				Toast.makeText(getApplicationContext(), "设置失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

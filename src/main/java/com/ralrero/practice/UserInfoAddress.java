@@ -57,7 +57,7 @@ public class UserInfoAddress extends Activity {
         // string.
         if (!StringHelper.isText(CommonDBO.currentId)) {
             SharedPreferences settings = this
-                    .getSharedPreferences("sp_practice", 0);
+                    .getSharedPreferences("sp_practice", MODE_PRIVATE);
             CommonDBO.currentId = settings.getString("current_id", "");
         }
         currentUser = CommonDBO.currentId;
@@ -177,7 +177,7 @@ public class UserInfoAddress extends Activity {
                     UserInfoAddress.this.dismissDialog(PROGRESS_DLG);
                     break;
                 case EDIT_FAIL:
-                    Toast.makeText(getApplicationContext(), "设置失败，请重试", 0).show();
+                    Toast.makeText(getApplicationContext(), "设置失败，请重试", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

@@ -65,7 +65,7 @@ public class UserInfoClass extends Activity {
         // "sp_practice" preferences. If "current_id" was never saved, it stays an empty string.
         if (!StringHelper.isText(CommonDBO.currentId)) {
             SharedPreferences settings = this
-                    .getSharedPreferences("sp_practice", 0);
+                    .getSharedPreferences("sp_practice", MODE_PRIVATE);
             CommonDBO.currentId = settings.getString("current_id", "");
         }
         currentUser = CommonDBO.currentId;
@@ -237,7 +237,7 @@ public class UserInfoClass extends Activity {
                     UserInfoClass.this.dismissDialog(PROGRESS_DLG);
                     break;
                 case EDIT_FAIL:
-                    Toast.makeText(getApplicationContext(), "设置失败，请重试", 0).show();
+                    Toast.makeText(getApplicationContext(), "设置失败，请重试", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

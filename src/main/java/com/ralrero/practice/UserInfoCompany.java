@@ -55,7 +55,7 @@ public class UserInfoCompany extends Activity {
         // from the "sp_practice" preferences. A missing "current_id" leaves an empty string.
         if (!StringHelper.isText(CommonDBO.currentId)) {
             SharedPreferences settings = this
-                    .getSharedPreferences("sp_practice", 0);
+                    .getSharedPreferences("sp_practice", MODE_PRIVATE);
             CommonDBO.currentId = settings.getString("current_id", "");
         }
         currentUser = CommonDBO.currentId;
@@ -175,7 +175,7 @@ public class UserInfoCompany extends Activity {
                     UserInfoCompany.this.dismissDialog(PROGRESS_DLG);
                     break;
                 case EDIT_FAIL:
-                    Toast.makeText(getApplicationContext(), "设置失败，请重试", 0).show();
+                    Toast.makeText(getApplicationContext(), "设置失败，请重试", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
