@@ -48,8 +48,8 @@ public class LoginSetServer extends Activity{
 		SharedPreferences sp = getSharedPreferences("sp_practice", MODE_PRIVATE);
 		// These defaults must match the ones in MainActivity.onCreate, or the two screens disagree
 		// before anything is saved.
-		serverIP = sp.getString("server", "203.0.113.10");
-		serverPort = sp.getString("port", "8014");
+		serverIP = sp.getString("server", WebServiceDB.DefaultServer);
+		serverPort = sp.getString("port", WebServiceDB.DefaultPort);
 		et_loginset_ip.setText(serverIP);
 		et_loginset_port.setText(serverPort);		
 	}

@@ -26,6 +26,7 @@ import com.igexin.slavesdk.MessageManager;
 import com.ralrero.practice.db.ChattingDB;
 import com.ralrero.practice.db.CommonDBO;
 import com.ralrero.practice.db.WebServiceDB;
+import com.ralrero.practice.push.ChatInfoAccess;
 import com.ralrero.practice.util.Accent;
 import com.ralrero.practice.util.PopupWindowUtil;
 import com.ralrero.practice.util.StringHelper;
@@ -91,8 +92,8 @@ public class MainActivity extends TabActivity {
 		if (WebServiceDB.ServerIP == null) {
 			SharedPreferences sp = getSharedPreferences("sp_practice",
 					Context.MODE_PRIVATE);
-			String serverIp = sp.getString("server", "203.0.113.10");
-			String serverPort = sp.getString("port", "8014");
+			String serverIp = sp.getString("server", WebServiceDB.DefaultServer);
+			String serverPort = sp.getString("port", WebServiceDB.DefaultPort);
 			WebServiceDB.initAll(serverIp, serverPort);
 		}
 		currentUser = CommonDBO.currentId;
@@ -291,19 +292,19 @@ public class MainActivity extends TabActivity {
 		if (type != null) {
 			// Note-related message types select the note tab. Friend and group types select the
 			// contact tab. "msg_offline" shows the logout popup.
-			if ("msg_addComments".equals(type) || "msg_editWeekly".equals(type) || "msg_addWeekly".equals(type)) {
+			if (ChatInfoAccess.MSG_TYPE_ADDCOMMENTS.equals(type) || ChatInfoAccess.MSG_TYPE_EDITWEEKLY.equals(type) || ChatInfoAccess.MSG_TYPE_ADDWEEKLY.equals(type)) {
 				mTabHost.setCurrentTabByTag("note");
 				radio_note.setChecked(true);
 				type = null;
-			}else if ("msg_addFriend".equals(type) || "msg_passValidate".equals(type) || "msg_addGroup".equals(type) || "msg_delGroup".equals(type)) {
+			}else if (ChatInfoAccess.MSG_TYPE_ADDFRIEND.equals(type) || ChatInfoAccess.MSG_TYPE_PASSVALIDATE.equals(type) || ChatInfoAccess.MSG_TYPE_ADDGROUP.equals(type) || ChatInfoAccess.MSG_TYPE_DELGROUP.equals(type)) {
 				mTabHost.setCurrentTabByTag("contact");
 				radio_contact.setChecked(true);
 				type = null;
-			}else if ("msg_addGroup".equals(type)) {
+			}else if (ChatInfoAccess.MSG_TYPE_ADDGROUP.equals(type)) {
 				mTabHost.setCurrentTabByTag("contact");
 				radio_contact.setChecked(true);
 				type = null;
-			} else if ("msg_offline".equals(type)) {
+			} else if (ChatInfoAccess.MSG_TYPE_OFFLINE.equals(type)) {
 				showPopWin();
 				type = null;
 			}
