@@ -27,8 +27,8 @@ public class FindPwdVerifyNum extends Activity {
 	private final int PROGRESS_SHOW = 3000;
 	private final int PROGRESS_HIDE = 4000;
 
-	private String number = null;
-	private String et_number = null;
+	private String verifyCode = null;
+	private String inputCode = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,15 +57,15 @@ public class FindPwdVerifyNum extends Activity {
 			public void onClick(View v) {
 
 				Intent intentSetPwd = getIntent();
-				number = intentSetPwd.getStringExtra("number");
+				verifyCode = intentSetPwd.getStringExtra("number");
 				String phone = intentSetPwd.getStringExtra("phone");
-				et_number = et_find_pwd_inputverify.getText().toString().trim();
+				inputCode = et_find_pwd_inputverify.getText().toString().trim();
 
-				if (!StringHelper.isText(et_number)) {
+				if (!StringHelper.isText(inputCode)) {
 					Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_SHORT).show();
-				} else if (et_number.length() < 6) {
+				} else if (inputCode.length() < 6) {
 					Toast.makeText(getApplicationContext(), "请输入6位验证码", Toast.LENGTH_SHORT).show();
-				} else if (et_number.equals(number)) {
+				} else if (inputCode.equals(verifyCode)) {
 
 					CommonDBO.activityList.put(FindPwdVerifyNum.class.getName(), FindPwdVerifyNum.this);
 					Intent intent = new Intent(FindPwdVerifyNum.this, FindPwdSetPwd.class);

@@ -48,18 +48,18 @@ public class FindPwdVerifyNum_Regist extends Activity {
 			public void onClick(View v) {
 				
 				Intent front = getIntent();
-				String msg = front.getStringExtra("Message");
-				String message = et_find_pwd_inputverify.getText().toString().trim();
+				String verifyCode = front.getStringExtra("Message");
+				String inputCode = et_find_pwd_inputverify.getText().toString().trim();
 				
-				if(!StringHelper.isText(message)) {
+				if(!StringHelper.isText(inputCode)) {
 					Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_SHORT).show();
-				}else if(message.length() < 6) {
+				}else if(inputCode.length() < 6) {
 					Toast.makeText(getApplicationContext(), "请输入6位验证码", Toast.LENGTH_SHORT).show();
-				}else if(message.equals(msg)) {
+				}else if(inputCode.equals(verifyCode)) {
 					Intent intent = new Intent(FindPwdVerifyNum_Regist.this, Reg_SecActivity.class);
 					
-					String universitys = front.getStringExtra("university");
-					intent.putExtra("university", universitys);
+					String university = front.getStringExtra("university");
+					intent.putExtra("university", university);
 					CommonDBO.activityList.put(FindPwdVerifyNum_Regist.class.getName(), FindPwdVerifyNum_Regist.this);
 					startActivity(intent);
 				}else {

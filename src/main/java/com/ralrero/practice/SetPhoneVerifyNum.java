@@ -31,8 +31,8 @@ public class SetPhoneVerifyNum extends Activity{
 	private final int PROGRESS_SHOW = 3000;
 	private final int PROGRESS_HIDE = 4000;
 	
-	private String number = null;
-	private String et_number = null;
+	private String verifyCode = null;
+	private String inputCode = null;
 	
 	// 失败消息
 	private final int SETTING_FAIL = 2001;
@@ -66,15 +66,15 @@ public class SetPhoneVerifyNum extends Activity{
 				// 取到上一页的值，验证通过后将新的电话号码发送给服务器
 				Intent intentPhone = getIntent();
 				// 取得传过来的验证码
-				number = intentPhone.getStringExtra("number");
+				verifyCode = intentPhone.getStringExtra("number");
 				String phone = intentPhone.getStringExtra("phone");
-				et_number = et_find_pwd_inputverify.getText().toString().trim();
-				if (!StringHelper.isText(et_number)) {
+				inputCode = et_find_pwd_inputverify.getText().toString().trim();
+				if (!StringHelper.isText(inputCode)) {
 					Toast.makeText(getApplicationContext(), "验证码不能为空", Toast.LENGTH_SHORT)
 							.show();
-				} else if (et_number.length() < 6) {
+				} else if (inputCode.length() < 6) {
 					Toast.makeText(getApplicationContext(), "请输入6位验证码", Toast.LENGTH_SHORT).show();
-				}else if(et_number.equals(number)){
+				}else if(inputCode.equals(verifyCode)){
 					new SetPhone().execute(phone);
 				} else {
 					Toast.makeText(getApplicationContext(), "验证码输入错误，请重新输入", Toast.LENGTH_SHORT)
