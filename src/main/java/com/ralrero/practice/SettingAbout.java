@@ -53,7 +53,7 @@ public class SettingAbout extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.rl_about_evaluate:
-                	showDialog();
+                	checkForUpdate();
                     break;
                 case R.id.rl_about_introduce:
                     Intent intent = new Intent(SettingAbout.this, AboutIntroduce.class);
@@ -75,13 +75,13 @@ public class SettingAbout extends Activity {
      * The spinner stays up until onPostExecute cancels it, whichever way the check ends. Each call
      * creates a new dialog and a new task.
      */
-    private void showDialog(){
+    private void checkForUpdate(){
     	pBar=new ProgressDialog(this);
     	pBar.setTitle("正在检查更新");   
     	pBar.setMessage("请稍候...");   
     	pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
     	pBar.show();
-    	CheckUpdadte checkUpdate=new CheckUpdadte();
+    	CheckUpdate checkUpdate=new CheckUpdate();
     	checkUpdate.execute(VersionUtil.getUrl()+"practice.apk");
     }
     
@@ -89,7 +89,7 @@ public class SettingAbout extends Activity {
      * Fetches ver.json off the main thread and opens UpdateActivity with the version found, or
      * shows a toast when it cannot.
      */
-    private class CheckUpdadte extends AsyncTask<String, Void, VersionUtil>{
+    private class CheckUpdate extends AsyncTask<String, Void, VersionUtil>{
 
 		@Override
 		protected VersionUtil doInBackground(String... params) {

@@ -85,7 +85,7 @@ public class UpdateActivity extends Activity {
         pBar.show();
 
         // 用户点击确定
-        new UpdateActivity.LoadingAPK().execute(VersionUtil.getUrl() + "practice.apk");
+        new LoadingAPK().execute(VersionUtil.getUrl() + "practice.apk");
     }
 
     /**
