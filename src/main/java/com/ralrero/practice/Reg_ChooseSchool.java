@@ -48,7 +48,7 @@ public class Reg_ChooseSchool extends Activity {
 	private TextView firstLetter;
 	private Handler handler;
 	private WindowManager windowManager;
-	private FristLetterThread flThread;
+	private FirstLetterHider firstLetterHider;
 
 	// 删除模糊查询按钮
 	private ImageView iv_search_del;
@@ -95,9 +95,9 @@ public class Reg_ChooseSchool extends Activity {
 							firstLetter.setVisibility(View.VISIBLE);
 
 							// 将之前消失page的线程撤销，保证每次底部点击字母的时候，不会因为之前的线程在执行而将执行放大镜消失
-							handler.removeCallbacks(flThread);
+							handler.removeCallbacks(firstLetterHider);
 							// 延迟1.5秒执行放大镜消失
-							handler.postDelayed(flThread, 1500);
+							handler.postDelayed(firstLetterHider, 1500);
 
 						}
 					}
@@ -129,7 +129,7 @@ public class Reg_ChooseSchool extends Activity {
 
 		// 设置handler和线程，用于隐藏放大镜
 		handler = new Handler();
-		flThread = new FristLetterThread();
+		firstLetterHider = new FirstLetterHider();
 
 		// 放大镜View初始化
 		initFirstLetter();
@@ -215,7 +215,7 @@ public class Reg_ChooseSchool extends Activity {
 	}
 
 	// “放大镜”的那个消失的线程
-	private class FristLetterThread implements Runnable {
+	private class FirstLetterHider implements Runnable {
 
 		@Override
 		public void run() {
@@ -238,8 +238,7 @@ public class Reg_ChooseSchool extends Activity {
 			sections = new String[searchList.size()];
 			// 取出数据中的首字符，并保存到首字符数组中。
 			for (int i = 0; i < searchList.size(); i++) {
-				String currentStr = searchList.get(i).get(DBOperationDB.TABLE_UNIVER_GROUP);
-				String name = currentStr;
+				String name = searchList.get(i).get(DBOperationDB.TABLE_UNIVER_GROUP);
 				if (!alphaIndexer.containsKey(name))
 					alphaIndexer.put(name, i);
 				sections[i] = name;
@@ -281,9 +280,9 @@ public class Reg_ChooseSchool extends Activity {
 			holder.tv_school.setText(searchList.get(position).get(DBOperationDB.TABLE_UNIVER_NAME));
 			// 当前首字符和上一次首字符比较，不同则显示新的首字符，相同则隐藏。
 			String currentStr = searchList.get(position).get(DBOperationDB.TABLE_UNIVER_GROUP);
-			String previewStr = (position - 1) >= 0 ? searchList.get(position - 1).get(DBOperationDB.TABLE_UNIVER_GROUP)
+			String previousStr = (position - 1) >= 0 ? searchList.get(position - 1).get(DBOperationDB.TABLE_UNIVER_GROUP)
 					: "";
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				holder.tv_alpha.setVisibility(View.VISIBLE);
 				holder.tv_alpha.setText(currentStr);
 			} else {
