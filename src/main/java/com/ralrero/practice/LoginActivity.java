@@ -98,9 +98,9 @@ public class LoginActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.tv_login_setip:// 设置服务器地址
 				isRegist = true;
-				Intent i3 = new Intent(LoginActivity.this,
+				Intent setServer = new Intent(LoginActivity.this,
 						LoginSetServer.class);
-				startActivity(i3);
+				startActivity(setServer);
 				break;
 			case R.id.btn_login_loginbtn:// 登录
 				// 先隐藏键盘

@@ -135,10 +135,10 @@ public class SettingPassWord extends Activity {
 						// so the user retypes both.
 						if(et_setting_myaccount_pwd.getText().toString().trim().equals(et_setting_myaccount_confirm_pwd.getText().toString().trim())){
 							//修改密码
-							String id = CommonDBO.getUserPhone(currentUser);
+							String phone = CommonDBO.getUserPhone(currentUser);
 							String newPassWord = et_setting_myaccount_pwd.getText().toString().trim();
 							SettingPWD settingPassWord = new SettingPWD();
-							settingPassWord.execute(id, newPassWord);
+							settingPassWord.execute(phone, newPassWord);
 							
 						}else{
 							Toast.makeText(getApplicationContext(), "两次输入有误，请重新输入", Toast.LENGTH_SHORT).show();

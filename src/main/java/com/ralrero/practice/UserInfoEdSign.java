@@ -116,9 +116,9 @@ public class UserInfoEdSign extends Activity {
 		et_sign = (EditText) findViewById(R.id.et_sign);
 		tv_sign_count = (TextView) findViewById(R.id.tv_sign_count);
 
-		String auto = CommonDBO.getUserInfo(currentUser).getAutograph();
-		if (StringHelper.isText(auto)) {
-			et_sign.setText(auto);
+		String autograph = CommonDBO.getUserInfo(currentUser).getAutograph();
+		if (StringHelper.isText(autograph)) {
+			et_sign.setText(autograph);
 		}
 		EditTextUtil.panOut(et_sign);
 		int length = et_sign.getText().toString().trim().length();
