@@ -74,10 +74,10 @@ public class AboutIntroduce extends Activity implements ViewPager.OnPageChangeLi
      * Both pictures share one square LayoutParams with the given side.
      */
     private View initSinglePager(Context context,int width,int imageId1,int imageId2,int flag) {
-		View one = LayoutInflater.from(this).inflate(R.layout.about_introduce_single, null);
-    	LinearLayout ll_one = (LinearLayout)one.findViewById(R.id.rl_introduce_single);
-    	TextView introduce_title = (TextView)one.findViewById(R.id.introduce_title);
-    	TextView introduce_content = (TextView)one.findViewById(R.id.introduce_content);
+		View page = LayoutInflater.from(this).inflate(R.layout.about_introduce_single, null);
+    	LinearLayout ll_page = (LinearLayout)page.findViewById(R.id.rl_introduce_single);
+    	TextView introduce_title = (TextView)page.findViewById(R.id.introduce_title);
+    	TextView introduce_content = (TextView)page.findViewById(R.id.introduce_content);
     	switch (flag) {
 		case 1:
 			introduce_title.setText(getResources().getString(R.string.txt_one_title));
@@ -98,11 +98,11 @@ public class AboutIntroduce extends Activity implements ViewPager.OnPageChangeLi
     	para.topMargin = 10;
     	ImageView imageOne = new ImageView(context);
     	imageOne.setImageResource(imageId1);
-    	ll_one.addView(imageOne,para);
+    	ll_page.addView(imageOne,para);
     	ImageView imageTwo = new ImageView(context);
     	imageTwo.setImageResource(imageId2);
-    	ll_one.addView(imageTwo,para);
-    	return one;
+    	ll_page.addView(imageTwo,para);
+    	return page;
 	}
     
 	private void initDots() {
@@ -150,9 +150,9 @@ public class AboutIntroduce extends Activity implements ViewPager.OnPageChangeLi
 	{
 		
 	}
-	public void onPageSelected(int positon)
+	public void onPageSelected(int position)
 	{
-		setCurDot(positon);
+		setCurDot(position);
 	}
 	public void onClick(View v)
 	{
