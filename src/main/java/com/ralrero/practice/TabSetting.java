@@ -69,7 +69,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 	private boolean isLocSent = false;
 
 	/** 区分返回标识码 */
-	private static int MYCOUNT = 10001;
+	private static int MYACCOUNT = 10001;
 
 	/** 对话框类型和对话框事件 */
 	private final int PROGRESS_DLG = 2000, PROGRESS_SHOW = 3000,
@@ -135,12 +135,12 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 		// The avatar is reloaded on every resume, so a change made on the detail page shows on
 		// return. The database is opened only around the user lookup.
 		DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
-		UserInfo user = (UserInfo) CommonDBO.getUserInfo(currentUser);
+		UserInfo user = CommonDBO.getUserInfo(currentUser);
 		String imageName = user.getSmallImage();
 		dbs.closeDb();
 
 		// 加载用户头像图片
-		com.ralrero.practice.util.Accent.setImage(iv_setting_photo, imageName,
+		Accent.setImage(iv_setting_photo, imageName,
 				R.drawable.default_user_head);
 	}
 
@@ -261,7 +261,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 			// 账号安全设置界面跳转
 			Intent MyAccountIntent = new Intent(TabSetting.this,
 					MyAccountActivity.class);
-			startActivityForResult(MyAccountIntent, MYCOUNT);
+			startActivityForResult(MyAccountIntent, MYACCOUNT);
 			break;
 
 		case R.id.rl_setting_mylocation:
@@ -388,7 +388,7 @@ public class TabSetting extends BaseActivity implements OnClickListener {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A RESULT_OK from the account page is handled exactly like the quit button.
-		if (requestCode == MYCOUNT && resultCode == RESULT_OK) {
+		if (requestCode == MYACCOUNT && resultCode == RESULT_OK) {
 			// 停止个推服务，不再接受推送消息
 			MessageManager.getInstance().stopService(getApplicationContext());
 
