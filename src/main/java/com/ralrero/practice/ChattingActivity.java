@@ -97,7 +97,7 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 	//录音类
 	private SpeexRecorder recorderInstance = null;
 	//初始手指位置
-	int getY = 0;
+	int startY = 0;
 	//手指是否滑动到取消区域或是刚开始摁住
 	private boolean isCancel = false;
 	//语音只摁的起始时间
@@ -760,12 +760,12 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 					// the next ACTION_DOWN clears that flag.
 					if(isFirst)
 					{
-						getY = tempY;
+						startY = tempY;
 						isFirst = false;
 					}
 					else 
 					{
-						if ((tempY - getY) < -40) 
+						if ((tempY - startY) < -40) 
 						{
 							iv_chatting_recording.setImageResource(R.drawable.chat_canclevoice);
 							isCancel = true;
@@ -792,7 +792,7 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 			dealPhotoResult(requestCode, data);
 		}
 		//系统获取位置回调
-    	if(resultCode==2008&&requestCode==2006)
+    	if(resultCode==MyLocationActivity.RESULT_LOCATION&&requestCode==MyLocationActivity.LOC_SEND)
     	{
     		String info = data.getStringExtra("location");
     		sendChatMessage(info, "msg_position", null);
@@ -804,19 +804,19 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 		ContentResolver resolver = getContentResolver();
 		switch (requestCode)
 		{
-			case 2000://拍照后
+			case ChattingInputLayout.CAMERA_SUCCESS://拍照后
 				// The camera returns only the bitmap in the "data" extra, not a file.
 				Bitmap sentBitmap = (Bitmap) data.getExtras().get("data");
 				//更新当前时间为文件名
-				String imgName2 = TimeRender.getStrDate() + ".png";
+				String photoName = TimeRender.getStrDate() + ".png";
 				String dirPath = FileUtil.createCacheFolder(FileUtil.REC_IMAGE);
-				String path = ImageUtil.saveToSdCard(imgName2 ,dirPath ,sentBitmap);
-				sendChatMessage(imgName2,"msg_image",path);
+				String path = ImageUtil.saveToSdCard(photoName ,dirPath ,sentBitmap);
+				sendChatMessage(photoName,"msg_image",path);
 				// Recycled only after it has been saved to storage. The message refers to the
 				// saved file, not to this bitmap.
 				sentBitmap.recycle();
 				break;
-			case 1000://相册选择
+			case ChattingInputLayout.PHOTO_SUCCESS://相册选择
 				Uri originalUri = data.getData(); // 获得图片的uri
 				try
 				{
@@ -835,9 +835,9 @@ public class ChattingActivity extends Activity implements OnTouchListener, Table
 					in.close();
 					// 更新当前时间为文件名
 					String imgName = TimeRender.getStrDate() + ".png";
-					String dirPath_ = FileUtil.createCacheFolder(FileUtil.REC_IMAGE);
-					String path_ = ImageUtil.saveToSdCard(imgName,dirPath_,bitmap);
-					sendChatMessage(imgName,"msg_image",path_);
+					String imgDirPath = FileUtil.createCacheFolder(FileUtil.REC_IMAGE);
+					String imgPath = ImageUtil.saveToSdCard(imgName,imgDirPath,bitmap);
+					sendChatMessage(imgName,"msg_image",imgPath);
 					bitmap.recycle();
 				}
 				catch (IOException e)

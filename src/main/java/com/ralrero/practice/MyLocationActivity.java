@@ -40,9 +40,9 @@ public class MyLocationActivity extends Activity {
 	private String position = null;// 定位得到的位置字符串
 
 	private final int LOC_MINE = 2005;
-	private final int LOC_SEND = 2006;
+	static final int LOC_SEND = 2006;
 	private final int LOC_SHOW = 2007;
-	private final int RESULT_LOCATION = 2008;
+	static final int RESULT_LOCATION = 2008;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
