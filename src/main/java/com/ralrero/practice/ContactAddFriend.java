@@ -57,7 +57,7 @@ public class ContactAddFriend extends Activity {
 				String number = et_contact_addfriend_num.getText().toString().trim();
 				// Input that StringHelper.isText rejects shows a toast and starts no search.
 				if (!StringHelper.isText(number)) {
-					Toast.makeText(getApplicationContext(), "学号/手机号不能为空", 0).show();
+					Toast.makeText(getApplicationContext(), "学号/手机号不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				new SearchFriend().execute(number);
@@ -147,7 +147,7 @@ public class ContactAddFriend extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case NO_THIS_MAN:
-				Toast.makeText(getApplicationContext(), "暂无此人，请查看学号或手机号是否正确", 0).show();
+				Toast.makeText(getApplicationContext(), "暂无此人，请查看学号或手机号是否正确", Toast.LENGTH_SHORT).show();
 				break;
 			case PROGRESS_SHOW:
 				showDialog(PROGRESS_DLG);

@@ -100,22 +100,22 @@ public class ContactGroupInfo extends Activity implements OnTouchListener {
 		//群列表监听器 用于进入其他页面(群成员详细信息、添加成员)
 		gv_contact_group.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				//点击添加群成员按钮
-				if (arg2 == groupUsers.size()) {
+				if (position == groupUsers.size()) {
 					Intent intent = new Intent(getApplicationContext(), 
 							MsgAddToGroup.class);
 					intent.putExtra("message", groupInfo.getGroupId());
 					startActivityForResult(intent ,5005);
-				}else if (arg2 == groupUsers.size()+1) {//点击删除成员
+				}else if (position == groupUsers.size()+1) {//点击删除成员
 					isDelete = !isDelete;
 					adapter.updateData(groupInfo.getGroupId(), isDelete);
 					adapter.notifyDataSetChanged();
 				}else {//点击群成员(查看好友详细信息或者是搜索好友的信息)
 					// getItem returns null for the two action cells, so only member positions may
 					// reach this branch.
-					UserInfo user = (UserInfo) adapter.getItem(arg2);
+					UserInfo user = (UserInfo) adapter.getItem(position);
 					boolean isExit = CommonDBO.isFriendExit(currentUser, user.getUserId());
 					if(isExit) {
 						Intent intent = new Intent(ContactGroupInfo.this, ContactUserDetail.class);

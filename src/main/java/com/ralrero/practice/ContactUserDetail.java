@@ -266,7 +266,7 @@ public class ContactUserDetail extends Activity {
 		});
 	}
 
-	private void showPopWin(String friendId) {
+	private void showPopWin(final String friendId) {
 		if (popDelStudent != null) {
 			if (popDelStudent.isShowing()) {
 				popDelStudent.dismiss();
@@ -288,13 +288,12 @@ public class ContactUserDetail extends Activity {
 					.findViewById(R.id.tv_normal_label);
 			tv_normal_label.setText("该好友为您指导的学生，删除后将同时从师生圈内移出。");
 
-			final String friendId_new = friendId;
 			Button bt_normal_ok = (Button) pop_view
 					.findViewById(R.id.bt_normal_ok);
 			bt_normal_ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new DelFriend().execute(friendId_new);
+					new DelFriend().execute(friendId);
 					popDelStudent.dismiss();
 				}
 			});
@@ -338,12 +337,12 @@ public class ContactUserDetail extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean isBack = false;
+			boolean isDeleted = false;
 			friendId = params[0];
 			if (CommonDBO.isUserTeacher(currentUser)
 					&& CommonDBO.isMyTeacher(friendId, currentUser)) {
-				isBack = new Accent().DelFriend(currentUser, friendId);
-				if (isBack) {
+				isDeleted = new Accent().DelFriend(currentUser, friendId);
+				if (isDeleted) {
 					String groupid = CommonDBO.myTeacherGroup(friendId,
 							currentUser);
 					boolean isDel = new Accent().DelUserInGroup(friendId,
@@ -355,9 +354,9 @@ public class ContactUserDetail extends Activity {
 					}
 				}
 			} else {
-				isBack = new Accent().DelFriend(currentUser, friendId);
+				isDeleted = new Accent().DelFriend(currentUser, friendId);
 			}
-			return isBack;
+			return isDeleted;
 		}
 
 		@Override

@@ -109,7 +109,6 @@ public class TabContact extends BaseActivity {
 		searchAdapter = new ContactFriendAdapter(searchData, flater);
 		lv_contact_search.setAdapter(searchAdapter);
 
-		friends = new ArrayList<UserInfo>();
 		friends = ContactDataUtil.getMyFriend(currentUser);
 		if (friends.size() > 0)
 			friends = FileUtil.sortName(friends);
@@ -313,9 +312,9 @@ public class TabContact extends BaseActivity {
 			// friends, the next getGroupCount() indices are groups, and the rest are friends.
 			int pos = position - 1;
 			int starCount = adapter.getStarCount();
-			int groupNumber = adapter.getStarCount() + adapter.getGroupCount();
+			int groupEnd = adapter.getStarCount() + adapter.getGroupCount();
 			Intent infoIntent;
-			if (pos >= starCount && pos < groupNumber) {
+			if (pos >= starCount && pos < groupEnd) {
 				ContactGroup group = (ContactGroup) adapter.getItem(pos);
 				new GroupUserData().execute(group.getGroupId());
 			} else {
@@ -342,9 +341,9 @@ public class TabContact extends BaseActivity {
 			switch (parent.getId()) {
 			case R.id.lv_contact:
 				int starCount = adapter.getStarCount();
-				int groupNumber = adapter.getStarCount()
+				int groupEnd = adapter.getStarCount()
 						+ adapter.getGroupCount();
-				if (pos >= starCount && pos < groupNumber) {
+				if (pos >= starCount && pos < groupEnd) {
 					Intent chatGroupintent = new Intent(TabContact.this,
 							ContactGroupInfo.class);
 					ContactGroup group = (ContactGroup) adapter.getItem(pos);
@@ -462,9 +461,9 @@ public class TabContact extends BaseActivity {
 		for (int i = 0; i < friends.size(); i++) {
 			String currentStr = LetterIndexUtil.getAlpha(friends.get(i)
 					.getTrueName());
-			String previewStr = (i - 1) >= 0 ? LetterIndexUtil
+			String previousStr = (i - 1) >= 0 ? LetterIndexUtil
 					.getAlpha(friends.get(i - 1).getTrueName()) : "";
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				alphaIndexer.put(currentStr, i);
 				sections[i] = currentStr;
 			}
@@ -539,7 +538,7 @@ public class TabContact extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean isBack;
+			boolean isDeleted;
 			// myTeacher means currentUser is the teacher of friendId, and it can only be true when
 			// currentUser is a teacher. In that case the student is also removed from the
 			// teacher's group on the server. The local group entry and note are deleted only if
@@ -549,8 +548,8 @@ public class TabContact extends BaseActivity {
 					&& CommonDBO.isMyTeacher(friendId, currentUser);
 
 			if (isTeacher && myTeacher) {
-				isBack = new Accent().DelFriend(currentUser, friendId);
-				if (isBack) {
+				isDeleted = new Accent().DelFriend(currentUser, friendId);
+				if (isDeleted) {
 					String groupid = CommonDBO
 							.myTeacherGroup(friendId, currentUser);
 					boolean isDel = new Accent().DelUserInGroup(friendId,
@@ -561,9 +560,9 @@ public class TabContact extends BaseActivity {
 					}
 				}
 			} else {
-				isBack = new Accent().DelFriend(currentUser, friendId);
+				isDeleted = new Accent().DelFriend(currentUser, friendId);
 			}
-			return isBack;
+			return isDeleted;
 		}
 
 		@Override
