@@ -220,13 +220,13 @@ public class MsgAddToGroup extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Unknown ids return null, so no dialog is created for them.
-		ProgressDialog PROGRESS_DIALOG = null;
+		ProgressDialog dialog = null;
 		switch(id){
 		case PROGRESS_DLG:
-			PROGRESS_DIALOG = ProgressDialog.show(this, "", "请稍候...", true);
+			dialog = ProgressDialog.show(this, "", "请稍候...", true);
 			break;
 		}
-		return PROGRESS_DIALOG;
+		return dialog;
 	}
 
 	@Override
@@ -290,11 +290,11 @@ public class MsgAddToGroup extends Activity {
 					.getTrueName());
 
 			// 上一个汉语拼音首字母，如果不存在为空字符串
-			String previewStr = (i - 1) >= 0 ? LetterIndexUtil
+			String previousStr = (i - 1) >= 0 ? LetterIndexUtil
 					.getAlpha(myFriends.get(i - 1).getTrueName()) : "";
 			// Only the first position of each letter is stored; the other slots in sections stay
 			// null.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				alphaIndexer.put(currentStr, i);
 				sections[i] = currentStr;
 			}
@@ -369,23 +369,23 @@ public class MsgAddToGroup extends Activity {
 					// parseBoolean gives false for null or any text other than "true" (any case),
 					// so a row with a missing result counts as a failure.
 					if (Boolean.parseBoolean(isCheck)) {
-						String delUser = result.get(i).get("userId");
+						String addedUser = result.get(i).get("userId");
 						String weekly = result.get(i).get("weekly");
 						// A database handle is opened for each successful user and closed below.
 						DBBaseOperation dbs = new DBBaseOperation(
 								DBOperationDB.DBNAME);
 						String insert = "insert into relation values(?,?)";
 						UserInfo curUser = CommonDBO.getUserInfo(currentUser);
-						CommonDBO.updateMyTeacher(delUser, curUser.getUserId(), curUser.getTrueName());// 更新班级成员至学生个人信息
+						CommonDBO.updateMyTeacher(addedUser, curUser.getUserId(), curUser.getTrueName());// 更新班级成员至学生个人信息
 						// weekly must be a decimal integer string; otherwise parseInt throws on
 						// the background thread.
 						int weeklyCount = Integer.parseInt(weekly);// 班级的周清数
-						dbs.insert(insert, new Object[] { groupId, delUser });
+						dbs.insert(insert, new Object[] { groupId, addedUser });
 
 						// Only a teacher creates a note row, starting with a submit count of 0.
 						if (Boolean.parseBoolean(isTeacher)) {
 							StuNoteList noteList = new StuNoteList();
-							noteList.setStudentId(delUser);
+							noteList.setStudentId(addedUser);
 							noteList.setSubmitCount("0");
 							noteList.setTeacherId(currentUser);
 							noteList.setWeeklyCount("" + weeklyCount);

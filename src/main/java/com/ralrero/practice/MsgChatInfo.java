@@ -137,13 +137,13 @@ public class MsgChatInfo extends Activity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		ProgressDialog PROGRESS_DIALOG = null;
+		ProgressDialog dialog = null;
 		switch(id){
 		case PROGRESS_DLG:
-			PROGRESS_DIALOG = ProgressDialog.show(this, "", "请稍候...", true);
+			dialog = ProgressDialog.show(this, "", "请稍候...", true);
 			break;
 		}
-		return PROGRESS_DIALOG;
+		return dialog;
 	}
 
 	/**

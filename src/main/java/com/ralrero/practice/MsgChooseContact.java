@@ -189,8 +189,8 @@ public class MsgChooseContact extends Activity {
 			// 当前汉语拼音首字母 
 			// 上个首字母，如果不存在为空字符串
 			String currentStr = LetterIndexUtil.getAlpha(myFriends.get(i).getTrueName());
-			String previewStr = (i - 1) >= 0 ? LetterIndexUtil.getAlpha(myFriends.get(i - 1).getTrueName()) : "";
-			if (!previewStr.equals(currentStr)) {
+			String previousStr = (i - 1) >= 0 ? LetterIndexUtil.getAlpha(myFriends.get(i - 1).getTrueName()) : "";
+			if (!previousStr.equals(currentStr)) {
 				alphaIndexer.put(currentStr, i);
 				sections[i] = currentStr;
 			}
