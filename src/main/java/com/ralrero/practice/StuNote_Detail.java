@@ -60,7 +60,7 @@ public class StuNote_Detail extends Activity {
 		currentNote=CommonDBO.getNoteDetail(currentNoteId);
 		String title=currentNote.getTitle();
 		tv_stu_note_detail_title.setText(title);
-		getCurrentDetail(currentNote);
+		showNote(currentNote);
 		//编辑按钮的单击事件，分数未达到6分时才可编辑
 		stu_note_detail_content_edit.setOnClickListener(new View.OnClickListener() {
 			
@@ -96,7 +96,7 @@ public class StuNote_Detail extends Activity {
 					currentNote=allNote.get(index-1);
 					currentNoteId=currentNote.getNoteId();
 					noteScore=currentNote.getScore();
-					getCurrentDetail(currentNote);
+					showNote(currentNote);
 					// After moving, both arrows are set again so that the first and last notes
 					// show the disabled icons.
 					if(allNote.indexOf(currentNote)==0){
@@ -126,7 +126,7 @@ public class StuNote_Detail extends Activity {
 					currentNote=allNote.get(index+1);
 					currentNoteId=currentNote.getNoteId();
 					noteScore=currentNote.getScore();
-					getCurrentDetail(currentNote);
+					showNote(currentNote);
 					if(allNote.indexOf(currentNote)==allNote.size()-1){
 						stu_note_detail_next.setImageResource(R.drawable.stu_note_no_right);
 					}else{
@@ -237,7 +237,7 @@ public class StuNote_Detail extends Activity {
 			if(resultCode==Activity.RESULT_OK){
 			//当前的周记被修改后，需要重新获取数据
 				currentNote=CommonDBO.getNoteDetail(currentNoteId);
-				getCurrentDetail(currentNote);
+				showNote(currentNote);
 			}
 			break;
 
@@ -250,7 +250,7 @@ public class StuNote_Detail extends Activity {
 	 * 重新获取数据，刷新内容
 	 * @param currentNote
 	 */
-	private void getCurrentDetail(StuNoteInfo currentNote) {
+	private void showNote(StuNoteInfo currentNote) {
 		String title=currentNote.getTitle();
 		tv_stu_note_detail_title.setText(title);
 		// The body comes from the web page for this note id, while the title comes from the local

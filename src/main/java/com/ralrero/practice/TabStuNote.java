@@ -370,10 +370,10 @@ public class TabStuNote extends BaseActivity
 				oldview.setTag(holder);
 			}
 			StuNoteInfo info = (StuNoteInfo) getItem(position);
-			int readCount = info.getUnReadCount();
-			if (readCount > 0)
+			int unreadCount = info.getUnReadCount();
+			if (unreadCount > 0)
 			{
-				holder.tv_stu_note_count.setText(String.valueOf(readCount));
+				holder.tv_stu_note_count.setText(String.valueOf(unreadCount));
 				holder.tv_stu_note_count.setVisibility(View.VISIBLE);
 			} else
 			{

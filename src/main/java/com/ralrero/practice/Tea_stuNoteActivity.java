@@ -194,8 +194,8 @@ public class Tea_stuNoteActivity extends Activity
 	@Override
 	protected void onResume()
 	{
-		UserInfo currentUser = CommonDBO.getUserInfo(currentStudent);// 本地获取用户
-		tv_teacher_stunote_head.setText(currentUser.getTrueName() + " 周记");
+		UserInfo student = CommonDBO.getUserInfo(currentStudent);// 本地获取用户
+		tv_teacher_stunote_head.setText(student.getTrueName() + " 周记");
 		// 取页面数据
 		DBApplication application = DBApplication.getInstance();
 		boolean cacheDataFailure = application.isCacheDataFailure(keyFile);
@@ -210,8 +210,7 @@ public class Tea_stuNoteActivity extends Activity
 			noteList = CommonDBO.getPageNote(currentStudent, null);
 			if (noteList.size() > 0)
 				handler.sendEmptyMessage(MSG_REFRESH_MAIN);// 无网络时也显示本地数据
-			PullToRefresh agetStuNoteAsync = new PullToRefresh();
-			agetStuNoteAsync.execute();
+			new PullToRefresh().execute();
 		}
 
 		handler.sendEmptyMessage(MSG_REFRESH_PUSH);
@@ -231,10 +230,10 @@ public class Tea_stuNoteActivity extends Activity
 				updateNote.clear();
 			if (noteList.size() > 0)
 			{
-				String maxCid = noteList.get(0).getNoteId();
-				System.out.println("max:" + maxCid + "---"
+				String maxNoteId = noteList.get(0).getNoteId();
+				System.out.println("max:" + maxNoteId + "---"
 						+ noteList.get(0).getTitle());
-				NoteDB.NoteListMaxId = maxCid;
+				NoteDB.NoteListMaxId = maxNoteId;
 				int count = 0;
 				for (int i = 0; i < noteList.size(); i++)
 				{
@@ -266,7 +265,7 @@ public class Tea_stuNoteActivity extends Activity
 			if (updateNote != null && updateNote.size() > 0)
 			{
 				CommonDBO.updateNote(updateNote, currentStudent);
-				noteList = NoteDB.putNoteInto(noteList, updateNote, 1);
+				noteList = NoteDB.putNoteInto(noteList, updateNote, NoteDB.ADD_FLAG_UP);
 				if (noteList.size() > 0)
 				{
 					handler.sendEmptyMessage(MSG_REFRESH_MAIN);
@@ -290,8 +289,8 @@ public class Tea_stuNoteActivity extends Activity
 				updateNote.clear();
 			if (noteList.size() > 0)
 			{
-				String minCid = noteList.get(noteList.size() - 1).getNoteId();
-				NoteDB.NoteListMinId = minCid;
+				String minNoteId = noteList.get(noteList.size() - 1).getNoteId();
+				NoteDB.NoteListMinId = minNoteId;
 				downList = CommonDBO.getPageNote(currentStudent,
 						NoteDB.NoteListMinId);
 				// A copy: the list the adapter shows changes only on the UI thread (MSG_REFRESH_MAIN).
@@ -318,7 +317,7 @@ public class Tea_stuNoteActivity extends Activity
 			if (updateNote != null && updateNote.size() > 0)
 			{
 				CommonDBO.updateNote(updateNote, currentStudent);
-				noteList = NoteDB.putNoteInto(noteList, updateNote, 2);
+				noteList = NoteDB.putNoteInto(noteList, updateNote, NoteDB.ADD_FLAG_DOWN);
 				if (noteList.size() > 0)
 				{
 					handler.sendEmptyMessage(MSG_REFRESH_MAIN);
@@ -371,15 +370,15 @@ public class Tea_stuNoteActivity extends Activity
 			{
 				for (int j = 0; j < freshList.size(); j++)
 				{
-					String wmcid = freshList.get(j).getNoteId();
-					if (wmcid.equals(mainList.get(i).getNoteId()))
+					String noteId = freshList.get(j).getNoteId();
+					if (noteId.equals(mainList.get(i).getNoteId()))
 					{
 						// 更新列表
 						StuNoteInfo freshItem = freshList.get(j);
 						mainList.set(i, freshItem);
 						// 从未读列表移除
 						freshList.remove(j);
-						CommonDBO.delNotePush(currentStudent, wmcid);
+						CommonDBO.delNotePush(currentStudent, noteId);
 						break;
 					}
 				}
@@ -482,21 +481,21 @@ public class Tea_stuNoteActivity extends Activity
 			{
 			case MAIN:
 				mainPosition = position - freshList.size();
-				initView(mainList, mainPosition);
+				bindRow(mainList, mainPosition);
 				break;
 			case FRESH:
-				initView(freshList, position);
+				bindRow(freshList, position);
 				break;
 			}
 
 			return oldview;
 		}
 
-		private void initView(ArrayList<StuNoteInfo> curlist, int position)
+		private void bindRow(ArrayList<StuNoteInfo> curlist, int position)
 		{
 			StuNoteInfo info = curlist.get(position);
-			int readCount = info.getUnReadCount();
-			if (readCount > 0)
+			int unreadCount = info.getUnReadCount();
+			if (unreadCount > 0)
 			{
 				holder.tv_teacher_stunote_mark.setVisibility(View.VISIBLE);
 			} else

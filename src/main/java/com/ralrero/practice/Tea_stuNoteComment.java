@@ -130,7 +130,7 @@ public class Tea_stuNoteComment extends Activity {
 		currentNoteId = getIntent().getStringExtra("noteid");
 		stu_userid = getIntent().getStringExtra("stu_userid");
 		DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
-		score = (String) dbs.select("select * from note where " + DBOperationDB.TABLE_NOTE_NOTEID
+		score = dbs.select("select * from note where " + DBOperationDB.TABLE_NOTE_NOTEID
 				+ " = " + currentNoteId).get(DBOperationDB.TABLE_NOTE_SCORE);
 		dbs.closeDb();
 	}

@@ -46,7 +46,7 @@ public class Tea_stuNoteContent extends Activity {
         currentNote = CommonDBO.getNoteDetail(currentNoteId);
         String title = currentNote.getTitle();
         tv_stu_note_detail_title.setText(title);// 设置标题
-        getCurrentDetail(currentNote);
+        showNote(currentNote);
         // 前翻页
         stu_note_detail_front.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class Tea_stuNoteContent extends Activity {
                     currentNote = allNote.get(allNote.indexOf(currentNote) - 1);
                     currentNoteId = currentNote.getNoteId();
                     // 访问当前的网页
-                    getCurrentDetail(currentNote);
+                    showNote(currentNote);
                     if (allNote.indexOf(currentNote) == 0) {
                         stu_note_detail_front.setImageResource(R.drawable.stu_note_no_left);
                     } else {
@@ -84,7 +84,7 @@ public class Tea_stuNoteContent extends Activity {
                     }
                     currentNote = allNote.get(allNote.indexOf(currentNote) + 1);
                     currentNoteId = currentNote.getNoteId();
-                    getCurrentDetail(currentNote);
+                    showNote(currentNote);
                     if (allNote.indexOf(currentNote) == allNote.size() - 1) {
                         stu_note_detail_next.setImageResource(R.drawable.stu_note_no_right);
                     } else {
@@ -182,7 +182,7 @@ public class Tea_stuNoteContent extends Activity {
         super.onResume();
     }
 
-    private void getCurrentDetail(StuNoteInfo currentNote) {
+    private void showNote(StuNoteInfo currentNote) {
         wv_note_detail.loadUrl(WebServiceDB.NoteUrl + currentNoteId);// 放置URL
         String title = currentNote.getTitle();
         tv_stu_note_detail_title.setText(title);// 设置标题
@@ -197,7 +197,7 @@ public class Tea_stuNoteContent extends Activity {
             if (resultCode == RESULT_OK) {
                 // 重新获取并显示当前页面的周报信息
                 currentNote = CommonDBO.getNoteDetail(currentNoteId);
-                getCurrentDetail(currentNote);
+                showNote(currentNote);
             }
         }
     }
