@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -239,8 +240,7 @@ public class Tea_StuLocation extends Activity {
 		int scale = 13;
 		for (int i = 1; i < SCALE.length; i++) {
 			if (SCALE[i] <= distance && distance < SCALE[i - 1]) {
-				scale = i + 3;
-				scale++;
+				scale = i + 4;
 				Log.i("AppTeaLocation", "scale:" + scale);
 				break;
 			}
@@ -310,10 +310,7 @@ public class Tea_StuLocation extends Activity {
 				// 将地址显示在覆盖物上
 				Bitmap bmps = ImageUtil.convertViewToBitmap(popView);
 
-				GeoPoint ptTAM = new GeoPoint((int) (latitude * 1E6),
-						(int) (longitude * 1E6));
-
-				pop.showPopup(bmps, ptTAM, 50);
+				pop.showPopup(bmps, gPoint, 50);
 			} else {
 				Toast toast = Toast.makeText(getApplicationContext(),
 						LocationDB.showError(location.getLocType()),
@@ -483,7 +480,7 @@ public class Tea_StuLocation extends Activity {
 					// adapter.list is pointList, so index selects the same student shown in the
 					// tapped row.
 					GeoPoint gp = adapter.list.get(index).getLocation();
-					LocationInfo li = (LocationInfo) adapter.list.get(index);
+					LocationInfo li = adapter.list.get(index);
 					TextView tv_show_name = (TextView) popView
 							.findViewById(R.id.tv_show_name);
 					TextView tv_show_number = (TextView) popView
@@ -509,7 +506,7 @@ public class Tea_StuLocation extends Activity {
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			// PopupWindow reacts to outside touches only when a background drawable is set. A
 			// transparent one leaves the look unchanged.
-			stuListpop.setBackgroundDrawable(new ColorDrawable(0));
+			stuListpop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			stuListpop.setOutsideTouchable(true);
 			stuListpop.update();
 			stuListpop.setFocusable(true);
