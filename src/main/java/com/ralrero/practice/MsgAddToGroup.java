@@ -59,7 +59,7 @@ public class MsgAddToGroup extends Activity {
 	private TextView firstLetter;
 	private WindowManager windowManager;
 
-	private FristLetterThread flThread;
+	private FirstLetterHider firstLetterHider;
 	private String groupId;
 	private ArrayList<String> choseIds;// 存储选取的好友的Id
 
@@ -194,13 +194,13 @@ public class MsgAddToGroup extends Activity {
 							firstLetter.setText(sections[position]);
 							firstLetter.setVisibility(View.VISIBLE);
 							// 防止重复开启线程
-							handler.removeCallbacks(flThread);
-							handler.postDelayed(flThread, 1500);
+							handler.removeCallbacks(firstLetterHider);
+							handler.postDelayed(firstLetterHider, 1500);
 						}
 					}
 				});
 		handler = new Handler();
-		flThread = new FristLetterThread();
+		firstLetterHider = new FirstLetterHider();
 
 		initFirstLetter();
 	}
@@ -306,7 +306,7 @@ public class MsgAddToGroup extends Activity {
 	 * 隐藏首字母提示
 	 * 
 	 */
-	private class FristLetterThread implements Runnable {
+	private class FirstLetterHider implements Runnable {
 		@Override
 		public void run() {
 			firstLetter.setVisibility(View.GONE);

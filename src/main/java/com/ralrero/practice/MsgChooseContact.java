@@ -44,7 +44,7 @@ public class MsgChooseContact extends Activity {
 	private AlphaIndex contactIndex;
 	private WindowManager windowManager;
 	private TextView firstLetter;
-	private FristLetterThread flThread;
+	private FirstLetterHider firstLetterHider;
 	private HashMap<String, Integer> alphaIndexer;// 存放存在的汉语拼音首字母和与之对应的列表位置
 	private String[] sections;// 存放存在的汉语拼音首字母
 	private Handler handler;
@@ -147,8 +147,8 @@ public class MsgChooseContact extends Activity {
 					
 					// Cancelling the pending hide first keeps the overlay up for 1.5 s after the
 					// last letter change.
-					handler.removeCallbacks(flThread);
-					handler.postDelayed(flThread, 1500);
+					handler.removeCallbacks(firstLetterHider);
+					handler.postDelayed(firstLetterHider, 1500);
 				}
 			}
 		});
@@ -156,7 +156,7 @@ public class MsgChooseContact extends Activity {
 		// These are created after the index listener is set, which works because the listener
 		// reads them only on touch, after onCreate returns.
 		handler = new Handler();
-		flThread = new FristLetterThread();
+		firstLetterHider = new FirstLetterHider();
 		initAlphaIndex();
 		initFirstLetter();
 	}
@@ -205,7 +205,7 @@ public class MsgChooseContact extends Activity {
 		windowManager.removeView(firstLetter);
 	}
 	
-	private class FristLetterThread implements Runnable {
+	private class FirstLetterHider implements Runnable {
 		@Override
 		public void run() {
 			firstLetter.setVisibility(View.GONE);

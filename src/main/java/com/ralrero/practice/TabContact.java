@@ -72,7 +72,7 @@ public class TabContact extends BaseActivity {
 	private HashMap<String, Integer> alphaIndexer;
 	private WindowManager windowManager;
 	private String[] sections;
-	private FristLetterThread flThread;
+	private FirstLetterHider firstLetterHider;
 	private TextView firstLetter;
 
 	/**
@@ -188,14 +188,14 @@ public class TabContact extends BaseActivity {
 							// Removing the pending hide first restarts the 1500 ms timer, so the
 							// letter overlay stays up while the finger keeps moving over the
 							// index.
-							handler.removeCallbacks(flThread);
-							handler.postDelayed(flThread, 1500);
+							handler.removeCallbacks(firstLetterHider);
+							handler.postDelayed(firstLetterHider, 1500);
 						}
 					}
 				});
 
 		handler = new Handler();
-		flThread = new FristLetterThread();
+		firstLetterHider = new FirstLetterHider();
 		initFirstLetter();
 
 		flater = LayoutInflater.from(getApplicationContext());
@@ -513,7 +513,7 @@ public class TabContact extends BaseActivity {
 
 	};
 
-	private class FristLetterThread implements Runnable {
+	private class FirstLetterHider implements Runnable {
 
 		@Override
 		public void run() {
