@@ -24,7 +24,7 @@ public abstract class AbstractTable {
 		return c != null && c.getCount() > 0;
 	}
 
-	protected void closeCurosr(Cursor c) {
+	protected void closeCursor(Cursor c) {
 		if (c != null && !c.isClosed()) {
 			c.close();
 		}

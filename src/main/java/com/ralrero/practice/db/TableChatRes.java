@@ -53,7 +53,7 @@ public class TableChatRes extends AbstractAccountTable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeCurosr(c);
+			closeCursor(c);
 		}
 		return filePath;
 	}
@@ -76,7 +76,7 @@ public class TableChatRes extends AbstractAccountTable {
 			// set.
 			db.insert(TABLE_NAME, Fields.FileName, values);
 		}
-		closeCurosr(c);
+		closeCursor(c);
 	}
 
 	protected String getTableName() {

@@ -54,7 +54,7 @@ public class TableLogin extends AbstractAccountTable {
 		} else {
 			db.insert(TABLE_NAME, "account", values);
 		}
-		closeCurosr(c);
+		closeCursor(c);
 
 		return flag;
 	}

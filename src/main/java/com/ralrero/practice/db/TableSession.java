@@ -95,7 +95,7 @@ public final class TableSession extends AbstractAccountTable {
 		} else {
 			session.id = db.insert(TABLE_NAME, "account", values);
 		}
-		closeCurosr(c);
+		closeCursor(c);
 		DataBaseManager.notifyTableDataChage(this, true);
 		return session.id;
 	}
@@ -161,7 +161,7 @@ public final class TableSession extends AbstractAccountTable {
 				c.moveToNext();
 			}
 		}
-		closeCurosr(c);
+		closeCursor(c);
 		return mLm;
 	}
 
