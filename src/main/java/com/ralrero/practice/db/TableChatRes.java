@@ -30,10 +30,10 @@ public class TableChatRes extends AbstractAccountTable {
 	public void create(SQLiteDatabase db) {
 		// No key or unique constraint, so one row per filename depends on write checking before
 		// inserting.
-		String sb = " create table if not exists " + "CHAT_RES" + " (" + ""
+		String sql = " create table if not exists " + TABLE_NAME + " ("
 				+ Fields.FileName + " " + "TEXT" + "," + Fields.FilePath + " "
 				+ "TEXT" + ");";
-		DataBaseManager.execSQL(db, sb);
+		DataBaseManager.execSQL(db, sql);
 	}
 
 	/**

@@ -8,7 +8,7 @@ public class TableLogin extends AbstractAccountTable {
 
 	private static final String TABLE_NAME = "LOGIN";
 
-	private static final String[] KEYS = { "_id", "account",
+	private static final String[] KEYS = { Fields._ID, Fields.ACCOUNT,
 			Fields.TIME };
 
 	private static final TableLogin instance = new TableLogin(
@@ -27,9 +27,9 @@ public class TableLogin extends AbstractAccountTable {
 	@Override
 	public void create(SQLiteDatabase db) {
 		// _id INTEGER PRIMARY KEY aliases the SQLite rowid and is assigned on insert.
-		String sql = "CREATE TABLE IF NOT EXISTS LOGIN ("
-				+ "_id" + " INTEGER PRIMARY KEY"
-				+ "," + "account" + " TEXT" + "," + Fields.TIME + " TEXT"
+		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
+				+ Fields._ID + " INTEGER PRIMARY KEY"
+				+ "," + Fields.ACCOUNT + " TEXT" + "," + Fields.TIME + " TEXT"
 				+ " );";
 		DataBaseManager.execSQL(db, sql);
 	}
@@ -41,18 +41,18 @@ public class TableLogin extends AbstractAccountTable {
 	public final boolean isLogin(String account, String time) {
 		boolean flag = false;
 		ContentValues values = new ContentValues();
-		values.put("account", account);
+		values.put(Fields.ACCOUNT, account);
 		values.put(Fields.TIME, time);
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
-		Cursor c = db.query(getTableName(), getProjection(), "account"
+		Cursor c = db.query(getTableName(), getProjection(), Fields.ACCOUNT
 				+ " = ?", new String[] { account }, null, null,
 				getListOrder());
 		if (hasData(c)) {
-			db.update(TABLE_NAME, values, "account" + " = ?",
+			db.update(TABLE_NAME, values, Fields.ACCOUNT + " = ?",
 					new String[] { account });
 			flag = true;
 		} else {
-			db.insert(TABLE_NAME, "account", values);
+			db.insert(TABLE_NAME, Fields.ACCOUNT, values);
 		}
 		closeCursor(c);
 

@@ -29,7 +29,7 @@ public final class TableMessage extends AbstractAccountTable {
 	/**
 	 * KEYS leaves out account, so cursors built from this projection cannot read that column.
 	 */
-	public static final String[] KEYS = { "_id", Fields.SESSION,
+	public static final String[] KEYS = { Fields._ID, Fields.SESSION,
 			Fields.KEY_FROM, Fields.KEY_TO, Fields.KEY_BODY, Fields.KEY_TIME,
 			Fields.KEY_MSGTYPE, Fields.KEY_CHATTYPE, Fields.KEY_IS_READ, };
 
@@ -50,9 +50,9 @@ public final class TableMessage extends AbstractAccountTable {
 	public void create(SQLiteDatabase db) {
 		// account ties each row to the signed-in user; reads and deletes filter on account plus
 		// _SESSION.
-		String sql = "CREATE TABLE IF NOT EXISTS _MSG ("
-				+ "_id" + " INTEGER PRIMARY KEY"
-				+ "," + "account" + " TEXT" + "," + Fields.SESSION
+		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
+				+ Fields._ID + " INTEGER PRIMARY KEY"
+				+ "," + Fields.ACCOUNT + " TEXT" + "," + Fields.SESSION
 				+ " TEXT" + "," + Fields.KEY_FROM + " TEXT" + ","
 				+ Fields.KEY_TO + " TEXT" + "," + Fields.KEY_BODY + " TEXT"
 				+ "," + Fields.KEY_TIME +" TEXT" + ","
@@ -71,7 +71,7 @@ public final class TableMessage extends AbstractAccountTable {
 			return mTm;
 		}
 
-		int idIx = c.getColumnIndex("_id");
+		int idIx = c.getColumnIndex(Fields._ID);
 		int fmIx = c.getColumnIndex(Fields.KEY_FROM);
 		int toIx = c.getColumnIndex(Fields.KEY_TO);
 		int byIx = c.getColumnIndex(Fields.KEY_BODY);
@@ -109,7 +109,7 @@ public final class TableMessage extends AbstractAccountTable {
 			return -1;
 		}
 		ContentValues values = new ContentValues();
-		values.put("account", userId);
+		values.put(Fields.ACCOUNT, userId);
 		values.put(Fields.KEY_FROM, msg.getFrom());
 		values.put(Fields.KEY_BODY, msg.getBody());
 		values.put(Fields.KEY_TO, msg.getTo());
@@ -122,9 +122,9 @@ public final class TableMessage extends AbstractAccountTable {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		if (msg.id == null) {
 			// insert gives the new rowid, or -1 if it fails, and it is kept on the message.
-			msg.id = db.insert(TABLE_NAME, "account", values);
+			msg.id = db.insert(TABLE_NAME, Fields.ACCOUNT, values);
 		} else {
-			db.update(TABLE_NAME, values, "_id" + " = ?",
+			db.update(TABLE_NAME, values, Fields._ID + " = ?",
 					new String[] { String.valueOf(msg.id) });
 		}
 		// Listeners are told after every write so views on this table can reload.
@@ -139,7 +139,7 @@ public final class TableMessage extends AbstractAccountTable {
 	public Cursor readChatMessages(String userId, String session,
 			int offsetIndex) {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
-		StringBuilder sb = new StringBuilder("account");
+		StringBuilder sb = new StringBuilder(Fields.ACCOUNT);
 		sb.append("=? AND " + Fields.SESSION + "=? ");
 		return db.query(getTableName(), getProjection(), sb.toString(),
 				new String[] { userId, session }, null, null,
@@ -183,7 +183,7 @@ public final class TableMessage extends AbstractAccountTable {
 	public boolean delete(String userId, String friendId) {
 
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
-		String where = "account" + "=? AND " + Fields.SESSION + "=? ";
+		String where = Fields.ACCOUNT + "=? AND " + Fields.SESSION + "=? ";
 		try {
 			/* 选择这个sessionId下面的所有文件,拿出路径,删除文件 */
 			ArrayList<String> fileList = selectFile(userId, friendId);
@@ -206,7 +206,7 @@ public final class TableMessage extends AbstractAccountTable {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		try {
 			String select = "SELECT * FROM " + TABLE_NAME + " WHERE "
-					+ "account" + "=?" + " AND " + Fields.SESSION + "=?";
+					+ Fields.ACCOUNT + "=?" + " AND " + Fields.SESSION + "=?";
 
 			Cursor mCm = db.rawQuery(select, new String[] { user, friend });
 

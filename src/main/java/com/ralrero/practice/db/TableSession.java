@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class TableSession extends AbstractAccountTable {
 	public static final String TABLE_NAME = "_SESSION";
 
-	public static final String[] KEYS = { "_id", "account",
+	public static final String[] KEYS = { Fields._ID, Fields.ACCOUNT,
 			Fields.SESSION, Fields.KEY_FROM, Fields.KEY_TO, Fields.KEY_BODY,
 			Fields.KEY_TIME, Fields.KEY_MSGTYPE, Fields.KEY_CHATTYPE,
 			Fields.KEY_READ_STATE };
@@ -35,9 +35,9 @@ public final class TableSession extends AbstractAccountTable {
 
 	@Override
 	public void create(SQLiteDatabase db) {
-		String sql = "CREATE TABLE IF NOT EXISTS _SESSION ("
-				+ "_id" + " INTEGER PRIMARY KEY" + ","
-				+ "account" + " TEXT" + "," + Fields.SESSION + " TEXT"
+		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
+				+ Fields._ID + " INTEGER PRIMARY KEY" + ","
+				+ Fields.ACCOUNT + " TEXT" + "," + Fields.SESSION + " TEXT"
 				+ "," + Fields.KEY_FROM + " TEXT" + "," + Fields.KEY_TO
 				+ " TEXT" + "," + Fields.KEY_BODY + " TEXT" + ","
 				+ Fields.KEY_TIME + " TEXT" + "," + Fields.KEY_MSGTYPE
@@ -56,7 +56,7 @@ public final class TableSession extends AbstractAccountTable {
 		}
 		String mAccount = userId;
 		ContentValues values = new ContentValues();
-		values.put("account", mAccount);
+		values.put(Fields.ACCOUNT, mAccount);
 		values.put(Fields.KEY_FROM, session.getFrom());
 		values.put(Fields.KEY_BODY, session.getBody());
 		values.put(Fields.KEY_TO, session.getTo());
@@ -80,7 +80,7 @@ public final class TableSession extends AbstractAccountTable {
 			mSession = to;
 		}
 		values.put(Fields.SESSION, mSession);
-		StringBuilder sb = new StringBuilder("account");
+		StringBuilder sb = new StringBuilder(Fields.ACCOUNT);
 		sb.append("=? AND " + Fields.SESSION + "=? ");
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		Cursor c = db.query(getTableName(), getProjection(), sb.toString(),
@@ -91,9 +91,9 @@ public final class TableSession extends AbstractAccountTable {
 			db.update(TABLE_NAME, values, sb.toString(),
 					new String[] { mAccount, mSession });
 			c.moveToFirst();
-			session.id = c.getLong(c.getColumnIndex("_id"));
+			session.id = c.getLong(c.getColumnIndex(Fields._ID));
 		} else {
-			session.id = db.insert(TABLE_NAME, "account", values);
+			session.id = db.insert(TABLE_NAME, Fields.ACCOUNT, values);
 		}
 		closeCursor(c);
 		DataBaseManager.notifyTableDataChage(this, true);
@@ -128,10 +128,10 @@ public final class TableSession extends AbstractAccountTable {
 		ArrayList<TMessage> mLm = new ArrayList<TMessage>();
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		Cursor c = db.query(getTableName(), getProjection(),
-				"account" + "=? ", new String[] { account }, null, null,
+				Fields.ACCOUNT + "=? ", new String[] { account }, null, null,
 				getListOrder());
 		if (hasData(c)) {
-			int idIx = c.getColumnIndex("_id");
+			int idIx = c.getColumnIndex(Fields._ID);
 			int fmIx = c.getColumnIndex(Fields.KEY_FROM);
 			int toIx = c.getColumnIndex(Fields.KEY_TO);
 			int byIx = c.getColumnIndex(Fields.KEY_BODY);
@@ -170,7 +170,7 @@ public final class TableSession extends AbstractAccountTable {
 	 */
 	public boolean delete(String userId, String friendId) {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
-		String where = "account" + "=? AND " + Fields.SESSION + "=? ";
+		String where = Fields.ACCOUNT + "=? AND " + Fields.SESSION + "=? ";
 		try {
 			db.delete(TABLE_NAME, where, new String[] { userId, friendId });
 		} catch (SQLException e) {
