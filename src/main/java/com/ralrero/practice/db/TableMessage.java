@@ -66,9 +66,8 @@ public final class TableMessage extends AbstractAccountTable {
 	 * only for a null cursor; the cursor must carry the KEYS columns.
 	 */
 	public static final TMessage readLineTMessage(Cursor c) {
-		TMessage mTm = null;
 		if (c == null) {
-			return mTm;
+			return null;
 		}
 
 		int idIx = c.getColumnIndex(Fields._ID);
@@ -82,22 +81,21 @@ public final class TableMessage extends AbstractAccountTable {
 		int rdIx = c.getColumnIndex(Fields.KEY_IS_READ);
 		int seIx = c.getColumnIndex(Fields.SESSION);
 
-		mTm = new TMessage();
-		mTm.setTo(c.getString(toIx));
-		mTm.id = c.getLong(idIx);
-		mTm.setFrom(c.getString(fmIx));
-		mTm.setTo(c.getString(toIx));
-		mTm.setBody(c.getString(byIx));
+		TMessage msg = new TMessage();
+		msg.id = c.getLong(idIx);
+		msg.setFrom(c.getString(fmIx));
+		msg.setTo(c.getString(toIx));
+		msg.setBody(c.getString(byIx));
 
-		mTm.setMsgType(c.getString(tyIx));
-		mTm.setChatType(c.getString(chIx));
-		mTm.setTime(c.getString(teIx));
+		msg.setMsgType(c.getString(tyIx));
+		msg.setChatType(c.getString(chIx));
+		msg.setTime(c.getString(teIx));
 		// The stored flag is inverted: 0 means read and 1 unread, matching write, countUnRead and
 		// updateRead.
-		mTm.setIsRead(c.getInt(rdIx) == 0 ? true : false);// 1:未读
+		msg.setIsRead(c.getInt(rdIx) == 0);// 1:未读
 
-		mTm.setSessionId(c.getString(seIx));
-		return mTm;
+		msg.setSessionId(c.getString(seIx));
+		return msg;
 	}
 
 	/**
@@ -157,22 +155,22 @@ public final class TableMessage extends AbstractAccountTable {
 	}
 
 	/* 统计该会话中未读消息的条数 */
-	public int countUnRead(String strId, String sessionId) {
+	public int countUnRead(String userId, String sessionId) {
 
 		// '1' marks unread, so the row count is the unread total for this session.
 		String sqlCount = " SELECT * FROM _MSG WHERE account=? AND _SESSION=? AND _IS_READ='1'";
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
-		Cursor c = db.rawQuery(sqlCount, new String[] { strId, sessionId });
+		Cursor c = db.rawQuery(sqlCount, new String[] { userId, sessionId });
 		int count = c.getCount();
 		c.close();
 		return count;
 	}
 
-	public void updateRead(String strId, String sessionId) {
+	public void updateRead(String userId, String sessionId) {
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		// Marks every message in the session read by setting the flag to 0.
 		String update = " UPDATE _MSG SET _IS_READ='0' WHERE account=? AND _SESSION=? ";
-		db.execSQL(update, new String[] { strId, sessionId });
+		db.execSQL(update, new String[] { userId, sessionId });
 
 	}
 
@@ -208,16 +206,16 @@ public final class TableMessage extends AbstractAccountTable {
 			String select = "SELECT * FROM " + TABLE_NAME + " WHERE "
 					+ Fields.ACCOUNT + "=?" + " AND " + Fields.SESSION + "=?";
 
-			Cursor mCm = db.rawQuery(select, new String[] { user, friend });
+			Cursor c = db.rawQuery(select, new String[] { user, friend });
 
-			while (mCm.moveToNext()) {
-				String type = mCm.getString(mCm
+			while (c.moveToNext()) {
+				String type = c.getString(c
 						.getColumnIndex(Fields.KEY_MSGTYPE));
 				// For image and voice messages the body holds a file name. CHAT_RES maps it (images
 				// as "s_"/"b_" plus the name) to a local path, or to a URL whose copy sits in the
 				// image cache folder under that key.
 				if (type.equals("msg_image") || type.equals("msg_voice")) {
-					String body = mCm.getString(mCm.getColumnIndex(Fields.KEY_BODY));
+					String body = c.getString(c.getColumnIndex(Fields.KEY_BODY));
 					String[] names = type.equals("msg_image") ? new String[] { "s_" + body, "b_" + body }
 							: new String[] { body };
 					for (String name : names) {
@@ -228,7 +226,7 @@ public final class TableMessage extends AbstractAccountTable {
 					}
 				}
 			}
-			mCm.close();
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -54,9 +54,8 @@ public final class TableSession extends AbstractAccountTable {
 		if (session == null) {
 			return -1;
 		}
-		String mAccount = userId;
 		ContentValues values = new ContentValues();
-		values.put(Fields.ACCOUNT, mAccount);
+		values.put(Fields.ACCOUNT, userId);
 		values.put(Fields.KEY_FROM, session.getFrom());
 		values.put(Fields.KEY_BODY, session.getBody());
 		values.put(Fields.KEY_TO, session.getTo());
@@ -71,25 +70,25 @@ public final class TableSession extends AbstractAccountTable {
 			from = userId;
 		}
 		// 收到的单聊消息以发送者为会话，其余以接收者为会话
-		String mSession;
+		String sessionId;
 		// userId must not be null. Example with user "a": a single chat from "b" gives session
 		// "b"; "a" sending to "b" gives "b"; a group message uses its to field.
-		if (!mAccount.equals(from) && !"group".equals(session.getChatType())) {
-			mSession = from;
+		if (!userId.equals(from) && !"group".equals(session.getChatType())) {
+			sessionId = from;
 		} else {
-			mSession = to;
+			sessionId = to;
 		}
-		values.put(Fields.SESSION, mSession);
+		values.put(Fields.SESSION, sessionId);
 		StringBuilder sb = new StringBuilder(Fields.ACCOUNT);
 		sb.append("=? AND " + Fields.SESSION + "=? ");
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		Cursor c = db.query(getTableName(), getProjection(), sb.toString(),
-				new String[] { mAccount, mSession }, null, null, getListOrder());
+				new String[] { userId, sessionId }, null, null, getListOrder());
 		// The existence check keeps at most one row per account and session, so later messages
 		// overwrite the summary.
 		if (hasData(c)) {
 			db.update(TABLE_NAME, values, sb.toString(),
-					new String[] { mAccount, mSession });
+					new String[] { userId, sessionId });
 			c.moveToFirst();
 			session.id = c.getLong(c.getColumnIndex(Fields._ID));
 		} else {
@@ -125,7 +124,7 @@ public final class TableSession extends AbstractAccountTable {
 	public ArrayList<TMessage> readAllItems(String account) {
 		// Returns all sessions of the account in getListOrder order; an empty list when there are
 		// none.
-		ArrayList<TMessage> mLm = new ArrayList<TMessage>();
+		ArrayList<TMessage> sessions = new ArrayList<TMessage>();
 		SQLiteDatabase db = databaseManager.getWritableDatabase();
 		Cursor c = db.query(getTableName(), getProjection(),
 				Fields.ACCOUNT + "=? ", new String[] { account }, null, null,
@@ -145,7 +144,6 @@ public final class TableSession extends AbstractAccountTable {
 			while (!c.isAfterLast()) {
 				TMessage session = new TMessage();
 				session.id = c.getLong(idIx);
-				session.setTo(c.getString(toIx));
 				session.setFrom(c.getString(fmIx));
 				session.setTo(c.getString(toIx));
 				session.setBody(c.getString(byIx));
@@ -154,15 +152,15 @@ public final class TableSession extends AbstractAccountTable {
 				session.setChatType(c.getString(chIx));
 				session.setTime(c.getString(teIx));
 				// 0 means read and 1 unread, as stored by write.
-				session.setIsRead(c.getInt(rdIx) == 0 ? true : false);// 1:未读
+				session.setIsRead(c.getInt(rdIx) == 0);// 1:未读
 
 				session.setSessionId(c.getString(seIx));
-				mLm.add(session);
+				sessions.add(session);
 				c.moveToNext();
 			}
 		}
 		closeCursor(c);
-		return mLm;
+		return sessions;
 	}
 
 	/**
