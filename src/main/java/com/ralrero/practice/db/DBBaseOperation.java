@@ -32,22 +32,22 @@ public class DBBaseOperation {
 	
 	/**
 	 * @Description 构造方法 获取对应的数据库对象
-	 * @param  DBName 数据库名
+	 * @param  dbName 数据库名
 	 */
-	public DBBaseOperation(String DBName) {
+	public DBBaseOperation(String dbName) {
 		// 1.找到数据库文件所在目录
 		File db = null;
 		String path = FileUtil.getSDDirectory(); // 获取手机SD卡绝对路径
 		if(path != null) {
-			// Example: for DBName "a.db" the file is <SD path>/<PROJECT_NAME>/a.db.
-			path += File.separator + FileUtil.PROJECT_NAME + File.separator + DBName;
+			// Example: for dbName "a.db" the file is <SD path>/<PROJECT_NAME>/a.db.
+			path += File.separator + FileUtil.PROJECT_NAME + File.separator + dbName;
 			// 数据库文件对象
 			db = new File(path);
 			// 2.准备好要创建数据库的文件的文件夹
 			FileUtil.createFile(db, false);
 		}else{
 			// SD卡不可用时存在应用自己的数据库目录下
-			db = DBApplication.getInstance().getDatabasePath(DBName);
+			db = DBApplication.getInstance().getDatabasePath(dbName);
 			FileUtil.createFile(db, false);
 		}
 		// 3.获取数据库对象
@@ -491,10 +491,9 @@ public class DBBaseOperation {
 		ArrayList<HashMap<String, String>> students = new ArrayList<HashMap<String, String>>();
 		while(c.moveToNext()) {
 			HashMap<String, String> singleData = new HashMap<String, String>();
-			// i and j advance together, so each column is read exactly once. The map is keyed by
-			// the column names the cursor reports.
-			for(int i=0, j=0; j<c.getColumnCount(); j++) {
-				String name = c.getColumnName(i++);
+			// The map is keyed by the column names the cursor reports.
+			for(int i=0; i<c.getColumnCount(); i++) {
+				String name = c.getColumnName(i);
 				singleData.put(name, c.getString(c.getColumnIndex(name)));
 			}
 			students.add(singleData);
@@ -541,8 +540,8 @@ public class DBBaseOperation {
 		Cursor c = myDb.rawQuery(sql, null);
 		while(c.moveToNext()) {
 			HashMap<String, String> singleData = new HashMap<String, String>();
-			for(int i=0, j=0; j<c.getColumnCount(); j++) {
-				String name = c.getColumnName(i++);
+			for(int i=0; i<c.getColumnCount(); i++) {
+				String name = c.getColumnName(i);
 				singleData.put(name, c.getString(c.getColumnIndex(name)));
 			}
 			ret.add(singleData);
@@ -561,8 +560,8 @@ public class DBBaseOperation {
 		Cursor c = myDb.rawQuery(sql, new String[] {String.valueOf(value)});
 		while(c.moveToNext()) {
 			HashMap<String, String> singleData = new HashMap<String, String>();
-			for(int i=0, j=0; j<c.getColumnCount(); j++) {
-				String name = c.getColumnName(i++);
+			for(int i=0; i<c.getColumnCount(); i++) {
+				String name = c.getColumnName(i);
 				singleData.put(name, c.getString(c.getColumnIndex(name)));
 			}
 			ret.add(singleData);
@@ -583,8 +582,8 @@ public class DBBaseOperation {
 			// When several rows share a userid, each later row overwrites the same keys, so the
 			// last row's values are returned. No match gives an empty map.
 			while(c.moveToNext()) {
-				for(int i=0, j=0; j < c.getColumnCount(); j++) {
-					String name = c.getColumnName(i++);
+				for(int i=0; i<c.getColumnCount(); i++) {
+					String name = c.getColumnName(i);
 					singleData.put(name, c.getString(c.getColumnIndex(name)));
 				}
 			}
@@ -664,34 +663,34 @@ public class DBBaseOperation {
 	 * @Description 数据查询选定
 	 */
 	public HashMap<String, String> select(String sql) {
-		HashMap<String, String> list = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 		Cursor c = myDb.rawQuery(sql, null);
 		// Every row writes into one map under the same column names, so the last row wins. An
 		// empty result gives an empty map.
 		while(c.moveToNext()) {
 			for(int i=0; i<c.getColumnCount(); i++) {
 				String name = c.getColumnName(i);
-				list.put(name, c.getString(c.getColumnIndex(name)));
+				row.put(name, c.getString(c.getColumnIndex(name)));
 			}
 		}
 		c.close();
-		return list;
+		return row;
 	}
 	
 	/**
 	 * @Description 带参数的数据查询选定
 	 */
 	private HashMap<String, String> select(String sql, String[] args) {
-		HashMap<String, String> list = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 		Cursor c = myDb.rawQuery(sql, args);
 		while(c.moveToNext()) {
 			for(int i=0; i<c.getColumnCount(); i++) {
 				String name = c.getColumnName(i);
-				list.put(name, c.getString(c.getColumnIndex(name)));
+				row.put(name, c.getString(c.getColumnIndex(name)));
 			}
 		}
 		c.close();
-		return list;
+		return row;
 	}
 	
 	/**
@@ -716,17 +715,17 @@ public class DBBaseOperation {
 	 * @Description 数据查询选定
 	 */
 	public HashMap<String, String> select(String tableName, String key, String value) {
-		HashMap<String, String> list = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 		String sql = "select * from " + tableName + " where " + key + " = ?";
 		Cursor c = myDb.rawQuery(sql, new String[] {String.valueOf(value)});
 		while(c.moveToNext()) {
 			for(int i=0; i<c.getColumnCount(); i++) {
 				String name = c.getColumnName(i);
-				list.put(name, c.getString(c.getColumnIndex(name)));
+				row.put(name, c.getString(c.getColumnIndex(name)));
 			}
 		}
 		c.close();
-		return list;
+		return row;
 	}
 	
 	/**
@@ -811,8 +810,7 @@ public class DBBaseOperation {
 		String delete = "delete from relation where " + DBOperationDB.TABLE_RELATION_GROUPID +
 				" =? and " + DBOperationDB.TABLE_RELATION_USER + " =?";
 		// This removes one user from one group. The group row itself stays.
-		boolean isCheck = delete(delete, new Object[] {groupId, userId});
-		return isCheck;
+		return delete(delete, new Object[] {groupId, userId});
 	}
 	
 	/**
@@ -972,10 +970,9 @@ public class DBBaseOperation {
 	private boolean insertNewFriend(NewFriendInfo friend) {
 		// true {success}/false {failed}
 		String insert = "insert into new_friend values(?,?,?,?,?)";
-		boolean isCheck = insert(insert, new Object[] {
+		return insert(insert, new Object[] {
 				friend.getUserId(), friend.getFriendId(), friend.getDescrip(), friend.getIsValid(), friend.getIsRead()
 		});
-		return isCheck;
 	}
 	
 	/**
@@ -1132,8 +1129,7 @@ public class DBBaseOperation {
 				DBOperationDB.TABLE_FRIEND_USER + " = ? and " + DBOperationDB.TABLE_FRIEND_FRIID + " = ?";
 		// userId here is the friend's id. The row is looked up under CommonDBO.currentId as the
 		// owner.
-		boolean isCheck = update(update, new Object[] {CommonDBO.currentId, userId});
-		return isCheck;
+		return update(update, new Object[] {CommonDBO.currentId, userId});
 	}
 	
 	/**
@@ -1234,8 +1230,7 @@ public class DBBaseOperation {
 		String update = " update note_push set " + DBOperationDB.TABLE_PUSH_COUNT + "=0 where " +
 				DBOperationDB.TABLE_NOTE_USERID + " =? and " + 
 				DBOperationDB.TABLE_NOTE_NOTEID + " =?";
-		boolean isCheck = update(update, new Object[] {userId, noteId});
-		return isCheck;
+		return update(update, new Object[] {userId, noteId});
 	}
 	
 	/**
@@ -1244,8 +1239,7 @@ public class DBBaseOperation {
 	public boolean delNotePush(String userId, String noteId) {
 		String delete = " delete from note_push where " + DBOperationDB.TABLE_NOTE_USERID + 
 				" =? and " + DBOperationDB.TABLE_NOTE_NOTEID + " =?";
-		boolean isDel = delete(delete, new Object[] {userId, noteId});
-		return isDel;
+		return delete(delete, new Object[] {userId, noteId});
 	}
 	
 	/**
@@ -1378,8 +1372,8 @@ public class DBBaseOperation {
 			Cursor c = myDb.rawQuery(sql, new String [] { uNumber});
 			while(c.moveToNext()) {
 				HashMap<String, String> singleData = new HashMap<String, String>();
-				for(int i=0, j=0; j<c.getColumnCount(); j++) {
-					String name = c.getColumnName(i++);
+				for(int i=0; i<c.getColumnCount(); i++) {
+					String name = c.getColumnName(i);
 					singleData.put(name, c.getString(c.getColumnIndex(name)));
 				}
 				ClassInfo info = new ClassInfo();
