@@ -91,7 +91,7 @@ public class AccountJobsTest extends AppTest {
 		Activity welcome = login("2001", "123456", Welcome.class);
 		waitFor(welcome::isFinishing);
 		assertEquals("李明", CommonDBO.getUserName("2001"));
-		assertTrue(CommonDBO.isFriendExit("2001", "2002"));
+		assertTrue(CommonDBO.isFriendExist("2001", "2002"));
 		assertEquals("实习交流群", CommonDBO.getGroupInfo("1002").getGroupName());
 		assertFalse(CommonDBO.getLocalClassList("2001").isEmpty());
 		tab(next(welcome, MainActivity.class), "note", TabStuNote.class);

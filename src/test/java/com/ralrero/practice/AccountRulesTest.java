@@ -80,7 +80,7 @@ public class AccountRulesTest extends AppTest {
 		WebServiceDB.ServerIP = WebServiceDB.WebSerContactGetFriend = null; // statics are empty in a new process ...
 		CommonDBO.currentId = "2001"; // ... but a screen above the tabs restored the user
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> CommonDBO.isFriendExit("2001", "2002"));
+		waitFor(() -> CommonDBO.isFriendExist("2001", "2002"));
 	}
 
 	@Test

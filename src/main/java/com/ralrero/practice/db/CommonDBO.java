@@ -127,9 +127,9 @@ public class CommonDBO {
 	// 判断用户身份
 	public static String isTeacher(String currentId) {
 		DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
-		HashMap<String, String> userList = dbs.selectUser(currentId);
+		HashMap<String, String> user = dbs.selectUser(currentId);
 		// Returns the stored text as is, while isUserTeacher parses the same column to a boolean.
-		String isTeacher = userList
+		String isTeacher = user
 				.get(DBOperationDB.TABLE_USER_ISTEACHER);
 		dbs.closeDb();
 		return isTeacher;
@@ -146,7 +146,7 @@ public class CommonDBO {
 	public static boolean isSchoolCount() {
 		DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
 		// True when university_list holds at least one row.
-		int count = (int) dbs.countRows("university_list");
+		long count = dbs.countRows("university_list");
 		dbs.closeDb();
 		if (count == 0) {
 			return false;
@@ -208,11 +208,11 @@ public class CommonDBO {
 		return isStudent;
 	}
 
-	public static boolean isFriendExit(String userId, String friendId) {
+	public static boolean isFriendExist(String userId, String friendId) {
 		DBBaseOperation dbs = new DBBaseOperation(DBOperationDB.DBNAME);
-		boolean isExit = dbs.isFriendExist(friendId, userId);
+		boolean isExist = dbs.isFriendExist(friendId, userId);
 		dbs.closeDb();
-		return isExit;
+		return isExist;
 	}
 
 	// 新朋友有关
@@ -320,10 +320,10 @@ public class CommonDBO {
 	}
 
 	public static boolean deleteStuNote(String teacher, String student) {
-		DBBaseOperation dbsDel = new DBBaseOperation(
+		DBBaseOperation dbs = new DBBaseOperation(
 				DBOperationDB.DBNAME);
-		boolean isCheck = dbsDel.deleteStuNote(teacher, student);
-		dbsDel.closeDb();
+		boolean isCheck = dbs.deleteStuNote(teacher, student);
+		dbs.closeDb();
 		return isCheck;
 	}
 
@@ -456,19 +456,17 @@ public class CommonDBO {
 	}
 
 	public static ArrayList<StuNoteInfo> getNotePush(String userId) {
-		ArrayList<StuNoteInfo> pushList = new ArrayList<StuNoteInfo>();
 		DBBaseOperation dbs = new DBBaseOperation(
 				DBOperationDB.DBNAME);
-		pushList = dbs.selectNotePush(userId);
+		ArrayList<StuNoteInfo> pushList = dbs.selectNotePush(userId);
 		dbs.closeDb();
 		return pushList;
 	}
 
 	public static ArrayList<StuNoteInfo> getNoteCommPush(String userId) {
-		ArrayList<StuNoteInfo> pushList = new ArrayList<StuNoteInfo>();
 		DBBaseOperation dbs = new DBBaseOperation(
 				DBOperationDB.DBNAME);
-		pushList = dbs.selectCommPush(userId);
+		ArrayList<StuNoteInfo> pushList = dbs.selectCommPush(userId);
 		dbs.closeDb();
 		return pushList;
 	}
@@ -507,10 +505,9 @@ public class CommonDBO {
 
 	// 获取教师本地笔记列表
 	public static ArrayList<StuNoteList> getLocalNoteInfo(String teacherId) {
-		ArrayList<StuNoteList> local = new ArrayList<StuNoteList>();
 		DBBaseOperation dbs = new DBBaseOperation(
 				DBOperationDB.DBNAME);
-		local = dbs.selectStuNoteList(teacherId);
+		ArrayList<StuNoteList> local = dbs.selectStuNoteList(teacherId);
 		// One user_info lookup per note list on the same connection; stuHead becomes the student's
 		// small image name.
 		for (int i = 0; i < local.size(); i++) {
@@ -526,14 +523,13 @@ public class CommonDBO {
 
 	// 获取本地学生班级信息
 	public static ArrayList<ClassInfo> getLocalClassList(String userId) {
-		ArrayList<ClassInfo> classList = new ArrayList<ClassInfo>();
 		// getUserInfo opens and closes its own connection before this one opens, so the two never
 		// overlap.
 		UserInfo user = getUserInfo(userId);
 		String uNumber = user.getuNumber();
 		DBBaseOperation dbs = new DBBaseOperation(
 				DBOperationDB.DBNAME);
-		classList = dbs.selectClassList(uNumber);
+		ArrayList<ClassInfo> classList = dbs.selectClassList(uNumber);
 		dbs.closeDb();
 		return classList;
 	}
@@ -547,17 +543,15 @@ public class CommonDBO {
 				+ DBOperationDB.TABLE_USER_CLASS + " ='"
 				+ escapeSql(info.getClassName()) + "', "
 				+ DBOperationDB.TABLE_USER_MAJOR + " ='" + escapeSql(info.getMajor())
-				+ "' where userid='" + escapeSql(currentId) + "'");
+				+ "' where " + DBOperationDB.TABLE_USER_USERID + "='" + escapeSql(currentId) + "'");
 		dbs.closeDb();
 		return isCheck;
 	}
 
 	public static ArrayList<StuNoteInfo> getStuNoteList(String studentId) {
-		ArrayList<StuNoteInfo> all;
 		DBBaseOperation dbs = new DBBaseOperation(
 				DBOperationDB.DBNAME);
-		all = new ArrayList<StuNoteInfo>();
-		all = dbs.selectNote(studentId);
+		ArrayList<StuNoteInfo> all = dbs.selectNote(studentId);
 		dbs.closeDb();
 		return all;
 	}
