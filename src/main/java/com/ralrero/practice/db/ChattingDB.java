@@ -56,23 +56,23 @@ public class ChattingDB {
 	public static void putMsgListCache(String currentId, TMessage tMessage){
 		if(isMsgCacheExist(currentId)){
 			//当chat_id已经存在时
-			ArrayList<TMessage> temp = chatMsgCache.get(currentId).get();
-			boolean flag = false;
+			ArrayList<TMessage> messages = chatMsgCache.get(currentId).get();
+			boolean found = false;
 			// Every message of the same session is replaced, not only the first; the message is
 			// appended only when none matches.
-			for(int i = 0; i < temp.size(); i++){
-				TMessage msg = temp.get(i);
+			for(int i = 0; i < messages.size(); i++){
+				TMessage msg = messages.get(i);
 				if(msg.isSameSession(tMessage)){
 					//当列表中已经存在相同的SessionId时
-					temp.set(i, tMessage);
-					flag = true;
+					messages.set(i, tMessage);
+					found = true;
 				}
 			}
 			// 如果不存在于原始列表,就新增一个会话
-			if (!flag)
-				temp.add(tMessage);
+			if (!found)
+				messages.add(tMessage);
 			
-			System.out.println(temp.toString());
+			System.out.println(messages.toString());
 			
 		}else{
 			//当chat_id不存在时，先放入会话表中已有的会话
@@ -86,11 +86,11 @@ public class ChattingDB {
 		// most the first matching entry.
 		if(isMsgCacheExist(CommonDBO.currentId)){
 			//当chat_id已经存在时
-			ArrayList<TMessage> temp = getMessageCache(CommonDBO.currentId);
-			for(int i = 0; i < temp.size(); i++){
-				if(sessionId.equals(temp.get(i).getSessionId())){
+			ArrayList<TMessage> messages = getMessageCache(CommonDBO.currentId);
+			for(int i = 0; i < messages.size(); i++){
+				if(sessionId.equals(messages.get(i).getSessionId())){
 					//如果sessionID相同,就清除掉该条数据
-					temp.remove(i);
+					messages.remove(i);
 					break;
 				}
 			}

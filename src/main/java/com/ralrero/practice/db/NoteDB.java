@@ -25,11 +25,9 @@ public class NoteDB {
 			return all;
 		}
 		// 新增的
-		ArrayList<StuNoteInfo> newNote = new ArrayList<StuNoteInfo>();
+		ArrayList<StuNoteInfo> newNote = part.get("new");
 		// 更新的
-		ArrayList<StuNoteInfo> oldNote = new ArrayList<StuNoteInfo>();
-		newNote = part.get("new");
-		oldNote = part.get("old");
+		ArrayList<StuNoteInfo> oldNote = part.get("old");
 		if (newNote.size() > 0) {
 			switch (flag) {
 			case ADD_FLAG_UP:
