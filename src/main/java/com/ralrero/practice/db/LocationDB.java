@@ -1,5 +1,6 @@
 package com.ralrero.practice.db;
 
+import com.baidu.location.BDLocation;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.ralrero.practice.domain.LocationInfo;
 
@@ -78,7 +79,7 @@ public class LocationDB {
 	 */
 	public static String showError(int locType) {
 		switch (locType) {
-		case 61:
+		case BDLocation.TypeGpsLocation:
 			return "GPS定位成功";
 		case 65:
 			return "定位成功(缓存结果)";
