@@ -66,12 +66,12 @@ public final class TMessage implements Parcelable {
 
     }
     
-    public TMessage(String from, String to, String mType) {
+    public TMessage(String from, String to, String chatType) {
         mFrom= from;
         mTo = to;
         setBody("");
         setFilePath("");
-        setChatType(mType);
+        setChatType(chatType);
         setMsgType("msg_txt");
         setSessionId(to);
     }
