@@ -23,9 +23,9 @@ public class a implements com.igexin.download.c {
 	Map e_2;
 	List f;
 	Timer g;
-	private long d_3;
+	private long lastUpdateTime;
 	long c;
-	private Context b_3;
+	private Context context;
 	private Collection h;
 	private boolean i;
 
@@ -33,14 +33,14 @@ public class a implements com.igexin.download.c {
 		// This is 300000 ms, five minutes. Entries in e_2 older than this are handled by the timer
 		// task.
 		this.c = 300000L;
-		this.d_3 = 0L;
+		this.lastUpdateTime = 0L;
 		// The listener thread and the timer task both change it.
 		this.e_2 = new ConcurrentHashMap();
 		this.f = new ArrayList();
 		this.g = null;
 		this.h = null;
 		this.i = true;
-		this.b_3 = context;
+		this.context = context;
 	}
 
 	private Notification a(com.igexin.download.a download, NotificationManager manager, Notification last)
@@ -56,7 +56,7 @@ public class a implements com.igexin.download.c {
             intent.putExtra("downloadId", download.a);
             intent.putExtra("verifyCode", Consts.verifyCode);
             IncrementDialogView.updateProcessBarStatus(download.a,100,download.e);
-            notification = com.igexin.increment.util.b.a(b_3, download, intent, last);
+            notification = com.igexin.increment.util.b.a(context, download, intent, last);
 		}
 		return notification;
 	}
@@ -65,8 +65,8 @@ public class a implements com.igexin.download.c {
 	{
 		// Setting M keeps the default branch from repeating this for the same download.
 		download.M = true;
-		Notification notification = com.igexin.download.e.a(b_3, download.d);
-		com.igexin.download.d.a(b_3).b(download.a);
+		Notification notification = com.igexin.download.e.a(context, download.d);
+		com.igexin.download.d.a(context).b(download.a);
 		manager.cancel(com.igexin.download.e.a(download.a));
 		return notification;
 	}
@@ -79,13 +79,13 @@ public class a implements com.igexin.download.c {
 	{
 		if (this.h != null)
         {
-            com.igexin.download.a aD = null;
+            com.igexin.download.a download = null;
 			Iterator iterator = this.h.iterator();
 			while (iterator.hasNext())
             {
-				aD = (com.igexin.download.a) iterator.next();
-				if (aD.a == downloadId) {
-					return aD;
+				download = (com.igexin.download.a) iterator.next();
+				if (download.a == downloadId) {
+					return download;
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class a implements com.igexin.download.c {
 			return;
 		}
 		if (!sdAvailable) {
-			Toast.makeText(this.b_3, "当前SD卡不可用，请检查设置。", 0).show();
+			Toast.makeText(this.context, "当前SD卡不可用，请检查设置。", Toast.LENGTH_SHORT).show();
 			this.i = false;
 		}
 		else {
@@ -118,7 +118,7 @@ public class a implements com.igexin.download.c {
 		boolean existSuccess = false;
 		// Updates within 5000 ms of the last processed one are dropped unless some download has
 		// status 200, so the throttle does not delay a completion.
-		if (System.currentTimeMillis() - this.d_3 < 5000L) {
+		if (System.currentTimeMillis() - this.lastUpdateTime < 5000L) {
 			System.out.println("mDownloads size = " + this.h.size());
 			Iterator iterator = this.h.iterator();
             while (iterator.hasNext()) {
@@ -131,9 +131,9 @@ public class a implements com.igexin.download.c {
 				return;
 			}
 		}
-		this.d_3 = System.currentTimeMillis();
+		this.lastUpdateTime = System.currentTimeMillis();
 
-		NotificationManager manager = (NotificationManager)b_3.getSystemService("notification");
+		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		for (com.igexin.download.a download : (Collection<com.igexin.download.a>) downloads) {
 			download.a();
@@ -159,11 +159,11 @@ public class a implements com.igexin.download.c {
             switch (download.j)
             {
             case 192:
-                notification = com.igexin.increment.util.b.a(b_3, notification, download);
+                notification = com.igexin.increment.util.b.a(context, notification, download);
                 break;
             case 200:
                 notification = a(download, manager, notification);
-                com.igexin.download.d.a(b_3).b(download.a);
+                com.igexin.download.d.a(context).b(download.a);
                 new com.igexin.increment.a.a(IncrementService.basicDataHelper).b(download.a);
                 com.igexin.increment.data.b info = (com.igexin.increment.data.b)IncrementService.notificationInfoMap.get(download.a);
                 if ((info != null) && (info.k() != null) && (!info.k().equals("")))

@@ -10,13 +10,13 @@ import java.util.TimerTask;
 final class b extends TimerTask
 {
     final a b;
-    final NotificationManager a_3;
+    final NotificationManager manager;
     
     b(a notifier, NotificationManager manager)
     {
         super();
         b = notifier;
-        a_3 = manager;
+        this.manager = manager;
     }
 
     public void run()
@@ -52,8 +52,8 @@ final class b extends TimerTask
                     com.igexin.download.a myDownload = b.a(id.intValue());
                     if (myDownload != null)
                     {
-                        Notification notification = b.a(this.a_3, myDownload);
-                        a_3.notify(com.igexin.download.e.a(id.intValue()), notification);
+                        Notification notification = b.a(this.manager, myDownload);
+                        manager.notify(com.igexin.download.e.a(id.intValue()), notification);
                     }
                 }
                 // f is cleared so that the same ids are not handled again on the next tick.
