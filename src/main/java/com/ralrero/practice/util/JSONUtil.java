@@ -33,7 +33,6 @@ public class JSONUtil {
 		// Returns null when LoginResult is absent, when IsLogin is not "true" (here "1" counts as
 		// false), or when the reply cannot be parsed.
 		UserInfo info = null;
-		UserInfo u = null;
 		System.out.println("JSONUtil-Login:" + detail);
 		JSONObject json;
 		try
@@ -49,8 +48,7 @@ public class JSONUtil {
 					info = null;
 				else
 				{
-					u = getInfoFromJson(jsonUnit);
-					info = u;
+					info = getInfoFromJson(jsonUnit);
 				}
 			}
 		}
@@ -129,7 +127,6 @@ public class JSONUtil {
 		// Returns null when ActivatedResult is absent or the reply cannot be parsed. Missing user
 		// fields do not cause null.
 		UserInfo userInfo = null;
-		UserInfo userInfo2 = new UserInfo();
 		System.out.println("JSONUtil-getRegist:" + detail);
 
 		try
@@ -139,8 +136,7 @@ public class JSONUtil {
 			if (!fback.isNull("ActivatedResult"))
 			{
 				JSONObject result = fback.getJSONObject("ActivatedResult");
-				userInfo2 = getInfoFromJson(result);
-				userInfo = userInfo2;
+				userInfo = getInfoFromJson(result);
 			} 
 			else
 			{
@@ -161,7 +157,6 @@ public class JSONUtil {
 	 */
 	public static boolean getSchools(String detail) {
 		JSONObject json;
-		boolean z = false;
 		System.out.println("JSONUtil-getSchools:" + detail);
 		try
 		{
@@ -195,7 +190,7 @@ public class JSONUtil {
 		{
 			e.printStackTrace();
 		}
-		return z;
+		return false;
 	}
 
 	/**
@@ -243,8 +238,8 @@ public class JSONUtil {
 				return null;
 			}
 			JSONObject jsonUnit = json.getJSONObject("AddWeeklyResult");
-			String isLogin = jsonUnit.getString("IsAdd").trim();
-			if (!Boolean.parseBoolean(isLogin))
+			String isAdd = jsonUnit.getString("IsAdd").trim();
+			if (!Boolean.parseBoolean(isAdd))
 				return null;
 
 			HashMap<String, String> info = new HashMap<String, String>();
@@ -418,11 +413,11 @@ public class JSONUtil {
 
 			if (json.isNull("LoadingDataResult"))
 				return false;
-			JSONObject hh = json.getJSONObject("LoadingDataResult");
+			JSONObject loadingResult = json.getJSONObject("LoadingDataResult");
 			// 1.好友列表
-			if (!hh.isNull("FriendList"))
+			if (!loadingResult.isNull("FriendList"))
 			{
-				friendList = hh.getJSONArray("FriendList");
+				friendList = loadingResult.getJSONArray("FriendList");
 				for (int i = 0; i < friendList.length(); i++)
 				{
 					friendUnit = (JSONObject) friendList.opt(i);
@@ -480,9 +475,9 @@ public class JSONUtil {
 				}
 			}
 			// 2.新组列表
-			if (!hh.isNull("GroupList"))
+			if (!loadingResult.isNull("GroupList"))
 			{
-				groupList = hh.getJSONArray("GroupList");
+				groupList = loadingResult.getJSONArray("GroupList");
 				for (int i = 0; i < groupList.length(); i++)
 				{
 					ContactGroup group = new ContactGroup();
@@ -524,9 +519,9 @@ public class JSONUtil {
 				}
 			}
 			// 3.周志列表
-			if (!hh.isNull("WeeklyList"))
+			if (!loadingResult.isNull("WeeklyList"))
 			{
-				weeklyList = hh.getJSONArray("WeeklyList");
+				weeklyList = loadingResult.getJSONArray("WeeklyList");
 				for (int i = 0; i < weeklyList.length(); i++)
 				{
 					friendUnit = (JSONObject) weeklyList.opt(i);
@@ -723,19 +718,19 @@ public class JSONUtil {
 
 	public static ArrayList<HashMap<String, String>> getAddToGroupResult(
 			String detail) throws JSONException {
-		HashMap<String, String> delUnit;
+		HashMap<String, String> addUnit;
 		JSONArray json;
-		ArrayList<HashMap<String, String>> delResult = null;
+		ArrayList<HashMap<String, String>> addResult = null;
 		JSONObject result = new JSONObject(detail);
 
 		if (!result.isNull("AddUserToGroupResult"))
 		{
 			json = result.getJSONArray("AddUserToGroupResult");
-			delResult = new ArrayList<HashMap<String, String>>(json.length());
+			addResult = new ArrayList<HashMap<String, String>>(json.length());
 			for (int i = 0; i < json.length(); i++)
 			{
 				// Sized for the three keys put below.
-				delUnit = new HashMap<String, String>(3);
+				addUnit = new HashMap<String, String>(3);
 				JSONObject unit = (JSONObject) json.opt(i);
 				String isCheck = unit.getString("Result");
 				// A failed entry keeps only its id, which MsgAddToGroup reports. The result is null
@@ -745,21 +740,21 @@ public class JSONUtil {
 					String userId = unit.getString("UserID");
 					String weekly = unit.getString("WeeklyNumber");
 					// A reply of "True" is stored as "true".
-					delUnit.put("result", isCheck.toLowerCase());
-					delUnit.put("userId", userId);
-					delUnit.put("weekly", weekly);
-					delResult.add(delUnit);
+					addUnit.put("result", isCheck.toLowerCase());
+					addUnit.put("userId", userId);
+					addUnit.put("weekly", weekly);
+					addResult.add(addUnit);
 				}
 				else
 				{
-					delUnit.put("result", "false");
-					delUnit.put("userId", unit.getString("UserID"));
-					delResult.add(delUnit);
+					addUnit.put("result", "false");
+					addUnit.put("userId", unit.getString("UserID"));
+					addResult.add(addUnit);
 				}
 
 			}
 		}
-		return delResult;
+		return addResult;
 	}
 
 	// 6.获取好友列表
