@@ -46,9 +46,8 @@ public class MsgChatManager implements ChatInfoAccess {
 			keyValues.put("clientID", id);
 			System.out.println("sendClientId:" + keyValues.toString() + "\n"
 					+ " url = " + url);
-			Object object = HttpConnectionUtil.post(url, keyValues);
-			if (StringHelper.isText((String) object)) {
-				String returnCode = (String) object;
+			String returnCode = HttpConnectionUtil.post(url, keyValues);
+			if (StringHelper.isText(returnCode)) {
 				System.out.println(returnCode);
 				JSONObject paramsObject = new JSONObject(returnCode);
 				String code = (String) paramsObject.get("result");
@@ -62,7 +61,7 @@ public class MsgChatManager implements ChatInfoAccess {
 	}
 
 	private int chatToSingle(TMessage tMessage, String userId) {
-		int chatInfo = -1;
+		int chatInfo = CHAT_INFO_ERROR;
 		String url = ChatInfoAccess.WTGeTuiService() + "toSingle";
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
@@ -70,8 +69,7 @@ public class MsgChatManager implements ChatInfoAccess {
 			keyValues.put("target", tMessage.getTo());
 			keyValues.put("content", tMessage.getBody());
 			keyValues.put("type", tMessage.getMsgType());
-			Object object = HttpConnectionUtil.post(url, keyValues);
-			String returnCode = (String) object;
+			String returnCode = HttpConnectionUtil.post(url, keyValues);
 			chatInfo = dealChatResult(returnCode, tMessage.getMsgType());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -80,7 +78,7 @@ public class MsgChatManager implements ChatInfoAccess {
 	}
 
 	private int chatToList(TMessage tMessage, String userId) {
-		int chatInfo = -1;
+		int chatInfo = CHAT_INFO_ERROR;
 		String url = ChatInfoAccess.WTGeTuiService() + "toList";
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
@@ -88,8 +86,7 @@ public class MsgChatManager implements ChatInfoAccess {
 			keyValues.put("target", tMessage.getTo());
 			keyValues.put("content", tMessage.getBody());
 			keyValues.put("type", tMessage.getMsgType());
-			Object object = HttpConnectionUtil.post(url, keyValues);
-			String returnCode = (String) object;
+			String returnCode = HttpConnectionUtil.post(url, keyValues);
 			System.out.println(returnCode);
 			chatInfo = dealChatResult(returnCode, tMessage.getMsgType());
 		} catch (IOException e) {
@@ -107,7 +104,7 @@ public class MsgChatManager implements ChatInfoAccess {
 		String filePath = tMessage.getFilePath();
 		File uploadFile = new File(filePath);
 		String url = ChatInfoAccess.WTGeTuiService() + "uploadFile";
-		int chatInfo = -1;
+		int chatInfo = CHAT_INFO_ERROR;
 		HashMap<String, String> keyValues = new HashMap<String, String>();
 		keyValues.put("myUserId", userId);
 		if (tMessage.getChatType().equals("group")) {
@@ -121,10 +118,9 @@ public class MsgChatManager implements ChatInfoAccess {
 		}
 		keyValues.put("type", tMessage.getMsgType());
 		try {
-			Object object = HttpConnectionUtil
+			String returnCode = HttpConnectionUtil
 					.postFile(url, keyValues, uploadFile);
-			String string = (String) object;
-			chatInfo = dealChatResult(string, tMessage.getMsgType());
+			chatInfo = dealChatResult(returnCode, tMessage.getMsgType());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -136,20 +132,20 @@ public class MsgChatManager implements ChatInfoAccess {
 	 * non-numeric result gives -1.
 	 */
 	private int dealChatResult(String returnCode, String bodyTpye) {
-		int chatInfo = -1;
+		int chatInfo = CHAT_INFO_ERROR;
 		try {
-			if (StringHelper.isText((String) returnCode)) {
+			if (StringHelper.isText(returnCode)) {
 				JSONObject paramsObject = new JSONObject(returnCode);
 				String string = paramsObject.getString("result");
 				switch (Integer.parseInt(string)) {
-				case 0:
-					chatInfo = 0;
+				case CHAT_INFO_SUCC:
+					chatInfo = CHAT_INFO_SUCC;
 					break;
-				case 3:
-					chatInfo = 3;
+				case CHAT_INFO_NOT_CLIENT:
+					chatInfo = CHAT_INFO_NOT_CLIENT;
 					break;
-				case 6:
-					chatInfo = 6;
+				case CHAT_INFO_NOT_FRIEND:
+					chatInfo = CHAT_INFO_NOT_FRIEND;
 					break;
 
 				default:
@@ -169,7 +165,7 @@ public class MsgChatManager implements ChatInfoAccess {
 	public int sendMessage(TMessage tMessage, String friendId, String chatType) {
 		// 临时缓存消息
 		addMesage(tMessage, friendId);
-		int chatInfo = -1;
+		int chatInfo = CHAT_INFO_ERROR;
 		// Images are cached under "b_" plus the body and voice under the body alone; both then
 		// upload the file at the message's path.
 		if (chatType.equals("single")) {
@@ -209,8 +205,8 @@ public class MsgChatManager implements ChatInfoAccess {
 		}
 		// Only results 0 and 3 enter the message list cache for the current user; 6 and -1 stay
 		// out.
-		if (chatInfo == 0
-				|| chatInfo == 3)
+		if (chatInfo == CHAT_INFO_SUCC
+				|| chatInfo == CHAT_INFO_NOT_CLIENT)
 			ChattingDB.putMsgListCache(CommonDBO.currentId, tMessage);
 		return chatInfo;
 	}
