@@ -38,7 +38,7 @@ public class MsgChatManager implements ChatInfoAccess {
 	public static boolean sendClientId(String userName, String id) {
 		// WTGeTuiService is the base address from ChatInfoAccess; each call appends its endpoint
 		// name.
-		String url = ChatInfoAccess.WTGeTuiService() + "updateClientID";
+		String url = ChatInfoAccess.WTGeTuiService() + ChatInfoAccess.updateClientId;
 		boolean sendOk = false;
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
@@ -62,7 +62,7 @@ public class MsgChatManager implements ChatInfoAccess {
 
 	private int chatToSingle(TMessage tMessage, String userId) {
 		int chatInfo = CHAT_INFO_ERROR;
-		String url = ChatInfoAccess.WTGeTuiService() + "toSingle";
+		String url = ChatInfoAccess.WTGeTuiService() + ChatInfoAccess.chatToSingle;
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
 			keyValues.put("myUserId", userId);
@@ -79,7 +79,7 @@ public class MsgChatManager implements ChatInfoAccess {
 
 	private int chatToList(TMessage tMessage, String userId) {
 		int chatInfo = CHAT_INFO_ERROR;
-		String url = ChatInfoAccess.WTGeTuiService() + "toList";
+		String url = ChatInfoAccess.WTGeTuiService() + ChatInfoAccess.chatToList;
 		try {
 			HashMap<String, String> keyValues = new HashMap<String, String>();
 			keyValues.put("myUserId", userId);
@@ -103,16 +103,16 @@ public class MsgChatManager implements ChatInfoAccess {
 	private int uploadFile(TMessage tMessage, String userId) {
 		String filePath = tMessage.getFilePath();
 		File uploadFile = new File(filePath);
-		String url = ChatInfoAccess.WTGeTuiService() + "uploadFile";
+		String url = ChatInfoAccess.WTGeTuiService() + ChatInfoAccess.uploadFile;
 		int chatInfo = CHAT_INFO_ERROR;
 		HashMap<String, String> keyValues = new HashMap<String, String>();
 		keyValues.put("myUserId", userId);
-		if (tMessage.getChatType().equals("group")) {
-			keyValues.put("isGroup", "1");
+		if (tMessage.getChatType().equals(CHAT_TYPE_GROUP)) {
+			keyValues.put("isGroup", MSG_TYPE_GROUP);
 			keyValues.put("groupID", tMessage.getTo());
 			keyValues.put("target", "");
 		} else {
-			keyValues.put("isGroup", "0");
+			keyValues.put("isGroup", MSG_TYPE_SINGLE);
 			keyValues.put("target", tMessage.getTo());
 			keyValues.put("groupID", "");
 		}
@@ -168,15 +168,15 @@ public class MsgChatManager implements ChatInfoAccess {
 		int chatInfo = CHAT_INFO_ERROR;
 		// Images are cached under "b_" plus the body and voice under the body alone; both then
 		// upload the file at the message's path.
-		if (chatType.equals("single")) {
+		if (chatType.equals(CHAT_TYPE_SINGLE)) {
 			// 单聊
-			if (tMessage.getMsgType().equals("msg_image")) {
+			if (tMessage.getMsgType().equals(MSG_TYPE_IMAGE)) {
 				// 单聊图片
 				TableChatRes.getInstance().write("b_" + tMessage.getBody(),
 						tMessage.getFilePath());
 				chatInfo = uploadFile(tMessage, friendId);
 			} else if (tMessage.getMsgType().equals(
-					"msg_voice")) {
+					MSG_TYPE_VOICE)) {
 				// 单聊语音
 				TableChatRes.getInstance().write(tMessage.getBody(),
 						tMessage.getFilePath());
@@ -187,13 +187,13 @@ public class MsgChatManager implements ChatInfoAccess {
 			}
 		} else {
 			// 群聊
-			if (tMessage.getMsgType().equals("msg_image")) {
+			if (tMessage.getMsgType().equals(MSG_TYPE_IMAGE)) {
 				// 群聊图片
 				TableChatRes.getInstance().write("b_" + tMessage.getBody(),
 						tMessage.getFilePath());
 				chatInfo = uploadFile(tMessage, friendId);
 			} else if (tMessage.getMsgType().equals(
-					"msg_voice")) {
+					MSG_TYPE_VOICE)) {
 				// 群聊语音
 				TableChatRes.getInstance().write(tMessage.getBody(),
 						tMessage.getFilePath());
