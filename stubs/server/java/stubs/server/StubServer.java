@@ -54,12 +54,12 @@ public class StubServer {
 	private static ExecutorService pool;
 	static Path store;
 
-	static class F { // one side of a friendship: the friend as the owner sees it
-		boolean valid, imp;
+	static class Friend { // one side of a friendship: the friend as the owner sees it
+		boolean valid, important;
 		String desc = "";
 	}
 
-	static class G {
+	static class Group {
 		String id, name, creator, teacher;
 		LinkedHashSet<String> members = new LinkedHashSet<String>();
 	}
@@ -67,8 +67,8 @@ public class StubServer {
 	static Map<String, String[]> unis = new LinkedHashMap<String, String[]>();
 	static List<String[]> classes = new ArrayList<String[]>();
 	static Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();
-	static Map<String, Map<String, F>> friends = new HashMap<String, Map<String, F>>();
-	static Map<String, G> groups = new LinkedHashMap<String, G>();
+	static Map<String, Map<String, Friend>> friends = new HashMap<String, Map<String, Friend>>();
+	static Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	static List<Map<String, String>> notes = new ArrayList<Map<String, String>>();
 	static List<Map<String, String>> comments = new ArrayList<Map<String, String>>();
 	static Map<String, String> codes = new HashMap<String, String>(); // phone -> verification code
@@ -162,7 +162,7 @@ public class StubServer {
 			} else if (f[0].equals("friend"))
 				befriend(f[1], f[2]);
 			else if (f[0].equals("group")) {
-				G g = new G();
+				Group g = new Group();
 				g.id = f[1];
 				g.name = f[2];
 				g.creator = f[3];
@@ -181,16 +181,16 @@ public class StubServer {
 		edge(b, a).valid = true;
 	}
 
-	static F edge(String owner, String friend) {
-		Map<String, F> m = fr(owner);
+	static Friend edge(String owner, String friend) {
+		Map<String, Friend> m = friendsOf(owner);
 		if (!m.containsKey(friend))
-			m.put(friend, new F());
+			m.put(friend, new Friend());
 		return m.get(friend);
 	}
 
-	static Map<String, F> fr(String owner) {
+	static Map<String, Friend> friendsOf(String owner) {
 		if (!friends.containsKey(owner))
-			friends.put(owner, new LinkedHashMap<String, F>());
+			friends.put(owner, new LinkedHashMap<String, Friend>());
 		return friends.get(owner);
 	}
 
@@ -267,7 +267,7 @@ public class StubServer {
 			d = in.getJSONObject("loginData");
 			u = users.get(d.optString("UserID").trim());
 			ok = u != null && !u.get("PassWord").isEmpty() && u.get("PassWord").equals(d.optString("PassWord"));
-			return res("LoginResult", ok ? u(u).put("IsLogin", "true") : new JSONObject().put("IsLogin", "false"));
+			return res("LoginResult", ok ? userJson(u).put("IsLogin", "true") : new JSONObject().put("IsLogin", "false"));
 		case "user/LoginOut":
 			cids.remove(a);
 			return res("LoginOutResult", "" + users.containsKey(a));
@@ -321,7 +321,7 @@ public class StubServer {
 			if (u == null || active(u) || pwd.isEmpty() || codes.remove(phone) == null)
 				return new JSONObject();
 			u.put("PassWord", pwd);
-			return res("ActivatedResult", u(u));
+			return res("ActivatedResult", userJson(u));
 		}
 		case "user/SetPhone":
 			u = users.get(a);
@@ -477,13 +477,13 @@ public class StubServer {
 		}
 		case "communication/SearchFriend":
 			u = users.containsKey(a) ? users.get(a) : byPhone(a);
-			return u == null ? new JSONObject() : res("SearchFriendResult", u(u));
+			return u == null ? new JSONObject() : res("SearchFriendResult", userJson(u));
 		case "communication/AddFriend": { // "1" sent, "2" already waiting for the other side
 			d = in.getJSONObject("userFriendData");
 			String me = d.optString("UserID"), to = d.optString("UserFriendID");
 			if (!users.containsKey(me) || !users.containsKey(to) || me.equals(to))
 				return res("AddFriendResult", "0");
-			F back = fr(to).get(me);
+			Friend back = friendsOf(to).get(me);
 			edge(me, to).valid = true;
 			if (back != null && !back.valid)
 				return res("AddFriendResult", "2");
@@ -500,7 +500,7 @@ public class StubServer {
 			boolean accept = Boolean.parseBoolean(d.optString("IsValidate"));
 			ok = users.containsKey(me);
 			for (String f : d.optString("UserFriendID").split(",")) {
-				F e = fr(me).get(f);
+				Friend e = friendsOf(me).get(f);
 				if (e == null) {
 					ok = false;
 				} else if (accept) {
@@ -509,23 +509,23 @@ public class StubServer {
 					push(f, new JSONObject().put("type", "msg_passValidate").put("myUserID", f).put("friendID", me)
 							.put("friendName", users.get(me).get("TrueName")).put("content", ""));
 				} else if (!e.valid)
-					fr(me).remove(f);
+					friendsOf(me).remove(f);
 			}
 			return res("UpdateIsValidateResult", ok ? "1" : "0");
 		}
 		case "communication/UpdateIsImortant": {
 			d = in.getJSONObject("userFriendData");
-			F e = fr(d.optString("UserID")).get(d.optString("UserFriendID"));
+			Friend e = friendsOf(d.optString("UserID")).get(d.optString("UserFriendID"));
 			if (e != null)
-				e.imp = d.optBoolean("IsImportant");
+				e.important = d.optBoolean("IsImportant");
 			return res("UpdateIsImportantResult", "" + (e != null));
 		}
 		case "communication/DelFriend":
 			d = in.getJSONObject("userFriendData");
-			return res("DelFriendResult", fr(d.optString("UserID")).remove(d.optString("UserFriendID")) != null ? "1" : "0");
+			return res("DelFriendResult", friendsOf(d.optString("UserID")).remove(d.optString("UserFriendID")) != null ? "1" : "0");
 		case "communication/AddUserToGroup": {
 			d = in.getJSONObject("groupData");
-			G g = groups.get(d.optString("GroupID"));
+			Group g = groups.get(d.optString("GroupID"));
 			JSONArray r = new JSONArray();
 			for (String id : d.optString("UserID").split(",")) {
 				u = users.get(id);
@@ -543,7 +543,7 @@ public class StubServer {
 		}
 		case "communication/DelUserInGroup": {
 			d = in.getJSONObject("groupData");
-			G g = groups.get(d.optString("GroupID"));
+			Group g = groups.get(d.optString("GroupID"));
 			u = users.get(d.optString("UserID"));
 			ok = g != null && g.members.remove(d.optString("UserID"));
 			if (ok && u != null && g.teacher.equals("true") && g.creator.equals(u.get("TeacherID")))
@@ -555,7 +555,7 @@ public class StubServer {
 			return res("DelUserInGroupResult", "" + ok);
 		}
 		case "communication/GetUserListByGroupID": {
-			G g = groups.get(in.optString("groupID"));
+			Group g = groups.get(in.optString("groupID"));
 			if (g == null)
 				return new JSONObject();
 			JSONArray r = new JSONArray();
@@ -652,13 +652,13 @@ public class StubServer {
 		if (!users.containsKey(me))
 			return "5";
 		if (group) {
-			G g = groups.get(target);
+			Group g = groups.get(target);
 			if (g == null || !g.members.contains(me))
 				return "6";
 			to.addAll(g.members);
 			to.remove(me);
 		} else {
-			F e = fr(target).get(me);
+			Friend e = friendsOf(target).get(me);
 			if (e == null || !e.valid)
 				return "6";
 			to.add(target);
@@ -738,7 +738,7 @@ public class StubServer {
 		return all ? o.put("UserID", w.get("UserID")).put("AddDate", w.get("AddDate")) : o;
 	}
 
-	static JSONObject u(Map<String, String> u) throws JSONException {
+	static JSONObject userJson(Map<String, String> u) throws JSONException {
 		JSONObject o = new JSONObject();
 		for (String k : U_KEYS)
 			o.put(k, u.getOrDefault(k, ""));
@@ -749,20 +749,20 @@ public class StubServer {
 
 	static JSONArray friendList(String user) throws JSONException {
 		JSONArray r = new JSONArray();
-		for (Map.Entry<String, F> e : fr(user).entrySet())
-			r.put(u(users.get(e.getKey())).put("isImportant", "" + e.getValue().imp)
+		for (Map.Entry<String, Friend> e : friendsOf(user).entrySet())
+			r.put(userJson(users.get(e.getKey())).put("isImportant", "" + e.getValue().important)
 					.put("Description", e.getValue().desc).put("isValidate", "" + e.getValue().valid));
 		return r;
 	}
 
-	static JSONObject group(G g) throws JSONException {
+	static JSONObject group(Group g) throws JSONException {
 		return new JSONObject().put("GroupID", g.id).put("GroupName", g.name).put("CreateID", g.creator)
 				.put("isTeacherGroup", g.teacher);
 	}
 
 	static JSONArray groupList(String user) throws JSONException {
 		JSONArray r = new JSONArray();
-		for (G g : groups.values())
+		for (Group g : groups.values())
 			if (g.members.contains(user))
 				r.put(group(g).put("FriendID", String.join(",", g.members)));
 		return r;
