@@ -69,36 +69,36 @@ public class AudioFileUtil {
 			}
 		}
 
-		String mode = new String(headerdata, offset, 8);
+		String magic = new String(headerdata, offset, 8);
 		int sec = 0;
-		if ("Speex   ".equals(mode)) {
+		if ("Speex   ".equals(magic)) {
 			int bitstream_version = readInt(headerdata, offset + 0x2c);
-			int headerSize = readInt(headerdata, offset + 0x48);
-			if (headerSize == 10) {
+			int packetSize = readInt(headerdata, offset + 0x48);
+			if (packetSize == 10) {
 				filesize *= 2;
 			}
 			// Versions not listed below keep 8000.
-			int sum = 8000;
+			int bitRate = 8000;
 			switch (bitstream_version) {
 			case 1:
-				sum = 4000;
+				bitRate = 4000;
 				break;
 			case 2:
-				sum = 6000;
+				bitRate = 6000;
 				break;
 			case 4:
-				sum = 8000;
+				bitRate = 8000;
 				break;
 			case 6:
-				sum = 11000;
+				bitRate = 11000;
 				break;
 
 			case 8:
-				sum = 15000;
+				bitRate = 15000;
 				break;
 			}
-			// Rounds up: 10001 bytes with sum 8000 gives ceil(10.001) = 11.
-			sec = (int) Math.ceil(filesize * 8.0 / sum);
+			// Rounds up: 10001 bytes with bitRate 8000 gives ceil(10.001) = 11.
+			sec = (int) Math.ceil(filesize * 8.0 / bitRate);
 		}
 		return sec;
 	}
