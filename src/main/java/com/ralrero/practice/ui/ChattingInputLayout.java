@@ -46,7 +46,7 @@ public class ChattingInputLayout extends RelativeLayout implements AdapterView.O
     private ViewPager chatting_viewpager;
     private LinearLayout chatting_page_select;
     private RelativeLayout chatting_more_grid;
-    private View view;
+    private View faceView;
     private ArrayList<ArrayList<ChatEmoji>> emojis;
     private List<FaceAdapter> faceAdapters;
     private ArrayList<View> pageViews;
@@ -171,15 +171,15 @@ public class ChattingInputLayout extends RelativeLayout implements AdapterView.O
         // tapping the text box only hides the panel.
         switch (v.getId()) {
             case R.id.iv_chatting_more:
-                if (view.getVisibility() == View.VISIBLE)
-                    view.setVisibility(View.GONE);
+                if (faceView.getVisibility() == View.VISIBLE)
+                    faceView.setVisibility(View.GONE);
                 else
-                    view.setVisibility(View.VISIBLE);
+                    faceView.setVisibility(View.VISIBLE);
                 Init_Data(false);
                 break;
             case R.id.et_chatting_text:
-                if (view.getVisibility() == View.VISIBLE)
-                    view.setVisibility(View.GONE);
+                if (faceView.getVisibility() == View.VISIBLE)
+                    faceView.setVisibility(View.GONE);
                 break;
 
             default:
@@ -194,8 +194,8 @@ public class ChattingInputLayout extends RelativeLayout implements AdapterView.O
     public boolean hideFaceView() {
         // 隐藏表情选择框
         boolean flag = false;
-        if (view.getVisibility() == View.VISIBLE) {
-            view.setVisibility(View.GONE);
+        if (faceView.getVisibility() == View.VISIBLE) {
+            faceView.setVisibility(View.GONE);
             flag = true;
         }
         return flag;
@@ -207,7 +207,7 @@ public class ChattingInputLayout extends RelativeLayout implements AdapterView.O
         chatting_page_select = (LinearLayout) findViewById(R.id.chatting_page_select);
         et_chatting_text.setOnClickListener(this);
         findViewById(R.id.iv_chatting_more).setOnClickListener(this);
-        view = findViewById(R.id.ll_facechoose);
+        faceView = findViewById(R.id.ll_facechoose);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ChattingInputLayout extends RelativeLayout implements AdapterView.O
             view.setHorizontalSpacing(1);
             view.setVerticalSpacing(1);
             view.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            view.setCacheColorHint(0);
+            view.setCacheColorHint(Color.TRANSPARENT);
             view.setPadding(5, 0, 5, 0);
             view.setSelector(new ColorDrawable(Color.TRANSPARENT));
             view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
