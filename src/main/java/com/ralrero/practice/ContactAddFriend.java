@@ -117,8 +117,8 @@ public class ContactAddFriend extends Activity {
 			// A user who is already a friend of the current user opens the detail screen. Anyone
 			// else opens the find screen with the userId.
 			if (result != null) {
-				boolean isExit = CommonDBO.isFriendExist(CommonDBO.currentId, result.getUserId());
-				if (isExit) {
+				boolean isExist = CommonDBO.isFriendExist(CommonDBO.currentId, result.getUserId());
+				if (isExist) {
 					Intent detailIntent = new Intent(ContactAddFriend.this, ContactUserDetail.class);
 					detailIntent.putExtra(DBOperationDB.TABLE_USER_USERID, result.getUserId());
 					ContactAddFriend.this.startActivity(detailIntent);

@@ -116,8 +116,8 @@ public class ContactGroupInfo extends Activity implements OnTouchListener {
 					// getItem returns null for the two action cells, so only member positions may
 					// reach this branch.
 					UserInfo user = (UserInfo) adapter.getItem(position);
-					boolean isExit = CommonDBO.isFriendExist(currentUser, user.getUserId());
-					if(isExit) {
+					boolean isExist = CommonDBO.isFriendExist(currentUser, user.getUserId());
+					if(isExist) {
 						Intent intent = new Intent(ContactGroupInfo.this, ContactUserDetail.class);
 						intent.putExtra(DBOperationDB.TABLE_USER_USERID, user.getUserId());
 						ContactGroupInfo.this.startActivity(intent);

@@ -171,14 +171,7 @@ public class Reg_ChooseSchool extends Activity {
 				searchList.addAll(schools);
 			}
 			// 字母索引跟随当前列表，如adapter构造时
-			alphaIndexer.clear();
-			sections = new String[searchList.size()];
-			for (int i = 0; i < searchList.size(); i++) {
-				String name = searchList.get(i).get(DBOperationDB.TABLE_UNIVER_GROUP);
-				if (!alphaIndexer.containsKey(name))
-					alphaIndexer.put(name, i);
-				sections[i] = name;
-			}
+			adapter.indexLetters();
 			// 刷新列表
 			adapter.notifyDataSetChanged();
 
@@ -234,6 +227,11 @@ public class Reg_ChooseSchool extends Activity {
 			this.inflater = LayoutInflater.from(context);
 			// 首字符数组，alphaIndexer用来保存首字符。
 			alphaIndexer = new HashMap<String, Integer>();
+			indexLetters();
+		}
+
+		private void indexLetters() {
+			alphaIndexer.clear();
 			// 下标索引。
 			sections = new String[searchList.size()];
 			// 取出数据中的首字符，并保存到首字符数组中。
@@ -243,7 +241,6 @@ public class Reg_ChooseSchool extends Activity {
 					alphaIndexer.put(name, i);
 				sections[i] = name;
 			}
-
 		}
 
 		@Override
